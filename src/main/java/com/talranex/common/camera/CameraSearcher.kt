@@ -248,7 +248,7 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
         ThreadManager.getCache().execute(Runnable {
             initSocket()
         })
-        netWorkStateReceiver.setListener(this)
+        netWorkStateReceiver.listener = this
 
         val app = KoPaApplication.getAppContext()
         // Skips empty text and the literal "null" that Gson writes for a null selection.
@@ -902,7 +902,8 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
         searchThread = Thread(Runnable {
             var timeoutInner = timeout
             // 廣播可能無法直接達到特定 sub-net 時，嘗試以目標網段位址廣播
-            val broadcastAddress = getBroadcastAddress() ?: InetAddress.getByName("255.255.255.255")
+            val broadcastAddress = System.getProperty("kopa.device.ip")?.let { InetAddress.getByName(it) }
+                ?: getBroadcastAddress() ?: InetAddress.getByName("255.255.255.255")
             val broacastPacket = DatagramPacket(
                 mStartUpData,
                 mStartUpData.size,

@@ -77,7 +77,7 @@ class SearchCameraDialog : Dialog, LifecycleOwner
         lifecycleRegistry = LifecycleRegistry(this)
         list = findViewById<View>(R.id.list) as ListView
         tv = findViewById<View>(R.id.hint) as TextView
-        btnSwitchCamera = findViewById(R.id.btn_switch_camera)
+        btnSwitchCamera = findViewById<View>(R.id.btn_switch_camera) as ImageView
         // Shows the searching hint; results come back only through the LiveData observed in
         // registerToSearcher.
         btnSwitchCamera.onClick {
@@ -127,7 +127,7 @@ class SearchCameraDialog : Dialog, LifecycleOwner
     {
         // Observed with this dialog as owner, so updates arrive only while the registry is at
         // least STARTED. Each update is applied on the list's UI queue.
-        CameraSearcher.getCameraListLiveData().observe(this, Observer { cameras ->
+        CameraSearcher.cameraListLiveData.observe(this, Observer { cameras ->
             ips = cameras
             list?.post(CameraListRefresh(this))
         })

@@ -1,0 +1,44 @@
+package com.talranex.common.tools;
+
+import com.rendaren.ipc.BuildConfig;
+import com.rendaren.ipc.R;
+
+/**
+ * The build flavor's switches, answered from BuildConfig.OEM_CODE.
+ */
+public class ETVersion {
+    public enum OEM {
+        kopa_wifi_lab, kopa_wifi_edu_ao, PTI
+    }
+
+    public static OEM sOEM = BuildConfig.OEM_CODE;
+    public static boolean isLite = false;
+
+    public static boolean isLite() {
+        return isLite;
+    }
+
+    public static boolean isLab() {
+        return sOEM == OEM.kopa_wifi_lab;
+    }
+
+    public static boolean isAO() {
+        return sOEM == OEM.kopa_wifi_edu_ao;
+    }
+
+    public static boolean isEDU() {
+        return isAO();
+    }
+
+    public static boolean isEduFull() {
+        return false;
+    }
+
+    public static boolean preferHttp() {
+        return false;
+    }
+
+    public static int getThemeID() {
+        return R.style.AppTheme;
+    }
+}
