@@ -1,13 +1,40 @@
 package com.talranex.app;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The app's global state and helpers: screen size, camera type codes, settings read at start.
@@ -25,6 +52,26 @@ public class ETGlobal {
     public static int H;
     public static float D;
 
+    // Settings, stored in the "UCamInfo" preferences by MoreActivity and read back at start.
+    public static boolean isPicToPhoto = false;
+    public static boolean sIsShowHelp = false;
+    public static boolean showScaleBar = true;
+    public static boolean sIsClearDataWhenExit = false;
+    public static boolean sAllowImageQualityInHighContent = false;
+    public static boolean isImageQualityPriority = false;
+    public static boolean isHWDecode = true;
+    public static boolean isHightRecordScreen = false;
+    public static boolean use1080P60HZ = false;
+    public static boolean isDebugModeOn = false;
+    public static String debugModeFullUrl = "";
+    public static String debugServerIP = "";
+    public static String updateURL = "";
+    public static boolean isHWEncode = true;
+    public static int bitRate = 4000;
+    public static int fpsRate = 25;
+    public static int gopInterval = 25;
+    public static int swEncodeSpeed = 5;
+
     private static boolean sIsHttp = false;
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
@@ -33,6 +80,274 @@ public class ETGlobal {
         W = context.getResources().getDisplayMetrics().widthPixels;
         H = context.getResources().getDisplayMetrics().heightPixels;
         D = context.getResources().getDisplayMetrics().density;
+        SharedPreferences save = context.getSharedPreferences("UCamInfo", Context.MODE_PRIVATE);
+        isPicToPhoto = save.getBoolean("isPicToPhoto", isPicToPhoto);
+        sIsShowHelp = save.getBoolean("com.talranex.show.help", sIsShowHelp);
+        showScaleBar = save.getBoolean("com.talranex.show.scale.bar", showScaleBar);
+        sIsClearDataWhenExit = save.getBoolean("com.talranex.clear.data.when.exit", sIsClearDataWhenExit);
+        sAllowImageQualityInHighContent = save.getBoolean("com.talranex.allow.quality.in.high.content", sAllowImageQualityInHighContent);
+        isImageQualityPriority = save.getBoolean("ImageQualityPriority", isImageQualityPriority);
+        isHWDecode = save.getBoolean("HardwareDecode", isHWDecode);
+        isHightRecordScreen = save.getBoolean("HighScreenRecord", isHightRecordScreen);
+        use1080P60HZ = save.getBoolean("com.talranex.1080p.60hz", use1080P60HZ);
+        isDebugModeOn = save.getBoolean("IsDebugModeOn", false);
+        debugModeFullUrl = save.getString("DebugModeFullUrl", "rtsp://192.168.30./av0_1");
+        debugServerIP = save.getString("DebugModeServerIP", "192.168.30.251");
+        updateURL = save.getString("DebugUpdateURL", "http://192.168.30.249/update_info.html");
+        isHWEncode = save.getBoolean("com.talranex.hardware_encode", isHWEncode);
+        bitRate = save.getInt("com.talranex.bitrate", bitRate);
+        fpsRate = save.getInt("com.talranex.fps", fpsRate);
+        gopInterval = save.getInt("com.talranex.gop", gopInterval);
+        swEncodeSpeed = save.getInt("com.talranex.sw_encode_speed", swEncodeSpeed);
+    }
+
+    private static String dir(File parent, String name) {
+        File dir = new File(parent, name);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /** The app's folder on the shared storage; the album folders lie in it. */
+    public static String appPath() {
+        File files = KoPaApplication.getAppContext().getExternalFilesDir(null);
+        if (files == null) {
+            files = KoPaApplication.getAppContext().getFilesDir();
+        }
+        files.mkdirs();
+        return files.getAbsolutePath();
+    }
+
+    /** The album's photos. */
+    public static String userImagePath() {
+        return dir(new File(appPath()), "Photos");
+    }
+
+    /** The album's videos. */
+    public static String userVideoPath() {
+        return dir(new File(appPath()), "Videos");
+    }
+
+    public static String userVideoThumbnailPath() {
+        return dir(new File(appPath()), "Thumbnails");
+    }
+
+    /** Photos kept out of the album (phone camera captures before they are exported). */
+    public static String privateImagePath() {
+        return dir(KoPaApplication.getAppContext().getFilesDir(), "images");
+    }
+
+    /** Where snapshots go: the album's photos, or null when the storage is not mounted. */
+    public static String snapshotImagePath() {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return null;
+        }
+        return userImagePath();
+    }
+
+    public static String tempPath() {
+        return dir(new File(appPath()), "temp");
+    }
+
+    public static String getCacheDirectory(Context context, String type) {
+        return type == null ? context.getCacheDir().getAbsolutePath() : dir(context.getCacheDir(), type);
+    }
+
+    /** A name made of the current time, unique to the millisecond. */
+    public static String newFileName() {
+        return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(new Date());
+    }
+
+    /** A snapshot's name, without extension. */
+    public static String newImageFileName() {
+        return newFileName();
+    }
+
+    public static String newVideoFileName() {
+        return newFileName() + ".mp4";
+    }
+
+    public static String getFileNameFromFullPath(String path) {
+        return new File(path).getName();
+    }
+
+    public static String getFileNameWithoutExtFromFullPath(String path) {
+        String name = getFileNameFromFullPath(path);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /** The extension with its dot (".jpg"), or "" when the name has none. */
+    public static String getFileExtFromFileName(String path) {
+        String name = getFileNameFromFullPath(path);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot);
+    }
+
+    public static String getFolderFromFullPath(String path) {
+        return new File(path).getParent();
+    }
+
+    /** Saves as PNG when the path ends in .png, else as JPEG; returns the path, or null when it fails. */
+    public static String saveBitmap(String path, Bitmap bitmap) {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        Bitmap.CompressFormat format = path.toLowerCase(Locale.US).endsWith(".png")
+                ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        try (OutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(format, 95, out) ? path : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * True when the album lives in the system's media store (scoped storage) rather than in the
+     * app's folders; this app keeps its album in its own folders.
+     */
+    public static boolean isZoneStorage() {
+        return false;
+    }
+
+    /** With zone storage, moves the file into the media store; else leaves it where it is. */
+    public static void moveToZoneStorageIfNeeded(File file) {
+        if (isZoneStorage()) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            Uri uri = KoPaApplication.getAppContext().getContentResolver().insert(
+                    file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try (OutputStream out = KoPaApplication.getAppContext().getContentResolver().openOutputStream(uri)) {
+                    copy(file, out);
+                    file.delete();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** A new video entry in the media store's movies, for zone storage. */
+    public static Uri getVideoUriAboveQ(String name) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        return KoPaApplication.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static void copy(File from, OutputStream out) throws IOException {
+        try (InputStream in = new FileInputStream(from)) {
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
+    /** Copies the file; true when it worked. */
+    public static boolean copyFile(String from, String to) {
+        File target = new File(to);
+        if (target.getParentFile() != null) {
+            target.getParentFile().mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(target)) {
+            copy(new File(from), out);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean copySdcardFile(String from, String to) {
+        return copyFile(from, to);
+    }
+
+    /** The file's place in the shared pictures folder (DCIM). */
+    public static String getSDcardDCIMFile(String path) {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return new File(dcim, getFileNameFromFullPath(path)).getAbsolutePath();
+    }
+
+    /** Tells the media scanner about a new picture, so the system gallery shows it. */
+    public static void galleryAddPic(Context context, String path) {
+        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scan.setData(Uri.fromFile(new File(path)));
+        context.sendBroadcast(scan);
+    }
+
+    public static Uri getUriFromFile(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(context, "com.rendaren.kopa_wifi_lab.fileprovider", file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    public static Uri getUriFromFilePath(Context context, String path) {
+        return getUriFromFile(context, new File(path));
+    }
+
+    /** Deletes a video's thumbnail; given the video or the thumbnail, it finds the thumbnail by name. */
+    public static void deleteThumbnail(String path) {
+        new File(userVideoThumbnailPath(), getFileNameWithoutExtFromFullPath(path) + ".jpg").delete();
+    }
+
+    /** The bitmap scaled to the size. */
+    public static Bitmap zoomImg(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    public static Drawable getThemeDrawable(Context context, int attr) {
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        Drawable drawable = array.getDrawable(0);
+        array.recycle();
+        return drawable;
+    }
+
+    public static int getThemeColor(Context context, int attr) {
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        int color = array.getColor(0, 0);
+        array.recycle();
+        return color;
+    }
+
+    /** Full screen: the camera picture takes the status bar's room too. */
+    public static void initStatusBar(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public static boolean isRtl() {
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && manager != null) {
+            manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    public static int GetWindowWidth(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.widthPixels;
+    }
+
+    public static int GetWindowHeight(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
+    /** Registers a receiver of system broadcasts (not exported on API 33 and later). */
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static boolean isHttp() {
