@@ -53,6 +53,8 @@ for aar in "$aars"/*.aar; do
     [ -n "$pkg" ] && extra+=("$pkg")
   fi
 done
+# R classes of modules the code names whose ids the app's res defines (not AARs here)
+extra+=(com.hezb.hplayer gdut.bsx.share2 io.vov.vitamio androidx.media)
 for aar in "$build"/aar-test/*.aar; do
   [ -e "$aar" ] || continue
   take "$aar" "$build/aar-test/$(basename "$aar" .aar)" "$build/test-classes"

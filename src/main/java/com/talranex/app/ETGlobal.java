@@ -398,4 +398,17 @@ public class ETGlobal {
     public static void runOnMainThread(Runnable runnable) {
         sMainHandler.post(runnable);
     }
+
+    /** The HTTP camera has an iris command channel (an IPC type then also takes the HTTP presenter). */
+    public static boolean hasIris = false;
+
+    /** Live view starts by itself on the camera screen (no play button 30). */
+    public static boolean shouldAutoPlay() {
+        return true;
+    }
+
+    /** A classroom lock of live view applies (EDU builds only); then the camera screen closes. */
+    public static boolean lockLive(int qrCode) {
+        return com.talranex.common.tools.ETVersion.isEDU();
+    }
 }

@@ -41,4 +41,108 @@ public class ETVersion {
     public static int getThemeID() {
         return R.style.AppTheme;
     }
+
+    /** The background service of the classroom screen push (EDU builds); none in this flavor. */
+    public static String backgroudServiceClassString() {
+        return "com.talranex.common.service.PushScreenService";
+    }
+
+    public static android.content.Intent backgroudService(android.content.Context context) {
+        return new android.content.Intent().setClassName(context, backgroudServiceClassString());
+    }
+
+    public static boolean isLeica() {
+        return false;
+    }
+
+    public static boolean isNewRedTheme() {
+        return false;
+    }
+
+    /** Bottom buttons in a left-aligned row without the spacer after back. */
+    public static boolean alignLeftButtons() {
+        return false;
+    }
+
+    /** Back goes to the top bar's back_top instead of bottom button 1. */
+    public static boolean showBackButtonInTopLeft() {
+        return false;
+    }
+
+    /** Lens +/-, AF+ (buttons 19, 20, 21): no action in this flavor, so not built. */
+    public static boolean hideControles() {
+        return true;
+    }
+
+    /** Zoom -/+ (buttons 11, 12) and auto focus (17): no action in this flavor. */
+    public static int getZoomOutVisible() {
+        return android.view.View.GONE;
+    }
+
+    public static int getZoomInVisible() {
+        return android.view.View.GONE;
+    }
+
+    public static int getAutoFocusVisible() {
+        return android.view.View.GONE;
+    }
+
+    /** Exposure -/auto/+ of the second row (13, 14, 15): no action in this flavor. */
+    public static int getExposureSubResourceId() {
+        return -1;
+    }
+
+    public static int getExposureAutoResourceId(boolean isAuto) {
+        return -1;
+    }
+
+    public static int getExposureAddResourceId() {
+        return -1;
+    }
+
+    /** Button 25, hide/show all menus. */
+    public static int getShowOrHideButtonsResourceID() {
+        return R.drawable.icon_arrow_down;
+    }
+
+    /** Button 8, second bottom row. */
+    public static int getArrowUpResourceId() {
+        return R.drawable.icon_arrow_up;
+    }
+
+    /** Button 9, the parameter panel. */
+    public static int getArrowLeftResourceId() {
+        return R.drawable.ic_arrow_right;
+    }
+
+    /** Button 10 has no action. */
+    public static int getArrowRightResourceId() {
+        return -1;
+    }
+
+    /** Theme attribute of button 26, image-quality priority. */
+    public static int getImageQualityResourceId() {
+        return R.attr.bottom_image_quality;
+    }
+
+    public static boolean alwaysSaveParam() {
+        return false;
+    }
+
+    public static boolean showInsertBitmap() {
+        return true;
+    }
+
+    public static boolean shouldShowEnhanceImageQuality() {
+        return true;
+    }
+
+    /** After a snapshot the rename dialog opens (not the photo editor). */
+    public static boolean renameAfterTakePhoto() {
+        return true;
+    }
+
+    public static boolean goToEditorAfterTakePhoto() {
+        return false;
+    }
 }
