@@ -37,10 +37,9 @@ import com.talranex.view.dialog.MAlertDialog;
 import com.rendaren.ipc.R;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.yanzhenjie.permission.Rationale;
 import com.yanzhenjie.permission.RequestExecutor;
-import com.yanzhenjie.permission.Setting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +49,7 @@ import org.apache.http.NameValuePair;
 public abstract class BaseActivity extends Activity implements LifecycleOwner {
 
     static final int REQUEST_IMAGE_CAPTURE = 103;
+    static final int REQUEST_PERMISSION_SETTING = 1002;
 
     public static MediaProjectionManager mMediaProjectionManager;
     public static int mResultCode;
@@ -395,13 +395,7 @@ public abstract class BaseActivity extends Activity implements LifecycleOwner {
         AndPermission.with(this)
                 .runtime()
                 .setting()
-                .onComeback(new Setting.Action() {
-                    @Override
-                    public void onAction() {
-
-                    }
-                })
-                .start();
+                .start(REQUEST_PERMISSION_SETTING);
 
     }
 

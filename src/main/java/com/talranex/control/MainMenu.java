@@ -1,21 +1,26 @@
 package com.talranex.control;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.rendaren.ipc.R;
+import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraSearcher;
 
 import java.util.ArrayList;
 
 /**
  * The home screen: searches for cameras, lists the ones found and the selected one; a tap on a
- * camera selects it.
+ * camera selects it. Its buttons open the camera screen for the selected camera and the settings.
  */
 public class MainMenu extends AppCompatActivity {
     /** Firmware version read in HTTP mode. */
@@ -45,6 +50,17 @@ public class MainMenu extends AppCompatActivity {
             CameraSearcher.INSTANCE.setSelectedCamera(cameras.get(position));
             refresh();
         });
+        findViewById(R.id.main_open_camera).setOnClickListener(v -> {
+            CameraSearcher.Camera selected = CameraSearcher.INSTANCE.getSelectedCamera();
+            if (selected == null) {
+                Toast.makeText(this, R.string.str_select_camera_first, Toast.LENGTH_SHORT).show();
+            } else {
+                startActivity(cameraScreenIntent(this, selected));
+            }
+        });
+        // By class name until MoreActivity compiles in this build; then MoreActivity.class.
+        findViewById(R.id.main_open_settings).setOnClickListener(v -> startActivity(
+                new Intent().setClassName(this, "com.talranex.control.MoreActivity")));
         CameraSearcher.INSTANCE.getCameraListLiveData().observe(this, found -> {
             cameras.clear();
             cameras.addAll(found);
@@ -74,5 +90,26 @@ public class MainMenu extends AppCompatActivity {
                 : getString(R.string.main_selected_camera, selected.getCameraName()));
         hintText.setText(cameras.isEmpty() ? getString(R.string.searching)
                 : getString(R.string.found_cameras, String.valueOf(cameras.size())));
+    }
+
+    /**
+     * The camera screen for that camera, with the extras it and its presenter read: the camera's
+     * type (which picks the presenter) and address; with the debug mode of the settings on, its
+     * full stream URL and server address, which then take precedence over the camera's own URL.
+     * By class name until UcamActivity compiles in this build; then UcamActivity.class.
+     */
+    static Intent cameraScreenIntent(Context context, CameraSearcher.Camera camera) {
+        Intent intent = new Intent().setClassName(context, "com.talranex.control.UcamActivity");
+        intent.putExtra("CAMERA_TYPE", camera.getCameraType());
+        intent.putExtra("RTSPIP", camera.getCameraIP());
+        if (ETGlobal.isDebugModeOn) {
+            if (!TextUtils.isEmpty(ETGlobal.debugModeFullUrl)) {
+                intent.putExtra("RTSP_FULL_URL", ETGlobal.debugModeFullUrl);
+            }
+            if (!TextUtils.isEmpty(ETGlobal.debugServerIP)) {
+                intent.putExtra("SERVER_IP", ETGlobal.debugServerIP);
+            }
+        }
+        return intent;
     }
 }

@@ -45,6 +45,15 @@ public class MainMenuTest {
             assertTrue(app.sharePreference.getString("selected.camera", "").contains("KoPa5_STANDIN"));
             assertEquals("Selected camera: KoPa5_STANDIN",
                     ((TextView) menu.findViewById(R.id.main_selected_camera)).getText().toString());
+
+            // the camera screen opens for the picked camera, with its type and address
+            menu.findViewById(R.id.main_open_camera).performClick();
+            Intent screen = shadowOf(menu).getNextStartedActivity();
+            assertEquals("com.talranex.control.UcamActivity", screen.getComponent().getClassName());
+            assertEquals(CameraSearcher.INSTANCE.getSelectedCamera().getCameraType(), screen.getSerializableExtra("CAMERA_TYPE"));
+            assertEquals("127.0.0.1", screen.getStringExtra("RTSPIP"));
+            menu.findViewById(R.id.main_open_settings).performClick();
+            assertEquals("com.talranex.control.MoreActivity", shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         } finally {
             camera.stop();
         }

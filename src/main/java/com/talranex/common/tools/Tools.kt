@@ -11,6 +11,8 @@ class Tools {
 
         fun isHuawei(): Boolean = Build.MANUFACTURER.equals("HUAWEI", true)
 
+        fun isSamsung(): Boolean = Build.MANUFACTURER.equals("samsung", true)
+
         fun isRK3588(cameraType: CameraType?): Boolean = cameraType == CameraType.IPC_IMX678_8mp_std_rk3588 ||
                 cameraType == CameraType.IPC_IMX586_8mp_std_rk3588 || cameraType == CameraType.IPC_OV06A_6mp_std_rk3588
     }
