@@ -4901,8 +4901,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     private void stopArrowUpAnimation() {
         // Removes the pending blink step, then restores the plain up-arrow icon.
         mHandler.removeCallbacks(arrowUpRunnable);
-        mViews.get(R.id.btn_menu_hide).setTag(R.id.tag_arrow_up, "1");
-        mViews.get(R.id.btn_menu_hide).setBackgroundResource(R.drawable.icon_arrow_up);
+        mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID).setTag(R.id.tag_arrow_up, "1");
+        mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID).setBackgroundResource(R.drawable.icon_arrow_up);
     }
 
     @Override
