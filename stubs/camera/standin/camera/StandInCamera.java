@@ -29,9 +29,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One stand-in device on one loopback address. IPC mode answers the binary search probe on UDP
- * 59123 with the 844-byte reply; HTTP mode answers the text probe {@code echo} on UDP 8196 with
- * {@code ostec}. Both modes serve HTTP on TCP 8196. Ports are fixed because the app hard-codes
- * them. An instance is single-use: start() once, stop() any number of times.
+ * 59123 with the 844-byte reply; HTTP mode answers the text probe {@code echo} on its UDP command
+ * port with {@code ostec}. In both modes the battery board ({@link StandInBattery}) answers on the
+ * UDP command port, and HTTP is served on TCP 8196. The UDP command port is 8196 as on the device,
+ * or the one the system property {@code kopa.device.udp.port} names (the app's own battery client
+ * holds UDP 8196 on this machine, so tests and the start move the device's to another port); the
+ * other ports are fixed because the app hard-codes them. An instance is single-use: start() once,
+ * stop() any number of times.
  */
 public class StandInCamera {
     /** Port of the app's binary probe (CameraSearcher.IPC_PORT). */
@@ -55,6 +59,8 @@ public class StandInCamera {
 
     private final InetAddress address;
     private final boolean httpType;
+    private final int udpPort = Integer.getInteger("kopa.device.udp.port", HTTP_PORT);
+    private final StandInBattery battery = new StandInBattery();
 
     private volatile String name = "KoPa5_STANDIN";
     private volatile int typeByte = 0x59;                 // IPC_IMX678_8mp_std
@@ -109,7 +115,11 @@ public class StandInCamera {
     public byte[] macTail() { return macTail.clone(); }
     public boolean httpType() { return httpType; }
     public String host() { return address.getHostAddress(); }
-    /** Number of UDP replies sent so far (search replies and {@code ostec}); counted just before sending. */
+    /** The UDP command port ({@code echo}, battery). */
+    public int udpPort() { return udpPort; }
+    /** The battery board: level, charging and MCU version, settable while running. */
+    public StandInBattery battery() { return battery; }
+    /** Number of UDP replies sent so far (search replies, {@code ostec}, battery); counted just before sending. */
     public int repliesSent() { return repliesSent.get(); }
     /** The HTTP server on TCP 8196; null before start(). Add handlers with createContext. */
     public synchronized HttpServer http() { return server; }
@@ -121,11 +131,10 @@ public class StandInCamera {
         if (started) throw new IllegalStateException("already started (instances are single-use)");
         started = true;
         try {
-            if (httpType) {
-                startUdp(HTTP_PORT, this::answerHttpTypeCommand);
-            } else {
+            if (!httpType) {
                 startUdp(SEARCH_PORT, this::answerSearch);
             }
+            startUdp(udpPort, this::answerHttpTypeCommand);
             startHttp();
         } catch (IOException | RuntimeException e) {
             stop();
@@ -197,17 +206,18 @@ public class StandInCamera {
     }
 
     /**
-     * HTTP mode, UDP 8196: text commands. Only {@code echo} is answered so far; add other
-     * commands (e.g. the battery / MCU-version replies) as further cases here.
+     * UDP command port: text commands. {@code echo} is answered in HTTP mode only (an IPC camera
+     * does not announce itself there); the battery board answers the rest. Add other commands as
+     * further cases here.
      */
     protected byte[] answerHttpTypeCommand(DatagramPacket request) {
         String text = new String(request.getData(), request.getOffset(), request.getLength(),
                 StandardCharsets.ISO_8859_1);
         switch (text) {
             case "echo":
-                return "ostec".getBytes(StandardCharsets.US_ASCII);
+                return httpType ? "ostec".getBytes(StandardCharsets.US_ASCII) : null;
             default:
-                return null;
+                return battery.answer(text);
         }
     }
 
@@ -365,8 +375,8 @@ public class StandInCamera {
         cam.start();
         Runtime.getRuntime().addShutdownHook(new Thread(cam::stop, "standin-shutdown"));
         System.out.println("stand-in camera '" + cam.name() + "' ("
-                + (http ? "HTTP type: udp " + HTTP_PORT : String.format("IPC type 0x%02X: udp %d", cam.typeByte(), SEARCH_PORT))
-                + ", tcp " + HTTP_PORT + ") listening on " + cam.host());
+                + (http ? "HTTP type" : String.format("IPC type 0x%02X: udp %d", cam.typeByte(), SEARCH_PORT))
+                + ", udp " + cam.udpPort() + ", tcp " + HTTP_PORT + ") listening on " + cam.host());
         new CountDownLatch(1).await();
     }
 }

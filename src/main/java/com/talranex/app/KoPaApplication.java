@@ -6,13 +6,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.talranex.common.camera.CameraSearcher;
+import com.talranex.common.network.wifi.BatteryHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The application: keeps the app context, the shared "UCamInfo" preferences and the activity in
- * front, and starts the background parts (camera discovery and its network listener).
+ * front, and starts the background parts (camera discovery and its network listener, the battery
+ * client).
  */
 public class KoPaApplication extends Application {
     private static KoPaApplication sApp;
@@ -79,5 +81,6 @@ public class KoPaApplication extends Application {
             }
         });
         CameraSearcher.INSTANCE.registerReceiver(this);
+        BatteryHelper.init(true);
     }
 }

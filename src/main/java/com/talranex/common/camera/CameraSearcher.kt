@@ -916,7 +916,7 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                 directProgram,
                 directProgram.size,
                 broadcastAddress,
-                HTTP_PORT
+                Integer.getInteger("kopa.device.udp.port", HTTP_PORT)
             )
             try {
                 // An interrupt during sleep throws InterruptedException, which the outer catch

@@ -66,7 +66,7 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
         ThreadManager.getCache().execute {
             initSocket()
         }
-        netWorkStateReceiver.setListener(this)
+        netWorkStateReceiver.listener = this
     }
 
     fun registerReceiver(context: Context) {
@@ -95,7 +95,7 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
                 override fun onLost(network: Network) {
                     super.onLost(network)
                     lastKnownIp = null
-                    netWorkStateReceiver.getListener()?.wifiIsLose()
+                    netWorkStateReceiver.listener?.wifiIsLose()
                 }
             }
 
@@ -444,11 +444,11 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
         if (ip.isNullOrEmpty()) {
             // IP 가져오기 실패
             lastKnownIp = null
-            netWorkStateReceiver.getListener()?.wifiIsLose()
+            netWorkStateReceiver.listener?.wifiIsLose()
         } else if (lastKnownIp == null || ip != lastKnownIp) {
             // IP 주소가 있고 변경된 경우
             lastKnownIp = ip
-            netWorkStateReceiver.getListener()?.ipIsChange()
+            netWorkStateReceiver.listener?.ipIsChange()
         }
     }
 

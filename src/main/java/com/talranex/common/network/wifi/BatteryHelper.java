@@ -186,7 +186,7 @@ public class BatteryHelper {
                                     Log.i(TAG, "send battery");
                                     channel.writeAndFlush(new DatagramPacket(
                                             channel.alloc().buffer().writeBytes("battery".getBytes()),
-                                            new InetSocketAddress("255.255.255.255", PORT)));
+                                            new InetSocketAddress(System.getProperty("kopa.device.ip", "255.255.255.255"), Integer.getInteger("kopa.device.udp.port", PORT))));
                                 } catch (Exception e) {
                                     Log.i(TAG, "send battery exception " + e.getLocalizedMessage());
                                     e.printStackTrace();
@@ -232,7 +232,7 @@ public class BatteryHelper {
             Log.i(TAG, "send fetchMCUVersion " + wifiMsg);
             instance.channel.writeAndFlush(new DatagramPacket(
                     instance.channel.alloc().buffer().writeBytes(wifiMsg.getBytes()),
-                    new InetSocketAddress("255.255.255.255", PORT)));
+                    new InetSocketAddress(System.getProperty("kopa.device.ip", "255.255.255.255"), Integer.getInteger("kopa.device.udp.port", PORT))));
         } catch (Exception e) {
             Log.i(TAG, "send fetchMCUVersion exception " + e.getLocalizedMessage());
             e.printStackTrace();
