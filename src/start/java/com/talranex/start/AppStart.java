@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.talranex.common.network.wifi.BatteryHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,8 @@ public class AppStart {
             System.out.println("=== window saved to " + png.getAbsolutePath());
             System.out.println("=== selected.camera = " + RuntimeEnvironment.getApplication()
                     .getSharedPreferences("UCamInfo", 0).getString("selected.camera", null));
+            System.out.println("=== battery (BatteryHelper): " + (BatteryHelper.isReady()
+                    ? BatteryHelper.getBattery() + " %, charging " + BatteryHelper.isCharging() : "no reply"));
         } finally {
             camera.stop();
         }
