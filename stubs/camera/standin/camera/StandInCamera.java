@@ -68,6 +68,7 @@ public class StandInCamera {
     private final List<Thread> threads = new ArrayList<>();
     private final AtomicInteger repliesSent = new AtomicInteger();
     private HttpServer server;
+    private RtspServer rtsp;
     private ExecutorService httpExecutor;
     private boolean started;
     private boolean stopped;
@@ -127,6 +128,7 @@ public class StandInCamera {
                 startUdp(SEARCH_PORT, this::answerSearch);
             }
             startHttp();
+            rtsp = RtspServer.start(address);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;
@@ -139,6 +141,7 @@ public class StandInCamera {
         stopped = true;
         for (DatagramSocket s : udpSockets) s.close();
         if (server != null) server.stop(0);
+        if (rtsp != null) rtsp.stop();
         if (httpExecutor != null) httpExecutor.shutdownNow();
         for (Thread t : threads) {
             try {

@@ -65,6 +65,8 @@ public class ETGlobal {
     public static boolean isDebugModeOn = false;
     public static String debugModeFullUrl = "";
     public static String debugServerIP = "";
+    /** Plays RTSP through DNPlayer (the daniulive SDK) instead of SmartPlayer. */
+    public static boolean sUseDNPlayer = false;
     public static String updateURL = "";
     public static boolean isHWEncode = true;
     public static int bitRate = 4000;

@@ -1,6 +1,9 @@
 package com.talranex.common.tools;
 
+import android.text.TextUtils;
+
 import com.rendaren.ipc.BuildConfig;
+import com.talranex.app.ETGlobal;
 import com.rendaren.ipc.R;
 
 /**
@@ -40,5 +43,19 @@ public class ETVersion {
 
     public static int getThemeID() {
         return R.style.AppTheme;
+    }
+
+    /**
+     * The camera's live RTSP URL: rtsp://<server or camera IP>/av0_0 (main stream) or /av0_1 (sub
+     * stream). In debug mode the full URL set in the settings is played instead. The system
+     * property kopa.rtsp.port adds a port (the stand-in camera's, on this machine).
+     */
+    public static String getFullRtspURL(String serverIP, String cameraIP, boolean useMain) {
+        if (ETGlobal.isDebugModeOn && !TextUtils.isEmpty(ETGlobal.debugModeFullUrl)) {
+            return ETGlobal.debugModeFullUrl;
+        }
+        String host = TextUtils.isEmpty(serverIP) ? cameraIP : serverIP;
+        String port = System.getProperty("kopa.rtsp.port");
+        return "rtsp://" + host + (port == null ? "" : ":" + port) + "/av0_" + (useMain ? "0" : "1");
     }
 }

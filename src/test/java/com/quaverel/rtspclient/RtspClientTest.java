@@ -1,0 +1,139 @@
+package com.quaverel.rtspclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceView;
+
+import com.talranex.Waits;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.camera.HostAvcDecoder;
+import standin.camera.RtspServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtspClientTest {
+    private final List<Message> handled = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            handled.add(Message.obtain(msg));
+        }
+    };
+    private RtspClient client;
+
+    public static class Sizes {
+        final List<Message> seen = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(Message message) {
+            if (message.what == 9019) seen.add(Message.obtain(message));
+        }
+    }
+
+    @Before
+    public void decoder() {
+        HostAvcDecoder.register();
+    }
+
+    @After
+    public void shutdown() {
+        if (client != null) client.shutdown();
+    }
+
+    private boolean got(int what) {
+        return handled.stream().anyMatch(m -> m.what == what);
+    }
+
+    private RtspClient play(String url) {
+        client = new RtspClient(url);
+        client.setHandler(handler);
+        client.setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication()));
+        client.start();
+        return client;
+    }
+
+    @Test
+    public void playsAndRecordsTheStandInStreamThenReportsTheServerGone() throws Exception {
+        Sizes sizes = new Sizes();
+        EventBus.getDefault().register(sizes);
+        RtspServer server = new RtspServer(InetAddress.getLoopbackAddress(), 0);
+        server.start();
+        try {
+            play("rtsp://127.0.0.1:" + server.port() + "/av0_1");
+            Waits.until(() -> !sizes.seen.isEmpty() && got(99061), 20000);
+            assertEquals(320, sizes.seen.get(0).arg1);
+            assertEquals(180, sizes.seen.get(0).arg2);
+            assertSame(client, handled.stream().filter(m -> m.what == 99061).findFirst().get().obj);
+
+            File mp4 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "record.mp4");
+            client.startRecordMP4(mp4.getPath());
+            Thread.sleep(1500);
+            client.stopRecordMP4();
+            Waits.until(() -> mp4.length() > 0, 5000);
+
+            server.stop();
+            Waits.until(() -> got(9050), 10000);
+        } finally {
+            server.stop();
+            EventBus.getDefault().unregister(sizes);
+        }
+    }
+
+    /** A server that answers OPTIONS with 200 and DESCRIBE with the given answer. */
+    private int scriptedServer(String describeAnswer) throws IOException {
+        ServerSocket serverSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (ServerSocket ss = serverSocket; Socket s = ss.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                for (String answer : new String[]{"RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n", describeAnswer}) {
+                    StringBuilder request = new StringBuilder();
+                    while (!request.toString().endsWith("\r\n\r\n")) request.append((char) in.read());
+                    out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                while (in.read() >= 0) { }
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return serverSocket.getLocalPort();
+    }
+
+    @Test
+    public void reportsABadStatusAndAnSdpWithoutPps() throws Exception {
+        play("rtsp://127.0.0.1:" + scriptedServer("RTSP/1.0 404 Not Found\r\nCSeq: 2\r\n\r\n") + "/av0_1");
+        Waits.until(() -> got(9050), 5000);
+        client.shutdown();
+
+        handled.clear();
+        String sdp = "v=0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+                + "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=Z0IAHpWoKA9k\r\n";
+        play("rtsp://127.0.0.1:" + scriptedServer("RTSP/1.0 200 OK\r\nCSeq: 2\r\nContent-Length: "
+                + sdp.length() + "\r\n\r\n" + sdp) + "/av0_1");
+        Waits.until(() -> got(9050), 5000);
+    }
+}
