@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import standin.camera.HostAvcDecoder;
 import standin.camera.StandInCamera;
 
 /**
@@ -37,6 +38,7 @@ public class AppStart {
     public void start() throws Exception {
         StandInCamera camera = new StandInCamera("127.0.0.1", Boolean.getBoolean("start.http"));
         camera.start();
+        HostAvcDecoder.register();
         System.setProperty("kopa.device.ip", camera.host());
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
