@@ -43,6 +43,7 @@ rm -rf "$app"; mkdir -p "$app"
 if [ ! -f "$fw" ]; then (cd "$(dirname "$fw")" && jar cfM0 "$(basename "$fw")" AndroidManifest.xml resources.arsc); fi
 
 resargs=(-S "$base/src/main/res"); extra=(); fixdirs=()
+extra+=(com.github.paolorotolo.appintro)  # the AppIntro stand-in (stubs/java) finds its ids in the app's layout
 for aar in "$aars"/*.aar; do
   [ -e "$aar" ] || continue
   dir=$aars/$(basename "$aar" .aar)

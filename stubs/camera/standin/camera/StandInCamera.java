@@ -69,6 +69,7 @@ public class StandInCamera {
     private final AtomicInteger repliesSent = new AtomicInteger();
     private HttpServer server;
     private ExecutorService httpExecutor;
+    private MotorStage motorStage;
     private boolean started;
     private boolean stopped;
 
@@ -113,6 +114,8 @@ public class StandInCamera {
     public int repliesSent() { return repliesSent.get(); }
     /** The HTTP server on TCP 8196; null before start(). Add handlers with createContext. */
     public synchronized HttpServer http() { return server; }
+    /** The motor stage on TCP 8198 (MotorStage); null before start(). */
+    public synchronized MotorStage motorStage() { return motorStage; }
 
     // ---- lifecycle ----
 
@@ -127,6 +130,7 @@ public class StandInCamera {
                 startUdp(SEARCH_PORT, this::answerSearch);
             }
             startHttp();
+            motorStage = MotorStage.start(address);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;
@@ -139,6 +143,7 @@ public class StandInCamera {
         stopped = true;
         for (DatagramSocket s : udpSockets) s.close();
         if (server != null) server.stop(0);
+        if (motorStage != null) motorStage.stop();
         if (httpExecutor != null) httpExecutor.shutdownNow();
         for (Thread t : threads) {
             try {

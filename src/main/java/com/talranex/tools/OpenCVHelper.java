@@ -20,6 +20,8 @@ public class OpenCVHelper {
     public native long mergeYUV(int width, int height, long matGpuAddr, byte[] data);
 
     static {
+       // OpenCV's own Java natives (org.opencv.core.Mat and the rest), which the callers use with these handles
+       System.loadLibrary(org.opencv.core.Core.NATIVE_LIBRARY_NAME);
        System.loadLibrary("opencv_jni_shared");
     }
 
