@@ -16,39 +16,30 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.MatOfInt;
-import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
-import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Random;
+import standin.camera.FocusScene;
 
-/** The focus stacking of libopencv_jni_shared on small frames, each sharp in one half only. */
+/** The focus stacking of libopencv_jni_shared on small frames with parts in and out of focus. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCVHelperTest {
     private static final int W = 96, H = 64;
     private final OpenCVHelper helper = new OpenCVHelper(); // loads OpenCV's and the app's natives
 
-    /** Fine random detail everywhere, then one half (left or right) out of focus. */
-    private static Mat frameSharpIn(boolean leftSharp) {
-        Mat rgb = new Mat(H, W, CvType.CV_8UC3);
-        byte[] pixels = new byte[W * H * 3];
-        Random random = new Random(7);
-        for (int y = 0; y < H; y += 2) {
-            for (int x = 0; x < W; x += 2) {
-                byte v = (byte) random.nextInt(256);
-                for (int p : new int[]{y * W + x, y * W + x + 1, (y + 1) * W + x, (y + 1) * W + x + 1}) {
-                    pixels[p * 3] = v;
-                    pixels[p * 3 + 1] = (byte) (v / 2);
-                    pixels[p * 3 + 2] = (byte) (255 - (v & 0xFF));
-                }
-            }
+    /** Frame n of the stand-in camera's focus sweep: 0 is sharp on the left, PERIOD / 2 on the right. */
+    private static Mat frame(int n) {
+        int[] pixels = new FocusScene(W, H).rgb(n);
+        byte[] bytes = new byte[W * H * 3];
+        for (int i = 0; i < pixels.length; i++) {
+            bytes[3 * i] = (byte) (pixels[i] >> 16);
+            bytes[3 * i + 1] = (byte) (pixels[i] >> 8);
+            bytes[3 * i + 2] = (byte) pixels[i];
         }
-        rgb.put(0, 0, pixels);
-        Mat blurred = rgb.submat(new Rect(leftSharp ? W / 2 : 0, 0, W / 2, H));
-        Imgproc.GaussianBlur(blurred, blurred, new Size(0, 0), 2.5);
+        Mat rgb = new Mat(H, W, CvType.CV_8UC3);
+        rgb.put(0, 0, bytes);
         return rgb;
     }
 
@@ -87,7 +78,8 @@ public class OpenCVHelperTest {
 
     @Test
     public void mergeOfJpegsKeepsTheSharperHalfOfEach() {
-        byte[] leftSharp = jpeg(frameSharpIn(true)), rightSharp = jpeg(frameSharpIn(false));
+        FocusScene scene = new FocusScene(W, H);
+        byte[] leftSharp = scene.jpeg(0), rightSharp = scene.jpeg(FocusScene.PERIOD / 2);
         Mat seed = new Mat(helper.jpegToMat(leftSharp));
         assertEquals(W, seed.width());
         assertEquals(H, seed.height());
@@ -111,7 +103,7 @@ public class OpenCVHelperTest {
 
     @Test
     public void mergeYuvOfNv12FramesKeepsTheSharperHalfOfEach() {
-        Mat leftSharp = frameSharpIn(true), rightSharp = frameSharpIn(false);
+        Mat leftSharp = frame(0), rightSharp = frame(FocusScene.PERIOD / 2);
         // seeded as DepthFushionActivity does: the NV12 frame converted on the Java side
         Mat yuv = new Mat(H * 3 / 2, W, CvType.CV_8UC1);
         yuv.put(0, 0, nv12(leftSharp));
@@ -125,11 +117,25 @@ public class OpenCVHelperTest {
     }
 
     @Test
+    public void aWholeFocusSweepFusesSharperThanEveryFrame() {
+        FocusScene scene = new FocusScene(W, H);
+        Mat fused = new Mat(helper.jpegToMat(scene.jpeg(0)));
+        double sharpestFrame = sharpness(frame(0));
+        for (int n = 1; n < FocusScene.PERIOD; n++) {
+            sharpestFrame = Math.max(sharpestFrame, sharpness(frame(n)));
+            Mat next = new Mat(helper.merge(W, H, fused.getNativeObjAddr(), scene.jpeg(n)));
+            fused.release();
+            fused = next;
+        }
+        assertTrue(sharpness(fused) > 1.5 * sharpestFrame);
+    }
+
+    @Test
     public void badInputGivesNoMat() {
         assertEquals(0, helper.jpegToMat(new byte[]{1, 2, 3}));
         Mat seed = new Mat(H, W, CvType.CV_8UC3, new Scalar(9, 9, 9));
         assertEquals(0, helper.mergeYUV(W, H, seed.getNativeObjAddr(), new byte[W * H]));
-        assertEquals(0, helper.merge(W, H, 0, jpeg(frameSharpIn(true))));
+        assertEquals(0, helper.merge(W, H, 0, jpeg(frame(0))));
     }
 
     @Test
