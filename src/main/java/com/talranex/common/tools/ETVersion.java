@@ -38,6 +38,16 @@ public class ETVersion {
         return false;
     }
 
+    /** The motor panel of the depth fusion screen (the motorised stage) belongs to the lab build. */
+    public static boolean showMotorPanel() {
+        return isLab();
+    }
+
+    /** No build of this app hides the depth fusion screen's screen-snapshot and record buttons. */
+    public static boolean hideSnapshotButtons() {
+        return false;
+    }
+
     public static int getThemeID() {
         return R.style.AppTheme;
     }
