@@ -76,6 +76,7 @@ public class StandInCamera {
     private HttpServer server;
     private RtspServer rtsp;
     private ExecutorService httpExecutor;
+    private MotorStage motorStage;
     private boolean started;
     private boolean stopped;
 
@@ -124,6 +125,8 @@ public class StandInCamera {
     public int repliesSent() { return repliesSent.get(); }
     /** The HTTP server on TCP 8196; null before start(). Add handlers with createContext. */
     public synchronized HttpServer http() { return server; }
+    /** The motor stage on TCP 8198 (MotorStage); null before start(). */
+    public synchronized MotorStage motorStage() { return motorStage; }
 
     // ---- lifecycle ----
 
@@ -138,6 +141,7 @@ public class StandInCamera {
             startUdp(udpPort, this::answerHttpTypeCommand);
             startHttp();
             rtsp = RtspServer.start(address);
+            motorStage = MotorStage.start(address);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;
@@ -151,6 +155,7 @@ public class StandInCamera {
         for (DatagramSocket s : udpSockets) s.close();
         if (server != null) server.stop(0);
         if (rtsp != null) rtsp.stop();
+        if (motorStage != null) motorStage.stop();
         if (httpExecutor != null) httpExecutor.shutdownNow();
         for (Thread t : threads) {
             try {
