@@ -99,6 +99,7 @@ public class ETGlobal {
         fpsRate = save.getInt("com.talranex.fps", fpsRate);
         gopInterval = save.getInt("com.talranex.gop", gopInterval);
         swEncodeSpeed = save.getInt("com.talranex.sw_encode_speed", swEncodeSpeed);
+        mSaveCameraParam = save.getBoolean("com.talranex.chcamera.params.save.enable.key", mSaveCameraParam);
     }
 
     private static String dir(File parent, String name) {
@@ -397,5 +398,49 @@ public class ETGlobal {
 
     public static void runOnMainThread(Runnable runnable) {
         sMainHandler.post(runnable);
+    }
+
+    // ---- camera parameters and resolutions (the camera classes and the camera screen) ----
+
+    /** "Save camera parameters": a CHCamera stores each change and replays the set on connect. */
+    public static boolean mSaveCameraParam = false;
+    /** The camera's parameter items, shown by the camera screen's left list. */
+    public static java.util.ArrayList<com.talranex.model.data.LeftSetting> items = new java.util.ArrayList<>();
+    /** The resolution list (right list); the entry with mIsRadio is the current one. */
+    public static java.util.ArrayList<com.talranex.model.data.RightDip> mDips = new java.util.ArrayList<>();
+    /** The HTTP camera's resolution names, as the camera lists them. */
+    public static String[] resolution = new String[0];
+    /** Size, frame rate and id of the HTTP camera's current resolution. */
+    public static int mVideoW = 0;
+    public static int mVideoH = 0;
+    public static int mVideoF = 30;
+    public static int mVideoI = 0;
+
+    /**
+     * The value with at most decimals decimal places, trailing zeros dropped, cut to maxLen
+     * characters (the decimals go first): 12.50 gives "12.5", 3.0 gives "3".
+     */
+    public static String getFormatWidthString(float value, int decimals, int maxLen) {
+        java.math.BigDecimal decimal = new java.math.BigDecimal(Float.toString(value));
+        String text = decimal.setScale(Math.max(0, decimals), java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        if (maxLen > 0 && text.length() > maxLen) {
+            int dot = text.indexOf('.');
+            text = dot >= 0 && dot <= maxLen ? text.substring(0, maxLen) : text.substring(0, dot >= 0 ? dot : text.length());
+            if (text.endsWith(".")) {
+                text = text.substring(0, text.length() - 1);
+            }
+        }
+        return text;
+    }
+
+    private static String sIP = "";
+
+    /** The address of the camera in use (the HTTP camera's, set by its screen). */
+    public static void setIP(String ip) {
+        sIP = ip;
+    }
+
+    public static String getIP() {
+        return sIP;
     }
 }

@@ -187,22 +187,22 @@ class CHCamera constructor(ip: String?,
     val handler: Handler = Handler()
 
     // NV12 frame sizes (width * height * 1.5) used to recognize the image dimensions
-    private val IMAGE_SIZE_1200W = (4000 * 3000 * 1.5).toInt()
+    internal val IMAGE_SIZE_1200W = (4000 * 3000 * 1.5).toInt()
     /**
      * convertYUV recognizes a frame only when its byte count equals one of these exactly. For
      * example, 3840 * 2160 * 1.5 = 12441600 and 4000 * 3000 * 1.5 = 18000000. A buffer of any
      * other length matches no size.
      */
-    private val IMAGE_SIZE_800W = (3840 * 2160 * 1.5).toInt()
-    private val IMAGE_SIZE_200W = (1920 * 1080 * 1.5).toInt()
-    private val IMAGE_SIZE_2000W = (5184 * 3888 * 1.5).toInt()
-    private val IMAGE_SIZE_1500W = (5184 * 2916 * 1.5).toInt()
-    private val IMAGE_SIZE_432W = (2400 * 1800 * 1.5).toInt()
-    private val IMAGE_SIZE_324W = (2400 * 1350 * 1.5).toInt()
-    private val IMAGE_SIZE_70W = (1152 * 648 * 1.5).toInt()
-    private val IMAGE_SIZE_230W = (1920 * 1200 * 1.5).toInt()
-    private val IMAGE_SIZE_190W = (1600 * 1200 * 1.5).toInt()
-    private val IMAGE_SIZE_600W = (2880 * 2160 * 1.5).toInt()
+    internal val IMAGE_SIZE_800W = (3840 * 2160 * 1.5).toInt()
+    internal val IMAGE_SIZE_200W = (1920 * 1080 * 1.5).toInt()
+    internal val IMAGE_SIZE_2000W = (5184 * 3888 * 1.5).toInt()
+    internal val IMAGE_SIZE_1500W = (5184 * 2916 * 1.5).toInt()
+    internal val IMAGE_SIZE_432W = (2400 * 1800 * 1.5).toInt()
+    internal val IMAGE_SIZE_324W = (2400 * 1350 * 1.5).toInt()
+    internal val IMAGE_SIZE_70W = (1152 * 648 * 1.5).toInt()
+    internal val IMAGE_SIZE_230W = (1920 * 1200 * 1.5).toInt()
+    internal val IMAGE_SIZE_190W = (1600 * 1200 * 1.5).toInt()
+    internal val IMAGE_SIZE_600W = (2880 * 2160 * 1.5).toInt()
 
     /**
      * Replaces any earlier delegate. Only the newest one receives start, download and slice-mode
@@ -270,7 +270,7 @@ class CHCamera constructor(ip: String?,
     val shouldShowHDMI: Boolean
             get() {
                 if (sn.isNotEmpty()) {
-                    val lowerCase = sn.toLowerCase()
+                    val lowerCase = sn.lowercase()
                     if (lowerCase.startsWith("xw60")) {
                         return false
                     }

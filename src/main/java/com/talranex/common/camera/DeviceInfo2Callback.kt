@@ -17,7 +17,7 @@ class DeviceInfo2Callback : Callback {
     override fun onResponse(call: Call, response: Response) {
         try {
             if (response.isSuccessful){
-                val text = response.body!!.string()
+                val text = response.body()!!.string()
                 if (text.isEmpty()){
                     return
                 }

@@ -174,6 +174,10 @@ public class LeftSetting {
             mValueMapping = value.clone();
     }
 
+    public int[] getValueMapping() {
+        return mValueMapping == null ? null : mValueMapping.clone();
+    }
+
     public void setFloatValueMapping(float[] value){
         if (value == null)
             mFloatValueMapping = null;
