@@ -127,6 +127,7 @@ public class StandInCamera {
                 startUdp(SEARCH_PORT, this::answerSearch);
             }
             startHttp();
+            CameraCgi.install(this);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;

@@ -226,7 +226,7 @@ class CHCamera constructor(ip: String?,
          */
         fun getDeviceInfo2() {
             val request = Request.Builder()
-                    .url("http://192.168.30.254:8196/vmsysinfo.cgi")
+                    .url("http://" + System.getProperty("kopa.device.ip", "192.168.30.254") + ":8196/vmsysinfo.cgi")
                     .build()
             MJCamera.client.newCall(request)
                     .enqueue(object : Callback {

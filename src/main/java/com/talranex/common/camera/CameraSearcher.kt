@@ -515,9 +515,10 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                                         newCamera.cameraName
                                     )
                                 ) {
-                                    // The request goes to a fixed address, while the in-flight key
-                                    // and the added entry use newCamera.cameraIP.
-                                    getCameraName("192.168.30.254", newCamera, false, true)
+                                    // The request goes to the device address (kopa.device.ip, by
+                                    // default 192.168.30.254), while the in-flight key and the
+                                    // added entry use newCamera.cameraIP.
+                                    getCameraName(System.getProperty("kopa.device.ip", "192.168.30.254"), newCamera, false, true)
                                 } else if (newCamera.cameraType == CameraType.EBD_Android_ipc_12mp_std
                                     && !isValidCameraName(newCamera.cameraName)) {
                                     getCameraNameIfGPSOpen()?.also {
@@ -733,12 +734,12 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                             Gson().fromJson("${sp[0]}}", ApState::class.java).also {
                                 newCamera.cameraName = it.ssid?:""
 
-                                // At the fixed address the result is kept as alternateHttpCamera.
+                                // At the device address the result is kept as alternateHttpCamera.
                                 // If a USB camera is waiting and the list holds exactly one entry,
                                 // that entry is renamed; if the list is empty, a merged camera is
                                 // added and both slots are cleared; with two or more entries
                                 // nothing changes.
-                                if(newCamera.cameraIP == "192.168.30.254"){
+                                if(newCamera.cameraIP == System.getProperty("kopa.device.ip", "192.168.30.254")){
                                     alternateHttpCamera = newCamera
                                     alternateUsbCamera?.also {
                                         if((cameraListLiveData.value?.size ?: 0) != 0){
