@@ -132,7 +132,7 @@ public class CHCameraTest {
         assertEquals(50, camera.getConstract().mCurrentValue);
         assertEquals(100, camera.getConstract().mMaxValue);
         assertEquals(3, camera.getGainLeftSetting().mCurrentValue);
-        assertEquals(15, camera.getGainLeftSetting().mMaxValue);
+        until(() -> camera.getGainLeftSetting().mMaxValue == 15);
         assertEquals(6, camera.getWorkMode());
         assertEquals(8, camera.getSliceMode());
     }
@@ -170,12 +170,12 @@ public class CHCameraTest {
         camera.setCameraDefualtValue(camera.getConstract());
         until(() -> "50".equals(cgi.value("Contrast")));
         assertEquals("20", cgi.value("Saturation"));
-        long before = count(150000);
         camera.resetParamDefault();
-        until(() -> count(150000) > before);
+        until(() -> {
+            camera.updateVideoParams(null);
+            return camera.getSaturationLeftSetting().mCurrentValue == 50;
+        });
         assertEquals("50", cgi.value("Saturation"));
-        camera.updateVideoParams(null);
-        assertEquals(50, camera.getSaturationLeftSetting().mCurrentValue);
     }
 
     @Test
@@ -185,7 +185,8 @@ public class CHCameraTest {
         camera.setAutoExposure(false);
         camera.setExposureTimeToCam(12);
         until(() -> "66".equals(cgi.value("Contrast")) && "12".equals(cgi.value("ExpTimeS")));
-        camera.resetParamDefault();
+        // Put back by another client; the CH camera itself would save the reset values.
+        new MJCamera(HOST, handler).resetParamDefault();
         until(() -> "50".equals(cgi.value("Contrast")));
 
         CHCamera next = newCamera();
