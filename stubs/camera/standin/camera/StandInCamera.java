@@ -142,6 +142,7 @@ public class StandInCamera {
             startHttp();
             rtsp = RtspServer.start(address);
             motorStage = MotorStage.start(address);
+            CameraCgi.install(this);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;

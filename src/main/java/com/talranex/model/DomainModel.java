@@ -1,11 +1,15 @@
 package com.talranex.model;
 
 /**
- * The app's service models by id: 1 = SysSetModel, 2 = SyshttpModel. (Minimal form with the
- * members BaseActivity and the camera screen call; the camera-command issue brings the full one.)
+ * Holds the app's service models, one per id: 1 = SysSetModel (settings listeners),
+ * 2 = SyshttpModel (HTTP requests whose replies go to registered handlers).
  */
 public class DomainModel {
+    public static final int SERVICE_SYS_SET = 1;
+    public static final int SERVICE_SYS_HTTP = 2;
+
     private static final DomainModel sInstance = new DomainModel();
+
     private final SysSetModel sysSetModel = new SysSetModel();
     private final SyshttpModel syshttpModel = new SyshttpModel();
 
@@ -16,9 +20,9 @@ public class DomainModel {
     /** The model of that id, or null for an unknown id. */
     public Object getServiceModel(int id) {
         switch (id) {
-            case 1:
+            case SERVICE_SYS_SET:
                 return sysSetModel;
-            case 2:
+            case SERVICE_SYS_HTTP:
                 return syshttpModel;
             default:
                 return null;

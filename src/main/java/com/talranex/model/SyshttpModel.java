@@ -2,27 +2,33 @@ package com.talranex.model;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
-import com.talranex.common.tools.ThreadManager;
+import com.talranex.common.camera.MJCamera;
 
 import org.apache.http.NameValuePair;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.HashMap;
+import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
- * HTTP GET requests for registered screens: the reply goes to the handler registered under the
- * request's tag as message 80 with a Bundle of "url" (as given) and "data" (the body), a failure as
- * message 10. (Minimal form; the camera-command issue brings the full one.)
+ * Sends HTTP GET requests for registered screens. A reply goes to the handler registered under the
+ * same tag as message 80 with a Bundle holding "url" (the request's URL as given) and "data" (the
+ * reply body); a failure goes as message 10.
  */
 public class SyshttpModel {
-    private final Map<String, Handler> handlers = new HashMap<>();
+    public static final int MSG_SUCCESS = 80;
+    public static final int MSG_FAIL = 10;
+
+    private final Map<String, Handler> handlers = new LinkedHashMap<>();
 
     public synchronized void register(String tag, Handler handler) {
         handlers.put(tag, handler);
@@ -36,47 +42,52 @@ public class SyshttpModel {
         return handlers.get(tag);
     }
 
-    public void send(final String tag, final String url, final List<NameValuePair> parameters) {
-        ThreadManager.getIO().execute(new Runnable() {
+    public void send(final String tag, final String url, List<NameValuePair> parameters) {
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (parsed == null) {
+            reply(tag, MSG_FAIL, null);
+            return;
+        }
+        HttpUrl.Builder builder = parsed.newBuilder();
+        if (parameters != null) {
+            for (NameValuePair pair : parameters) {
+                builder.addQueryParameter(pair.getName(), pair.getValue());
+            }
+        }
+        Request request = new Request.Builder().url(builder.build()).build();
+        MJCamera.client.newCall(request).enqueue(new Callback() {
             @Override
-            public void run() {
-                Handler handler = handler(tag);
+            public void onFailure(Call call, IOException e) {
+                reply(tag, MSG_FAIL, null);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    StringBuilder full = new StringBuilder(url);
-                    if (parameters != null) {
-                        for (NameValuePair pair : parameters) {
-                            full.append(full.indexOf("?") < 0 ? '?' : '&')
-                                    .append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                                    .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
-                        }
+                    if (!response.isSuccessful() || response.body() == null) {
+                        reply(tag, MSG_FAIL, null);
+                        return;
                     }
-                    HttpURLConnection connection = (HttpURLConnection) new URL(full.toString()).openConnection();
-                    connection.setConnectTimeout(5000);
-                    connection.setReadTimeout(10000);
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = connection.getInputStream()) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            body.write(buffer, 0, n);
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
-                    if (handler != null) {
-                        Bundle bundle = new Bundle();
-                        bundle.putString("url", url);
-                        bundle.putString("data", body.toString("UTF-8"));
-                        android.os.Message message = handler.obtainMessage(80);
-                        message.setData(bundle);
-                        handler.sendMessage(message);
-                    }
-                } catch (Exception e) {
-                    if (handler != null) {
-                        handler.sendEmptyMessage(10);
-                    }
+                    Bundle bundle = new Bundle();
+                    bundle.putString("url", url);
+                    bundle.putString("data", response.body().string());
+                    reply(tag, MSG_SUCCESS, bundle);
+                } finally {
+                    response.close();
                 }
             }
         });
+    }
+
+    private void reply(String tag, int what, Bundle data) {
+        Handler handler = handler(tag);
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(what);
+        if (data != null) {
+            message.setData(data);
+        }
+        handler.sendMessage(message);
     }
 }
