@@ -42,7 +42,7 @@ rm -rf "$app"; mkdir -p "$app"
 
 if [ ! -f "$fw" ]; then (cd "$(dirname "$fw")" && jar cfM0 "$(basename "$fw")" AndroidManifest.xml resources.arsc); fi
 
-resargs=(-S "$base/src/main/res"); extra=(); fixdirs=()
+resargs=(-S "$base/src/main/res"); extra=(com.hezb.hplayer); fixdirs=()
 for aar in "$aars"/*.aar; do
   [ -e "$aar" ] || continue
   dir=$aars/$(basename "$aar" .aar)

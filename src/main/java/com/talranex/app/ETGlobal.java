@@ -398,4 +398,22 @@ public class ETGlobal {
     public static void runOnMainThread(Runnable runnable) {
         sMainHandler.post(runnable);
     }
+
+    /** Line width (px) of the drawing board's tools. */
+    public static int mDrawLineWidth = 5;
+
+    /** The value with the given number of decimals, e.g. (1.005f, 2) gives "1.00" or "1.01". */
+    public static String getFormatWidthString(float value, int decimalPlace) {
+        return String.format(Locale.US, "%." + Math.max(0, decimalPlace) + "f", value);
+    }
+
+    /** The value with two decimals. */
+    public static String getFormatWidthString(float value) {
+        return getFormatWidthString(value, 2);
+    }
+
+    /** Told by a list adapter whether the highlighted entry may be edited. */
+    public interface MyDelegate {
+        void setEditButtonEnable(boolean enabled);
+    }
 }

@@ -41,4 +41,19 @@ public class ETVersion {
     public static int getThemeID() {
         return R.style.AppTheme;
     }
+
+    /** Key of this flavor's entries in res/raw/calibrations. */
+    public static String getCalibrationKey() {
+        return sOEM.name();
+    }
+
+    /** Name of the app's folder on the shared storage. */
+    public static String getCurrentAppName() {
+        return "KoPaWiFiLab";
+    }
+
+    /** Whether the drawing toolbar offers inserting a picture. */
+    public static boolean showInsertBitmap() {
+        return true;
+    }
 }

@@ -50,4 +50,13 @@ interface CalibrationDelegate {
      * @return 带有单位的格式化代表真实圆面积的String
      */
     fun getRealCircleAreaFormattedString(radiusPixelsInScreen: Float): String
+
+    /**
+     * 取字符串资源
+     *
+     * @param res 字符串资源id
+     *
+     * @return 字符串
+     */
+    fun getString(res: Int): String
 }

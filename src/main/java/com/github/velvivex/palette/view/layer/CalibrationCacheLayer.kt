@@ -138,7 +138,7 @@ class CalibrationCacheLayer(
 
                     mPaint = CanvasUtil.paintCopy(paint)
                     mTextPaint = CanvasUtil.paintCopy(textPaing)
-                    if (this.shape.isFull()) {
+                    if (this.shape.isFull) {
                         mPaint.style = Paint.Style.FILL_AND_STROKE
                     }
 
@@ -159,7 +159,7 @@ class CalibrationCacheLayer(
 
                             mPaint = CanvasUtil.paintCopy(paint)
                             mTextPaint = CanvasUtil.paintCopy(textPaing)
-                            if (this.shape.isFull()) {
+                            if (this.shape.isFull) {
                                 mPaint.style = Paint.Style.FILL_AND_STROKE
                             }
 

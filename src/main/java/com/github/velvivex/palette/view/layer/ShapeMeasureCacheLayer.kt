@@ -56,7 +56,7 @@ class ShapeMeasureCacheLayer(
                     mDashedPaint.pathEffect = dashedPathEffect
                     mTextPaint = CanvasUtil.paintCopy(textPaing)
                     // Shapes that report isFull are drawn filled as well as stroked.
-                    if (shape.isFull()){
+                    if (shape.isFull){
                         mPaint.style = Paint.Style.FILL_AND_STROKE
                     }
                     preX = eventx
