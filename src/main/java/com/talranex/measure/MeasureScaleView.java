@@ -159,7 +159,7 @@ public class MeasureScaleView extends View implements CalibrationDataList.Calibr
 
     /** The bar as a picture, for stamping into snapshots. */
     public Bitmap toBitmap() {
-        if (getWidth() <= 0 || getHeight() <= 0) {
+        if (getWidth() <= 0 || getHeight() <= 0 || isLayoutRequested()) {
             measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             layout(getLeft(), getTop(), getLeft() + getMeasuredWidth(), getTop() + getMeasuredHeight());
