@@ -172,4 +172,14 @@ public class ETVersion {
         String port = System.getProperty("kopa.rtsp.port");
         return "rtsp://" + host + (port == null ? "" : ":" + port) + "/av0_" + (useMain ? "0" : "1");
     }
+
+    /** Key of this flavor's entries in res/raw/calibrations. */
+    public static String getCalibrationKey() {
+        return sOEM.name();
+    }
+
+    /** Name of the app's folder on the shared storage. */
+    public static String getCurrentAppName() {
+        return "KoPaWiFiLab";
+    }
 }
