@@ -127,6 +127,7 @@ public class StandInCamera {
                 startUdp(SEARCH_PORT, this::answerSearch);
             }
             startHttp();
+            if (httpType) JpegStream.install(server);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;

@@ -26,6 +26,8 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.talranex.common.camera.CameraSearcher;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,7 +35,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -397,5 +401,40 @@ public class ETGlobal {
 
     public static void runOnMainThread(Runnable runnable) {
         sMainHandler.post(runnable);
+    }
+
+    // The HTTP camera type's live view (HttpPlayer, ETVideoView, JpegStreamFetcher).
+    /** The link to the camera is up; ETVideoView reopens a lost stream only while it is true. */
+    public static boolean mIsConnected = true;
+    /** Height of the stream's resolution; ETVideoView picks its decoding options by it. */
+    public static int mVideoH = 0;
+    /** Period in ms between the frames a recording writes. */
+    public static int mDelay = 50;
+    /** The frame a recording writes again while no new one came. */
+    public static byte[] mImageBk = null;
+    public static Bitmap mLastBitmap = null;
+    public static final List<Bitmap> mImageList = new ArrayList<>();
+    /** Frames received during a recording, waiting for the recording's timer. */
+    public static final List<byte[]> mImages = new ArrayList<>();
+    public static int mLastFrameLength = 0;
+
+    private static String sIP = null;
+
+    /** The address of the camera the camera screen shows. */
+    public static void setIP(String ip) {
+        sIP = ip;
+    }
+
+    /**
+     * The HTTP camera's live JPEG stream: its web server on port 8196 (the port JpegStreamFetcher
+     * takes when none is named), at the camera set by setIP, else the selected camera.
+     */
+    public static String getHttpUrl() {
+        String ip = sIP;
+        if (ip == null || ip.isEmpty()) {
+            CameraSearcher.Camera selected = CameraSearcher.INSTANCE.getSelectedCamera();
+            ip = selected != null ? selected.getCameraIP() : System.getProperty("kopa.device.ip", "10.10.1.1");
+        }
+        return "http://" + ip + ":8196/";
     }
 }
