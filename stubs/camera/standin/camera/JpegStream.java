@@ -53,10 +53,11 @@ public class JpegStream implements HttpHandler {
             // Like a camera's stream, the response ends with the connection; a client that closes
             // it early does not try to read it to its end.
             ex.getResponseHeaders().set("Connection", "close");
-            ex.sendResponseHeaders(200, 0);
             if ("HEAD".equals(ex.getRequestMethod())) {
+                ex.sendResponseHeaders(200, -1);
                 return;
             }
+            ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             for (int n = 0; !Thread.currentThread().isInterrupted(); n++) {
                 byte[] jpeg = frame(n);

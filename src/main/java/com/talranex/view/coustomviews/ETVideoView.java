@@ -185,7 +185,7 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
         }
     }
 
-    public void connect() {
+    public synchronized void connect() {
         updateBitmapOptionSampleSize();
         // Stops any previous fetcher before creating the new one, so only one stream feeds this
         // view at a time.
@@ -243,7 +243,7 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
     }
 
 
-    public void stopWorker() {
+    public synchronized void stopWorker() {
         if (mJpegFetcher != null) {
             mJpegFetcher.stop();
             mJpegFetcher = null;
