@@ -143,6 +143,7 @@ public class StandInCamera {
             rtsp = RtspServer.start(address);
             motorStage = MotorStage.start(address);
             CameraCgi.install(this);
+            if (httpType) JpegStream.install(server);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;
