@@ -61,6 +61,7 @@ public class StandInCamera {
     private final boolean httpType;
     private final int udpPort = Integer.getInteger("kopa.device.udp.port", HTTP_PORT);
     private final StandInBattery battery = new StandInBattery();
+    private final StandInVideoSettings videoSettings = new StandInVideoSettings();
 
     private volatile String name = "KoPa5_STANDIN";
     private volatile int typeByte = 0x59;                 // IPC_IMX678_8mp_std
@@ -120,6 +121,8 @@ public class StandInCamera {
     public int udpPort() { return udpPort; }
     /** The battery board: level, charging and MCU version, settable while running. */
     public StandInBattery battery() { return battery; }
+    /** The video settings (defog, strong-light suppression) of the JSON commands. */
+    public StandInVideoSettings videoSettings() { return videoSettings; }
     /** Number of UDP replies sent so far (search replies, {@code ostec}, battery); counted just before sending. */
     public int repliesSent() { return repliesSent.get(); }
     /** The HTTP server on TCP 8196; null before start(). Add handlers with createContext. */
@@ -220,6 +223,7 @@ public class StandInCamera {
             case "echo":
                 return httpType ? "ostec".getBytes(StandardCharsets.US_ASCII) : null;
             default:
+                if (text.startsWith("{")) return videoSettings.answer(text);
                 return battery.answer(text);
         }
     }

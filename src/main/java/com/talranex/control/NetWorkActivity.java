@@ -26,7 +26,8 @@ import java.nio.charset.StandardCharsets;
  * message with that what and the reply text as obj; no reply within the timeout sends nothing.
  */
 public abstract class NetWorkActivity extends BaseActivity {
-    /** UDP port of the camera's command channel (the same port the HTTP camera answers on). */
+    /** UDP port of the camera's command channel (the same port the HTTP camera answers on); the
+     *  system property kopa.device.udp.port moves it, as for discovery and the battery client. */
     static final int COMMAND_PORT = 8196;
     static final int COMMAND_TIMEOUT_MS = 3000;
 
@@ -79,7 +80,7 @@ public abstract class NetWorkActivity extends BaseActivity {
                 try (DatagramSocket socket = new DatagramSocket()) {
                     socket.setSoTimeout(COMMAND_TIMEOUT_MS);
                     byte[] data = cmd.getBytes(StandardCharsets.UTF_8);
-                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), COMMAND_PORT));
+                    socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), Integer.getInteger("kopa.device.udp.port", COMMAND_PORT)));
                     byte[] buffer = new byte[64 * 1024];
                     DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
                     socket.receive(reply);

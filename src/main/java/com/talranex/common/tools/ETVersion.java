@@ -41,6 +41,21 @@ public class ETVersion {
         return false;
     }
 
+    /** The settings' "always show guide lines" row: shown in this flavor. */
+    public static boolean shouldHideAlwaysShowManualRow() {
+        return false;
+    }
+
+    /** The app's version name from its package, or "" when the package manager does not know it. */
+    public static String getCurrentVersionName(android.content.Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     public static int getThemeID() {
         return R.style.AppTheme;
     }
