@@ -221,19 +221,27 @@ public class CameraCgi {
         }
     }
 
+    /** A set answers with just the values it set, so that replies of sets sent together never undo each other. */
+    private String setAndEcho(Map<String, String> query, List<String> keys) {
+        store(query, keys);
+        List<String> set = new ArrayList<>(keys);
+        set.retainAll(query.keySet());
+        return lines(values, set);
+    }
+
     private synchronized String answer(String name, boolean set, Map<String, String> query) {
         List<String> all = new ArrayList<>(EXPOSURE);
         all.addAll(AWB);
         all.addAll(VIDEO);
         switch (name) {
             case "expparam_cgi":
-                if (set) store(query, EXPOSURE);
+                if (set) return setAndEcho(query, EXPOSURE);
                 return lines(values, EXPOSURE);
             case "awbparam_cgi":
-                if (set) store(query, AWB);
+                if (set) return setAndEcho(query, AWB);
                 return lines(values, AWB);
             case "videoparameter_cgi":
-                if (set) store(query, VIDEO);
+                if (set) return setAndEcho(query, VIDEO);
                 return lines(values, VIDEO);
             case "videocoding_cgi":
                 store(query, List.of("KeyInterval1"));

@@ -473,7 +473,12 @@ public class ETGlobal {
         sIP = ip;
     }
 
+    /** The camera set by setIP, else the selected camera (e.g. for the settings opened from the home screen). */
     public static String getIP() {
+        if (sIP == null || sIP.isEmpty()) {
+            CameraSearcher.Camera selected = CameraSearcher.INSTANCE.getSelectedCamera();
+            return selected != null ? selected.getCameraIP() : System.getProperty("kopa.device.ip", "10.10.1.1");
+        }
         return sIP;
     }
 
@@ -500,11 +505,6 @@ public class ETGlobal {
      * takes when none is named), at the camera set by setIP, else the selected camera.
      */
     public static String getHttpUrl() {
-        String ip = sIP;
-        if (ip == null || ip.isEmpty()) {
-            CameraSearcher.Camera selected = CameraSearcher.INSTANCE.getSelectedCamera();
-            ip = selected != null ? selected.getCameraIP() : System.getProperty("kopa.device.ip", "10.10.1.1");
-        }
-        return "http://" + ip + ":8196/";
+        return "http://" + getIP() + ":8196/";
     }
 }
