@@ -178,11 +178,11 @@ public class ETGlobal {
         return dot < 0 ? name : name.substring(0, dot);
     }
 
-    /** The extension with its dot (".jpg"), or "" when the name has none. */
+    /** The extension without its dot ("jpg"; the album puts the dot before it), or "" when the name has none. */
     public static String getFileExtFromFileName(String path) {
         String name = getFileNameFromFullPath(path);
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot);
+        return dot < 0 ? "" : name.substring(dot + 1);
     }
 
     public static String getFolderFromFullPath(String path) {
@@ -412,5 +412,61 @@ public class ETGlobal {
     /** A classroom lock of live view applies (EDU builds only); then the camera screen closes. */
     public static boolean lockLive(int qrCode) {
         return com.talranex.common.tools.ETVersion.isEDU();
+    }
+
+    /** Zone storage's album photos: the paths of this app's image records in the media store. */
+    public static java.util.Collection<String> getImagePathList(Context context) {
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = queryOwnMedia(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+            while (cursor != null && cursor.moveToNext()) {
+                paths.add(cursor.getString(0));
+            }
+        }
+        return paths;
+    }
+
+    /** Zone storage's album videos: this app's video records in the media store. */
+    public static java.util.ArrayList<com.hezb.hplayer.entity.MediaInfo> getVideoPathList(Context context) {
+        java.util.ArrayList<com.hezb.hplayer.entity.MediaInfo> videos = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = queryOwnMedia(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+            while (cursor != null && cursor.moveToNext()) {
+                videos.add(new com.hezb.hplayer.entity.MediaInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2)));
+            }
+        }
+        return videos;
+    }
+
+    private static android.database.Cursor queryOwnMedia(Context context, Uri collection) {
+        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return context.getContentResolver().query(collection, columns,
+                    MediaStore.MediaColumns.OWNER_PACKAGE_NAME + "=?", new String[]{context.getPackageName()}, null);
+        }
+        return context.getContentResolver().query(collection, columns, null, null, null);
+    }
+
+    /**
+     * Puts a new photo (a snapshot, or the phone camera's capture in privateImagePath) into the
+     * album: moved into userImagePath when it lies elsewhere, then into the media store with zone
+     * storage. Returns the photo's path in the album folder.
+     */
+    public static String exportSnapshotToAlbum(String path) {
+        if (path == null) {
+            return null;
+        }
+        File file = new File(path);
+        File album = new File(userImagePath());
+        if (!album.getAbsolutePath().equals(file.getParent())) {
+            File moved = new File(album, file.getName());
+            if (!file.renameTo(moved)) {
+                if (!copyFile(path, moved.getAbsolutePath())) {
+                    return path;
+                }
+                file.delete();
+            }
+            file = moved;
+        }
+        moveToZoneStorageIfNeeded(file);
+        return file.getAbsolutePath();
     }
 }

@@ -162,4 +162,19 @@ public class ETVersion {
         String port = System.getProperty("kopa.rtsp.port");
         return "rtsp://" + host + (port == null ? "" : ":" + port) + "/av0_" + (useMain ? "0" : "1");
     }
+
+    /** The album lists the newest first (names are times) in flavors that say so; this one lists in name order. */
+    public static boolean reverseMediaOrder() {
+        return false;
+    }
+
+    /** The photo view has a mail button in flavors that say so; this one shares instead. */
+    public static boolean isCouldEmailPhoto() {
+        return false;
+    }
+
+    /** Visibility of the photo view's edit button; this flavor has no photo editor there. */
+    public static int getPhotoEditVisible() {
+        return android.view.View.GONE;
+    }
 }
