@@ -1699,7 +1699,7 @@ public class ShowPhotoActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        shouldDeleteList.clear();
+                        shouldDeleteVideoList.clear();
                         if (null != mseletVideoList && mseletVideoList.size() > 0) {
                             boolean result = false;
                             ArrayList<Uri> uris = new ArrayList<>();

@@ -2,7 +2,7 @@
  * Stand-in for the hplayer library's local video query (not served by any registry): lists the
  * videos under searchPath (sub-folders too) as MediaInfo entries and gives each a thumbnail,
  * thumbnailPath/<name without extension>.jpg, made from a frame of the video with
- * MediaMetadataRetriever when it does not exist yet. The listener gets the list on the main thread.
+ * MediaMetadataRetriever when it does not exist yet (the path is set either way). The listener gets the list on the main thread.
  */
 package com.hezb.hplayer.localvideofilter;
 
@@ -62,9 +62,11 @@ public class MediaQueryTask extends AsyncTask<Context, Void, List<MediaInfo>> {
                 if (thumbnailPath != null) {
                     String name = file.getName();
                     File thumbnail = new File(thumbnailPath, name.substring(0, name.lastIndexOf('.')) + ".jpg");
-                    if (thumbnail.exists() || extractThumnail(file.getAbsolutePath(), thumbnail.getAbsolutePath())) {
-                        info.setThumbnailPath(thumbnail.getAbsolutePath());
+                    if (!thumbnail.exists()) {
+                        extractThumnail(file.getAbsolutePath(), thumbnail.getAbsolutePath());
                     }
+                    // set even when no frame could be taken: the album then shows its default picture
+                    info.setThumbnailPath(thumbnail.getAbsolutePath());
                 }
                 result.add(info);
             }
