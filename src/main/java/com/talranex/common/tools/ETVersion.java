@@ -197,4 +197,19 @@ public class ETVersion {
     public static String getCurrentAppName() {
         return "KoPaWiFiLab";
     }
+
+    /** The album lists the newest first (names are times) in flavors that say so; this one lists in name order. */
+    public static boolean reverseMediaOrder() {
+        return false;
+    }
+
+    /** The photo view has a mail button in flavors that say so; this one shares instead. */
+    public static boolean isCouldEmailPhoto() {
+        return false;
+    }
+
+    /** Visibility of the photo view's edit button; this flavor has no photo editor there. */
+    public static int getPhotoEditVisible() {
+        return android.view.View.GONE;
+    }
 }

@@ -170,6 +170,8 @@ public class CHCameraTest {
         camera.setCameraDefualtValue(camera.getConstract());
         until(() -> "50".equals(cgi.value("Contrast")));
         assertEquals("20", cgi.value("Saturation"));
+        // reads still under way would answer the values before the reset
+        until(() -> MJCamera.client.dispatcher().runningCallsCount() == 0);
         camera.resetParamDefault();
         until(() -> {
             camera.updateVideoParams(null);

@@ -77,10 +77,9 @@ public class HttpCameraTest {
         camera.setSliceModeBy(0);
         camera.flip();
         CHCameraTest.until(() -> calls.contains("getWorkModeDone") && "0".equals(cgi.httpValue("SliceMode"))
-                && "1".equals(cgi.httpValue("Flip")) && "2".equals(cgi.httpValue("LightSource")));
-        assertEquals("42", cgi.httpValue("Gain"));
-        assertEquals("5", cgi.httpValue("Resolution"));
-        assertEquals("1", cgi.httpValue("MicroscopeType"));
+                && "1".equals(cgi.httpValue("Flip")) && "2".equals(cgi.httpValue("LightSource"))
+                && "42".equals(cgi.httpValue("Gain")) && "5".equals(cgi.httpValue("Resolution"))
+                && "1".equals(cgi.httpValue("MicroscopeType")));
         assertEquals(8, camera.getWorkMode());
         camera.resetParamDefault();
         CHCameraTest.until(() -> "10".equals(cgi.httpValue("Gain")));
