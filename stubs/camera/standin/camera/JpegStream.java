@@ -33,6 +33,7 @@ public class JpegStream implements HttpHandler {
     private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
 
     private final AtomicInteger framesSent = new AtomicInteger();
+    private volatile byte[][] focusFrames;
 
     /** Serves the stream at every path of the server that no other context claims. */
     public static JpegStream install(HttpServer server) {
@@ -43,6 +44,17 @@ public class JpegStream implements HttpHandler {
 
     public int framesSent() {
         return framesSent.get();
+    }
+
+    /** From now on serves the frames of a FocusScene of the stream's size (the focus sweeping), as depth fusion needs. */
+    public JpegStream showFocusScene() {
+        FocusScene scene = new FocusScene(WIDTH, HEIGHT);
+        byte[][] frames = new byte[FocusScene.PERIOD][];
+        for (int n = 0; n < frames.length; n++) {
+            frames[n] = scene.jpeg(n); // made once: a sweep repeats
+        }
+        focusFrames = frames;
+        return this;
     }
 
     @Override
@@ -60,7 +72,8 @@ public class JpegStream implements HttpHandler {
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             for (int n = 0; !Thread.currentThread().isInterrupted(); n++) {
-                byte[] jpeg = frame(n);
+                byte[][] focus = focusFrames;
+                byte[] jpeg = focus != null ? focus[n % focus.length] : frame(n);
                 byte[] head = ("--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length
                         + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                 byte[] part = new byte[head.length + jpeg.length + 2];

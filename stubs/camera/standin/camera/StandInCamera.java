@@ -78,6 +78,7 @@ public class StandInCamera {
     private RtspServer rtsp;
     private ExecutorService httpExecutor;
     private MotorStage motorStage;
+    private JpegStream jpegStream;
     private boolean started;
     private boolean stopped;
 
@@ -130,6 +131,8 @@ public class StandInCamera {
     public synchronized HttpServer http() { return server; }
     /** The motor stage on TCP 8198 (MotorStage); null before start(). */
     public synchronized MotorStage motorStage() { return motorStage; }
+    /** The HTTP type's JPEG stream (JpegStream); null before start() and for the IPC type. */
+    public synchronized JpegStream jpegStream() { return jpegStream; }
 
     // ---- lifecycle ----
 
@@ -146,7 +149,7 @@ public class StandInCamera {
             rtsp = RtspServer.start(address);
             motorStage = MotorStage.start(address);
             CameraCgi.install(this);
-            if (httpType) JpegStream.install(server);
+            if (httpType) jpegStream = JpegStream.install(server);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;

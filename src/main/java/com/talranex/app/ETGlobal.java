@@ -336,16 +336,20 @@ public class ETGlobal {
         }
     }
 
+    /** The activity's window width in pixels, also kept in W (the camera screen fills W and H so). */
     public static int GetWindowWidth(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.widthPixels;
+        W = metrics.widthPixels;
+        return W;
     }
 
+    /** The activity's window height in pixels, also kept in H. */
     public static int GetWindowHeight(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels;
+        H = metrics.heightPixels;
+        return H;
     }
 
     /** Registers a receiver of system broadcasts (not exported on API 33 and later). */
@@ -562,5 +566,25 @@ public class ETGlobal {
         }
         moveToZoneStorageIfNeeded(file);
         return file.getAbsolutePath();
+    }
+
+    // ---- the camera screen (UcamActivity, UcamPresenter, UcamHttpPresenter) ----
+
+    /** The camera screen shows the magnifier while the drawing board is touched. */
+    public static boolean sShowMagnifierView = true;
+
+    /** The HTTP camera's "enhance image quality" setting, as last sent to the camera. */
+    public static boolean sVideoFrame = false;
+
+    public static void setVideoFrame(boolean enhance) {
+        sVideoFrame = enhance;
+    }
+
+    /**
+     * The lab camera's fixed address, where the camera screen goes when it is opened with no
+     * address (the device setting kopa.device.ip stands for it here).
+     */
+    public static String getDefaultCameraIP() {
+        return System.getProperty("kopa.device.ip", "192.168.30.254");
     }
 }

@@ -58,9 +58,8 @@ public class MainMenu extends AppCompatActivity {
                 startActivity(cameraScreenIntent(this, selected));
             }
         });
-        // By class name until MoreActivity compiles in this build; then MoreActivity.class.
         findViewById(R.id.main_open_settings).setOnClickListener(v -> startActivity(
-                new Intent().setClassName(this, "com.talranex.control.MoreActivity")));
+                new Intent(this, MoreActivity.class)));
         CameraSearcher.INSTANCE.getCameraListLiveData().observe(this, found -> {
             cameras.clear();
             cameras.addAll(found);
@@ -96,10 +95,9 @@ public class MainMenu extends AppCompatActivity {
      * The camera screen for that camera, with the extras it and its presenter read: the camera's
      * type (which picks the presenter) and address; with the debug mode of the settings on, its
      * full stream URL and server address, which then take precedence over the camera's own URL.
-     * By class name until UcamActivity compiles in this build; then UcamActivity.class.
      */
     static Intent cameraScreenIntent(Context context, CameraSearcher.Camera camera) {
-        Intent intent = new Intent().setClassName(context, "com.talranex.control.UcamActivity");
+        Intent intent = new Intent(context, UcamActivity.class);
         intent.putExtra("CAMERA_TYPE", camera.getCameraType());
         intent.putExtra("RTSPIP", camera.getCameraIP());
         if (ETGlobal.isDebugModeOn) {

@@ -6,4 +6,7 @@ package com.talranex.presenter;
  * state; it ties a presenter to the view interface V it serves.
  */
 public abstract class BasePresenter<V> {
+    /** Asks the presenter to refresh its view; the presenters that keep nothing to refresh leave it empty. */
+    public void update() {
+    }
 }

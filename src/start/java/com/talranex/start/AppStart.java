@@ -4,26 +4,36 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.rendaren.ipc.R;
 import com.talranex.common.network.wifi.BatteryHelper;
+import com.talranex.control.MVPBaseActivity;
+import com.talranex.control.UcamActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 import standin.camera.HostAvcDecoder;
+import standin.camera.HostSurfaces;
 import standin.camera.StandInCamera;
 
 /**
@@ -31,7 +41,10 @@ import standin.camera.StandInCamera;
  * the app at it, lets Robolectric create the application and the launcher activity the manifest
  * names, runs the main looper for a while, then prints the texts on the screen and saves a PNG of
  * the window. System properties: start.http (announce the HTTP camera type), start.seconds,
- * start.pick (the name of a camera to tap in the list), start.png.
+ * start.pick (the name of a camera to tap in the list), start.png; start.open=true then taps
+ * "Open camera" and runs the camera screen it starts for start.camera.seconds, taps the camera
+ * screen's buttons that start.tap names (ids, comma-separated, one a second), prints its texts
+ * and saves its PNG (start.camera.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +54,7 @@ public class AppStart {
         StandInCamera camera = new StandInCamera("127.0.0.1", Boolean.getBoolean("start.http"));
         camera.start();
         HostAvcDecoder.register();
+        HostSurfaces.register(RuntimeEnvironment.getApplication());
         System.setProperty("kopa.device.ip", camera.host());
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -54,24 +68,85 @@ public class AppStart {
                 tap(activity.getWindow().getDecorView(), pick);
                 run(1000);
             }
-            View root = activity.getWindow().getDecorView();
-            System.out.println("=== " + launcher.getSimpleName() + " shows:");
-            printTexts(root);
-            File png = new File(System.getProperty("start.png", "target/start/window.png"));
-            png.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (OutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("=== window saved to " + png.getAbsolutePath());
+            show(activity, System.getProperty("start.png", "target/start/window.png"));
             System.out.println("=== selected.camera = " + RuntimeEnvironment.getApplication()
                     .getSharedPreferences("UCamInfo", 0).getString("selected.camera", null));
             System.out.println("=== battery (BatteryHelper): " + (BatteryHelper.isReady()
                     ? BatteryHelper.getBattery() + " %, charging " + BatteryHelper.isCharging() : "no reply"));
+            if (Boolean.getBoolean("start.open")) {
+                openCameraScreen(activity);
+            }
         } finally {
             camera.stop();
         }
+    }
+
+    /** Taps "Open camera", runs the screen it starts, taps the buttons start.tap names, then shows it. */
+    private static void openCameraScreen(Activity menu) throws Exception {
+        menu.findViewById(R.id.main_open_camera).performClick();
+        run(200);
+        Intent intent = Shadows.shadowOf(menu).getNextStartedActivity();
+        if (intent == null) {
+            System.out.println("=== \"Open camera\" started no screen (no camera selected?)");
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        RuntimeEnvironment.setQualifiers("w800dp-h450dp-land"); // the camera screen is landscape (manifest)
+        DecodedSize decoded = new DecodedSize();
+        EventBus.getDefault().register(decoded);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity screen = controller.get();
+        run(Integer.getInteger("start.camera.seconds", 8) * 1000L);
+        for (String id : System.getProperty("start.tap", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                View button = screen.findViewById(Integer.parseInt(id.trim()));
+                System.out.println("=== tap " + id.trim() + (button != null && button.performClick() ? "" : " (no such button)"));
+                run(1000);
+            }
+        }
+        if (screen instanceof UcamActivity) {
+            System.out.println("=== presenter: " + field(screen, MVPBaseActivity.class, "mPresenter").getClass().getSimpleName()
+                    + ", stream size on the screen: " + field(screen, UcamActivity.class, "mCurStreamWidth")
+                    + " x " + field(screen, UcamActivity.class, "mCurStreamHeight"));
+        }
+        System.out.println("=== decoded stream (9019): " + (decoded.size != null ? decoded.size : "none"));
+        show(screen, System.getProperty("start.camera.png", "target/start/camera.png"));
+        EventBus.getDefault().unregister(decoded);
+        controller.pause().stop().destroy();
+    }
+
+    /** The size H264Stream's decoder reports (EventBus 9019). */
+    public static class DecodedSize {
+        volatile String size;
+
+        @Subscribe
+        public void on(Message message) {
+            if (message.what == 9019) {
+                size = message.arg1 + " x " + message.arg2;
+            }
+        }
+    }
+
+    private static Object field(Object target, Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** Prints the texts the activity's window shows and saves a PNG of it. */
+    private static void show(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
+        printTexts(root);
+        File png = new File(path);
+        png.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== window saved to " + png.getAbsolutePath());
     }
 
     private static void run(long ms) throws InterruptedException {

@@ -815,7 +815,13 @@ public class MJCamera {
         setCGI("videoparameter_cgi", params, new CameraCallback() {
             @Override
             public void handleResult(HashMap<String, String> hashMap) {
-                readImageSetting(hashMap);
+                // Answers to quick successive settings can arrive in any order; each takes only
+                // its own key, so an earlier answer does not undo a later setting.
+                HashMap<String, String> own = new HashMap<>();
+                if (hashMap.get(key) != null) {
+                    own.put(key, hashMap.get(key));
+                }
+                readImageSetting(own);
                 getCameraSettingFinish();
             }
         });

@@ -47,6 +47,7 @@ public class BatteryHelperTest {
         Waits.until(() -> !canBind(8196), 5000);
 
         poll();
+        events.clear(); // a reply to the client of an earlier test's application may have come in
         Waits.until(() -> events.contains("9169,63,1"), 10000);
         assertEquals(63, BatteryHelper.getBattery());
         assertTrue(BatteryHelper.isCharging());

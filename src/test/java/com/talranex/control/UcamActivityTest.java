@@ -1,0 +1,136 @@
+package com.talranex.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.rendaren.ipc.R;
+import com.talranex.common.camera.CameraSearcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.camera.StandInCamera;
+
+/**
+ * The camera screen opened from MainMenu for the stand-in camera. To go into
+ * src/test/java/com/talranex/control once UcamActivity, its presenters and their parts compile
+ * (UcamPresenter's static System.loadLibrary("SmartPlayer") must not fail under Robolectric).
+ * Buttons are found by their small ids in the bottom bar (UcamActivity.addBottomMenu).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UcamActivityTest {
+    private StandInCamera camera;
+    private ActivityController<UcamActivity> controller;
+    private UcamActivity screen;
+
+    @Before
+    public void openFromMainMenu() throws Exception {
+        camera = new StandInCamera("127.0.0.1", false);
+        camera.start();
+        System.setProperty("kopa.device.ip", "127.0.0.1");
+        CameraSearcher.INSTANCE.getCameraListLiveData().setValue(new ArrayList<>());
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        com.talranex.Waits.until(() -> CameraSearcher.INSTANCE.getCameraListLiveData().getValue() != null
+                && !CameraSearcher.INSTANCE.getCameraListLiveData().getValue().isEmpty(), 15000);
+        CameraSearcher.INSTANCE.setSelectedCamera(CameraSearcher.INSTANCE.getCameraListLiveData().getValue().get(0));
+        menu.findViewById(R.id.main_open_camera).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        camera.stop();
+    }
+
+    private View button(int id) {
+        return screen.findViewById(id);
+    }
+
+    @Test
+    public void opensWithTopAndBottomMenus() {
+        assertEquals(View.VISIBLE, screen.findViewById(UcamActivity.TOP_BAR_ID).getVisibility());
+        for (int id : new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 25, 33, 34}) {
+            assertEquals("button " + id, View.VISIBLE, button(id).getVisibility());
+        }
+        for (int id : new int[]{11, 12, 27}) {
+            assertEquals("button " + id, View.GONE, button(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void menusHideAndShowByButton25AndAfterTheAutoHideTime() {
+        button(25).performClick();
+        assertEquals(View.GONE, button(5).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(UcamActivity.TOP_BAR_ID).getVisibility());
+        button(25).performClick();
+        assertEquals(View.VISIBLE, button(5).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(View.GONE, button(5).getVisibility());
+    }
+
+    @Test
+    public void parameterPanelSlidesInAndOutByButton9() {
+        View left = screen.findViewById(R.id.layout_left);
+        int hidden = ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart();
+        assertTrue(hidden < 0);
+        button(9).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart());
+        button(9).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(hidden, ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart());
+    }
+
+    @Test
+    public void secondRowTogglesByButton8() {
+        View secondRow = screen.findViewById(R.id.b2_ll);
+        assertEquals(View.GONE, secondRow.getVisibility());
+        button(8).performClick();
+        assertEquals(View.VISIBLE, secondRow.getVisibility());
+        button(8).performClick();
+        assertEquals(View.GONE, secondRow.getVisibility());
+    }
+
+    /** Needs the video size from the presenter (updateVideoSize) so that button 28 can show. */
+    @Test
+    public void zoomEnlargesTheVideoAndKeysPanIt() {
+        View video = ((FrameLayout) screen.findViewById(R.id.ucam_container)).getChildAt(0);
+        int width = video.getLayoutParams().width;
+        screen.onClick(button(28));
+        assertEquals((int) (width * 1.5f), video.getLayoutParams().width);
+        shadowOf(Looper.getMainLooper()).idle(); // lays the enlarged area out
+        screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertNotEquals(0f, video.getTranslationX(), 0f);
+        screen.onClick(button(28));
+        assertEquals(width, video.getLayoutParams().width);
+    }
+
+    @Test
+    public void backReturnsToMainMenu() {
+        button(1).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(shadowOf(screen).getNextStartedActivity() != null);
+    }
+}

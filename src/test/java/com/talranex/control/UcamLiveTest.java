@@ -1,0 +1,189 @@
+package com.talranex.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.rendaren.ipc.R;
+import com.talranex.Waits;
+import com.talranex.app.ETGlobal;
+import com.talranex.common.camera.CameraType;
+import com.talranex.model.data.RightDip;
+import com.talranex.presenter.UcamPresenter;
+import com.talranex.view.dialog.RenameDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.camera.CameraCgi;
+import standin.camera.HostAvcDecoder;
+import standin.camera.HostSurfaces;
+import standin.camera.StandInCamera;
+
+/** The camera screen's jobs with the stand-in RTSP (IPC type) camera, as MainMenu opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class UcamLiveTest {
+    private StandInCamera camera;
+    private CameraCgi cgi;
+    private ActivityController<UcamActivity> controller;
+    private UcamActivity screen;
+    private final List<Message> sizes = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void on(Message message) {
+        if (message.what == 9019) sizes.add(Message.obtain(message));
+    }
+
+    @Before
+    public void open() throws Exception {
+        camera = new StandInCamera("127.0.0.1", false);
+        camera.start();
+        cgi = CameraCgi.of(camera);
+        HostAvcDecoder.register();
+        HostSurfaces.register(RuntimeEnvironment.getApplication());
+        System.setProperty("kopa.device.ip", "127.0.0.1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ETGlobal.items.clear();
+        ETGlobal.mDips.clear();
+        ETGlobal.isImageQualityPriority = false;
+        EventBus.getDefault().register(this);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
+                .putExtra("CAMERA_TYPE", CameraType.IPC_IMX678_8mp_std).putExtra("RTSPIP", "127.0.0.1");
+        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        screen = controller.get();
+        Waits.until(() -> !sizes.isEmpty(), 20000);
+    }
+
+    @After
+    public void close() {
+        EventBus.getDefault().unregister(this);
+        controller.pause().stop().destroy();
+        camera.stop();
+    }
+
+    private static Object field(Object target, Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private UcamPresenter presenter() throws Exception {
+        return (UcamPresenter) field(screen, MVPBaseActivity.class, "mPresenter");
+    }
+
+    private static File[] files(String folder, String suffix) {
+        File[] found = new File(folder).listFiles((dir, name) -> name.endsWith(suffix));
+        return found == null ? new File[0] : found;
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDecodedStreamReachesTheScreen() throws Exception {
+        assertEquals(320, sizes.get(0).arg1); // the sub stream (speed first) as H264Stream decoded it
+        assertEquals(180, sizes.get(0).arg2);
+        // 9019 made the presenter ask the camera for its resolution, which the screen took
+        Waits.until(() -> {
+            try {
+                return (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 3840f;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+        assertEquals(2160f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
+    }
+
+    @Test
+    public void recordWritesAnMp4IntoTheAlbum() throws Exception {
+        int before = files(ETGlobal.userVideoPath(), ".mp4").length;
+        screen.findViewById(6).performClick();
+        sizes.clear();
+        Thread.sleep(2000); // frames go into the file
+        screen.findViewById(6).performClick();
+        File[] after = files(ETGlobal.userVideoPath(), ".mp4");
+        assertEquals(before + 1, after.length);
+        assertTrue(java.util.Arrays.stream(after).anyMatch(file -> file.length() > 1000));
+    }
+
+    @Test
+    public void snapshotSavesAPictureInTheAlbum() throws Exception {
+        int before = files(ETGlobal.userImagePath(), ".jpg").length;
+        screen.findViewById(5).performClick();
+        // the camera's picture arrives, then the naming dialog asks for the album name
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        Dialog naming = ShadowDialog.getLatestDialog();
+        button(naming.getWindow().getDecorView(), screen.getString(R.string.ok)).performClick();
+        assertEquals(before + 1, files(ETGlobal.userImagePath(), ".jpg").length);
+    }
+
+    @Test
+    public void flipMirrorAndRotateReachTheCamera() throws Exception {
+        screen.findViewById(2).performClick();
+        screen.findViewById(3).performClick();
+        screen.findViewById(4).performClick();
+        Waits.until(() -> "1".equals(cgi.value("Flip")) && "1".equals(cgi.value("Mirror"))
+                && !"0".equals(cgi.value("Rotate")), 5000);
+    }
+
+    @Test
+    public void aParameterStepFromTheLeftPanelReachesTheCamera() throws Exception {
+        screen.findViewById(9).performClick();
+        Waits.until(() -> !ETGlobal.items.isEmpty(), 5000);
+        ListView list = screen.findViewById(R.id.list_set);
+        String before = cgi.value("Brightness") + "/" + cgi.value("SubjectBrightness");
+        View plus = null; // on the first row that has a slider (Brightness)
+        for (int i = 0; plus == null; i++) {
+            plus = list.getAdapter().getView(i, null, list).findViewById(R.id.layout_left_list_item_seek_plus);
+        }
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Waits.until(() -> !before.equals(cgi.value("Brightness") + "/" + cgi.value("SubjectBrightness")), 5000);
+    }
+
+    @Test
+    public void aResolutionFromTheRightListRestartsThePlayer() throws Exception {
+        ListView list = screen.findViewById(R.id.list_dip);
+        Waits.until(() -> list.getAdapter() != null && ETGlobal.mDips.size() > 1, 5000);
+        RightDip other = ETGlobal.mDips.stream().filter(dip -> !dip.mIsRadio).findFirst().get(); // 4:3
+        sizes.clear();
+        list.getAdapter().getView(ETGlobal.mDips.indexOf(other), null, list).performClick();
+        // the camera gets the new size, then the player starts again on the stream's URL
+        Waits.until(() -> (other.w + "X" + other.h).equals(cgi.currentResolution()) && !sizes.isEmpty(), 20000);
+        assertTrue(presenter().mPlayUrl.endsWith("/av0_1"));
+    }
+}
