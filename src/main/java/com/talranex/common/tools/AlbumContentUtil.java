@@ -39,7 +39,7 @@ public class AlbumContentUtil {
         return KoPaApplication.getAppContext();
     }
 
-    /** Puts the photo into the system gallery; returns its new record, or null when it failed. */
+    /** Puts the photo into the system gallery; returns its new record, or null when it failed or (Android 10 and later, a file outside the app's folders) the media scan is to record it. */
     public Uri addNewPhotoRecord(String path) {
         File file = new File(path);
         if (!file.exists()) {
@@ -78,6 +78,10 @@ public class AlbumContentUtil {
         Uri existing = find(context(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getAbsolutePath());
         if (existing != null) {
             return existing;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // a new record takes no file path here (insert throws); the media scan records the file
+            return null;
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

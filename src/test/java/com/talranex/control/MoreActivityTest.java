@@ -65,8 +65,21 @@ public class MoreActivityTest {
     }
 
     private MoreActivity open() {
-        controller = Robolectric.buildActivity(MoreActivity.class).setup();
+        return open(null);
+    }
+
+    private MoreActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(MoreActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** The app's start: the home screen's Settings button. */
+    private MoreActivity openFromTheHomeScreen() {
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+        menu.get().findViewById(R.id.main_open_settings).performClick();
+        Intent settings = shadowOf(menu.get()).getNextStartedActivity();
+        menu.pause().stop().destroy();
+        return open(settings);
     }
 
     /** The app restarted: the next screen starts from what KoPaApplication loads at start. */
@@ -121,7 +134,7 @@ public class MoreActivityTest {
     public void toggleAndDebugFieldsKeepTheirValuesAfterARestartAndTheCameraScreenFollows() throws Exception {
         ETGlobal.isHWDecode = false;
         ETGlobal.isDebugModeOn = false;
-        MoreActivity more = open();
+        MoreActivity more = openFromTheHomeScreen();
         ToggleButton decode = more.findViewById(R.id.isHardwareDecode);
         assertFalse(decode.isToggleOn());
         decode.performClick();
@@ -212,13 +225,6 @@ public class MoreActivityTest {
     }
 
     @Test
-    public void legalNoticeOpens() {
-        MoreActivity more = open();
-        more.findViewById(R.id.more_page_legal_notice).performClick();
-        assertNotNull(find(latestDialog().getWindow().getDecorView(), more.getString(R.string.str_more_legal_notice_text)));
-    }
-
-    @Test
     public void exportQRCodeSavesSharesAndCopiesToTheAlbum() throws Exception {
         selectStandInCamera(false, 0);
         KoPaApplication app = KoPaApplication.getAppContext();
@@ -242,16 +248,20 @@ public class MoreActivityTest {
     }
 
     @Test
-    public void versionAndFirmwareTextShowTheAppTheCameraAndTheMCU() throws Exception {
+    public void versionAndFirmwareShowTheAppTheCameraAndTheMCUAndTheLegalNoticeOpens() throws Exception {
         selectStandInCamera(false, 0);
         device.battery().setMcuVersion("1.2.0.3.7");
-        Waits.until(() -> { BatteryHelper.fetchMCUVersion("1"); return true; }, 1000);
-        Waits.until(() -> { if (!"1.2.0.3.7".equals(BatteryHelper.getMCUVersion())) { BatteryHelper.fetchMCUVersion("1"); return false; } return true; }, 15000);
+        Waits.until(() -> {
+            BatteryHelper.fetchMCUVersion("1");
+            return "1.2.0.3.7".equals(BatteryHelper.getMCUVersion());
+        }, 15000);
         MoreActivity more = open();
         TextView version = more.findViewById(R.id.tx_more_page_version);
         TextView firmware = more.findViewById(R.id.tx_more_page_fwversion);
         Waits.until(() -> firmware.getText().toString().contains("(1.2.0.3.7)"), 10000);
         assertTrue(version.getText().toString().contains("6.4"));
         assertTrue(firmware.getText().toString().contains(device.firmware()));
+        more.findViewById(R.id.more_page_legal_notice).performClick();
+        assertNotNull(find(latestDialog().getWindow().getDecorView(), more.getString(R.string.str_more_legal_notice_text)));
     }
 }
