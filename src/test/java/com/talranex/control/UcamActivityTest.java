@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import com.rendaren.ipc.R;
+import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraSearcher;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -132,5 +135,16 @@ public class UcamActivityTest {
         button(1).performClick();
         assertTrue(screen.isFinishing());
         assertFalse(shadowOf(screen).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void button7OpensTheAlbumWithTheAlbumFoldersFiles() throws Exception {
+        ShowPhotoActivityTest.write(new File(ETGlobal.userImagePath(), "a1.jpg"), "photo a1");
+        button(7).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShowPhotoActivity.class.getName(), open.getComponent().getClassName());
+        ShowPhotoActivity album = Robolectric.buildActivity(ShowPhotoActivity.class, open).setup().get();
+        GridView grid = album.findViewById(R.id.gridView);
+        com.talranex.Waits.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000);
     }
 }
