@@ -272,15 +272,17 @@ public class CameraCgi {
             case "deviceinfo_cgi":
                 return "SerialNo=" + camera.serial() + "\nFirmwareVersion=" + camera.firmware() + "\n";
             case "httpparam_cgi":
+                boolean reset = set && "1".equals(query.remove("Reset"));
+                if (reset) {
+                    httpValues.clear();
+                    httpValues.putAll(HTTP_DEFAULTS);
+                }
                 if (set) {
-                    if ("1".equals(query.remove("Reset"))) {
-                        httpValues.clear();
-                        httpValues.putAll(HTTP_DEFAULTS);
-                    }
                     httpValues.putAll(query);
                 }
                 StringBuilder sb = new StringBuilder();
-                for (Map.Entry<String, String> entry : httpValues.entrySet()) {
+                // a plain set answers with just what it set (see setAndEcho)
+                for (Map.Entry<String, String> entry : (set && !reset ? query : httpValues).entrySet()) {
                     sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
                 }
                 sb.append("SerialNo=").append(camera.serial()).append('\n');
