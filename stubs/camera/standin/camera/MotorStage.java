@@ -29,9 +29,7 @@ public class MotorStage {
     private final AtomicInteger connections = new AtomicInteger();
 
     private MotorStage(InetAddress address) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(address, PORT));
+        server = RtspServer.bind(new InetSocketAddress(address, PORT));
     }
 
     /** Listens on the given (loopback) address until stop(). */

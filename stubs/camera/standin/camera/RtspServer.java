@@ -72,9 +72,7 @@ public class RtspServer {
     }
 
     public synchronized void start() throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(address, port));
+        serverSocket = bind(new InetSocketAddress(address, port));
         Thread t = new Thread(this::acceptLoop, "standin-rtsp-" + port);
         t.setDaemon(true);
         t.start();
@@ -85,6 +83,32 @@ public class RtspServer {
         }, "standin-rtsp-encoder");
         encoder.setDaemon(true);
         encoder.start();
+    }
+
+    /**
+     * A listening socket on the address; a camera stopped just before may still hold the port for
+     * a moment (its accepting thread is ending), so a busy port is tried again for up to 3 s.
+     */
+    static ServerSocket bind(InetSocketAddress at) throws IOException {
+        long end = System.currentTimeMillis() + 3000;
+        while (true) {
+            ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            try {
+                socket.bind(at);
+                return socket;
+            } catch (java.net.BindException e) {
+                socket.close();
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public void stop() {
