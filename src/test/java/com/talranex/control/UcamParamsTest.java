@@ -1,7 +1,6 @@
 package com.talranex.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,9 +13,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rendaren.ipc.R;
 import com.talranex.Waits;
@@ -37,6 +37,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.CameraCgi;
 import standin.camera.HostAvcDecoder;
@@ -59,9 +63,17 @@ public class UcamParamsTest {
     }
 
     private void open(CameraType type) throws Exception {
-        camera = new StandInCamera("127.0.0.1", false);
+        startCamera(false);
+        openScreen(type);
+    }
+
+    private void startCamera(boolean http) throws Exception {
+        camera = new StandInCamera("127.0.0.1", http);
         camera.start();
         cgi = CameraCgi.of(camera);
+    }
+
+    private void openScreen(CameraType type) throws Exception {
         HostAvcDecoder.register();
         HostSurfaces.register(RuntimeEnvironment.getApplication());
         System.setProperty("kopa.device.ip", "127.0.0.1");
@@ -81,15 +93,19 @@ public class UcamParamsTest {
     }
 
     @Before
-    public void openDefault() throws Exception {
+    public void reset() {
         ETGlobal.mSaveCameraParam = false;
-        open(CameraType.IPC_IMX678_8mp_std);
+    }
+
+    private void closeScreen() {
+        EventBus.getDefault().unregister(this);
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     @After
     public void close() {
-        EventBus.getDefault().unregister(this);
-        controller.pause().stop().destroy();
+        if (controller != null) closeScreen();
         camera.stop();
     }
 
@@ -129,6 +145,7 @@ public class UcamParamsTest {
 
     @Test
     public void sliderMinusTypedValueAndNameReachTheCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
         changes("Contrast", () -> {
             SeekBar slider = row("Contrast").findViewById(R.id.layout_left_list_item_seek_value);
             slider.setProgress(80);
@@ -147,6 +164,7 @@ public class UcamParamsTest {
 
     @Test
     public void theCheckboxesSwitchTheCameraModes() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
         changes("AutoExp", () -> row("AutoExp").findViewById(R.id.layout_left_list_item_check).performClick());
         changes("AutoAwb", () -> row("AutoAwb").findViewById(R.id.layout_left_list_item_check).performClick());
         changes("AntiFog", () -> row("AntiFog").findViewById(R.id.layout_left_list_item_check).performClick());
@@ -155,6 +173,7 @@ public class UcamParamsTest {
 
     @Test
     public void resetAllAsksThenPutsTheDefaultsBack() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
         changes("Contrast", () -> press(row("Contrast").findViewById(R.id.layout_left_list_item_seek_plus)));
         screen.findViewById(R.id.setting_reset).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,19 +183,25 @@ public class UcamParamsTest {
 
     @Test
     public void savedParametersAreReplayedToTheNextCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
         changes("Contrast", () -> press(row("Contrast").findViewById(R.id.layout_left_list_item_seek_plus)));
         String saved = cgi.value("Contrast");
         CheckBox save = screen.findViewById(R.id.save_camera_params_checkbox);
         save.setPressed(true);
         save.performClick();
         assertTrue(ETGlobal.mSaveCameraParam);
-        close();
-        open(CameraType.IPC_IMX678_8mp_std); // a camera at its defaults gets the saved values
+        closeScreen();
+        // the camera back at its defaults, then the screen again: it gets the saved values
+        new java.net.URL("http://127.0.0.1:8196/cgi-bin/resetparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD)
+                .openStream().close();
+        assertEquals("50", cgi.value("Contrast"));
+        openScreen(CameraType.IPC_IMX678_8mp_std);
         until("Contrast", saved);
     }
 
     @Test
     public void theWorkModeSpinnerSwitchesTheCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
         Spinner modes = null;
         for (int i = 0; modes == null && i < list.getHeaderViewsCount(); i++) {
             View header = list.getAdapter().getView(i, null, list);
@@ -190,5 +215,48 @@ public class UcamParamsTest {
         Waits.until(() -> cgi.workMode() == 1, 5000);
     }
 
+    @Test
+    public void sliceModeRadiosSetTheCamera() throws Exception {
+        open(CameraType.IPC_IMX412_12mp_std);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // getParams asks for the slice mode 450 ms on
+        Waits.until(() -> header(R.id.bf_gn) != null, 5000);
+        RadioButton bright = header(R.id.bf_gn);
+        bright.setPressed(true);
+        bright.performClick();
+        Waits.until(() -> cgi.sliceMode() == 7, 5000);
+    }
 
+    @Test
+    public void withTheCameraStoppedASetShowsTheFailure() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("AutoExp", () -> row("AutoExp").findViewById(R.id.layout_left_list_item_check).performClick());
+        camera.stop();
+        // only exposure time and gain report a failed set (MJ_SET_PARAM_FAILED)
+        press(row("AutoExp").findViewById(R.id.layout_left_list_item_seek_plus));
+        Waits.until(() -> ShadowToast.showedToast(screen.getString(R.string.str_camera_parameter_set_failed,
+                ((LeftSetting) ETGlobal.items.stream().filter(item -> "AutoExp".equals(item.mKey)).findFirst().get()).mName)), 10000);
+    }
+
+    @Test
+    public void microscopeTypeAndLightSourceRadiosSetTheHttpCamera() throws Exception {
+        startCamera(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
+                .putExtra("CAMERA_TYPE", CameraType.HTTP_5mp_8mp_12mp_std).putExtra("RTSPIP", "127.0.0.1");
+        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        screen = controller.get();
+        screen.findViewById(9).performClick();
+        ListView right = screen.findViewById(R.id.list_dip);
+        Waits.until(() -> right.getAdapter() != null && right.getAdapter().getView(0, null, right)
+                .findViewById(R.id.microscope_types) != null, 15000);
+        View header = right.getAdapter().getView(0, null, right);
+        RadioGroup types = header.findViewById(R.id.microscope_types);
+        Waits.until(() -> types.getCheckedRadioButtonId() == R.id.microscope_types_industrial, 5000); // the camera's 0
+        header.findViewById(R.id.microscope_types_biological).performClick();
+        Waits.until(() -> "1".equals(cgi.httpValue("MicroscopeType")), 5000);
+        String before = cgi.httpValue("LightSource");
+        RadioButton second = header.findViewById(R.id.light_source_2);
+        second.setPressed(true);
+        second.performClick();
+        Waits.until(() -> !before.equals(cgi.httpValue("LightSource")), 5000);
+    }
 }
