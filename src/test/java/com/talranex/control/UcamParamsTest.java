@@ -1,0 +1,262 @@
+package com.talranex.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.rendaren.ipc.R;
+import com.talranex.Waits;
+import com.talranex.app.ETGlobal;
+import com.talranex.common.camera.CameraType;
+import com.talranex.model.data.LeftSetting;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.camera.CameraCgi;
+import standin.camera.HostAvcDecoder;
+import standin.camera.HostSurfaces;
+import standin.camera.StandInCamera;
+
+/** The camera screen's parameter panel (button 9), each control through its own views, against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class UcamParamsTest {
+    private StandInCamera camera;
+    private CameraCgi cgi;
+    private ActivityController<UcamActivity> controller;
+    private UcamActivity screen;
+    private ListView list;
+    private volatile boolean playing;
+
+    @Subscribe
+    public void on(Message message) {
+        if (message.what == 9019) playing = true;
+    }
+
+    private void open(CameraType type) throws Exception {
+        startCamera(false);
+        openScreen(type);
+    }
+
+    private void startCamera(boolean http) throws Exception {
+        camera = new StandInCamera("127.0.0.1", http);
+        camera.start();
+        cgi = CameraCgi.of(camera);
+    }
+
+    private void openScreen(CameraType type) throws Exception {
+        HostAvcDecoder.register();
+        HostSurfaces.register(RuntimeEnvironment.getApplication());
+        System.setProperty("kopa.device.ip", "127.0.0.1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ETGlobal.items.clear();
+        ETGlobal.mDips.clear();
+        playing = false;
+        EventBus.getDefault().register(this);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
+                .putExtra("CAMERA_TYPE", type).putExtra("RTSPIP", "127.0.0.1");
+        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        screen = controller.get();
+        Waits.until(() -> playing, 20000);
+        screen.findViewById(9).performClick();
+        Waits.until(() -> !ETGlobal.items.isEmpty(), 5000);
+        list = screen.findViewById(R.id.list_set);
+    }
+
+    @Before
+    public void reset() {
+        ETGlobal.mSaveCameraParam = false;
+    }
+
+    private void closeScreen() {
+        EventBus.getDefault().unregister(this);
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    @After
+    public void close() {
+        if (controller != null) closeScreen();
+        camera.stop();
+    }
+
+    /** The first view with this id among the left list's headers. */
+    private <T extends View> T header(int id) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            View found = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (found != null) return (T) found;
+        }
+        return null;
+    }
+
+    /** The panel's row of the setting with this key, as the list shows it. */
+    private View row(String key) {
+        for (int i = 0; i < ETGlobal.items.size(); i++) {
+            if (key.equals(((LeftSetting) ETGlobal.items.get(i)).mKey)) {
+                return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void press(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private void until(String key, String value) throws Exception {
+        Waits.until(() -> value.equals(cgi.value(key)), 5000);
+    }
+
+    private void changes(String key, Runnable action) throws Exception {
+        String before = cgi.value(key);
+        action.run();
+        Waits.until(() -> !before.equals(cgi.value(key)), 5000);
+    }
+
+    @Test
+    public void sliderMinusTypedValueAndNameReachTheCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("Contrast", () -> {
+            SeekBar slider = row("Contrast").findViewById(R.id.layout_left_list_item_seek_value);
+            slider.setProgress(80);
+            Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        });
+        changes("Saturation", () -> press(row("Saturation").findViewById(R.id.layout_left_list_item_seek_minus)));
+        EditText typed = row("Acutance").findViewById(R.id.layout_left_list_item_edit);
+        typed.requestFocus();
+        typed.setText("77");
+        typed.onEditorAction(6);
+        until("Acutance", "77");
+        // tapping the name puts that one setting back to its default
+        row("Contrast").findViewById(R.id.layout_left_list_item_text_name).performClick();
+        until("Contrast", "50");
+    }
+
+    @Test
+    public void theCheckboxesSwitchTheCameraModes() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("AutoExp", () -> row("AutoExp").findViewById(R.id.layout_left_list_item_check).performClick());
+        changes("AutoAwb", () -> row("AutoAwb").findViewById(R.id.layout_left_list_item_check).performClick());
+        changes("AntiFog", () -> row("AntiFog").findViewById(R.id.layout_left_list_item_check).performClick());
+        changes("ColorToBlack", () -> row("ColorToBlack").findViewById(R.id.layout_left_list_item_check).performClick());
+    }
+
+    @Test
+    public void resetAllAsksThenPutsTheDefaultsBack() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("Contrast", () -> press(row("Contrast").findViewById(R.id.layout_left_list_item_seek_plus)));
+        screen.findViewById(R.id.setting_reset).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("Contrast", "50");
+    }
+
+    @Test
+    public void savedParametersAreReplayedToTheNextCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("Contrast", () -> press(row("Contrast").findViewById(R.id.layout_left_list_item_seek_plus)));
+        String saved = cgi.value("Contrast");
+        CheckBox save = screen.findViewById(R.id.save_camera_params_checkbox);
+        save.setPressed(true);
+        save.performClick();
+        assertTrue(ETGlobal.mSaveCameraParam);
+        closeScreen();
+        // the camera back at its defaults, then the screen again: it gets the saved values
+        new java.net.URL("http://127.0.0.1:8196/cgi-bin/resetparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD)
+                .openStream().close();
+        assertEquals("50", cgi.value("Contrast"));
+        openScreen(CameraType.IPC_IMX678_8mp_std);
+        until("Contrast", saved);
+    }
+
+    @Test
+    public void theWorkModeSpinnerSwitchesTheCamera() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        Spinner modes = null;
+        for (int i = 0; modes == null && i < list.getHeaderViewsCount(); i++) {
+            View header = list.getAdapter().getView(i, null, list);
+            if (header instanceof android.view.ViewGroup && ((android.view.ViewGroup) header).getChildAt(0) instanceof Spinner) {
+                modes = (Spinner) ((android.view.ViewGroup) header).getChildAt(0);
+            }
+        }
+        assertEquals(6, cgi.workMode());
+        modes.setSelection(2); // {6, 1, 8}: mode 1
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Waits.until(() -> cgi.workMode() == 1, 5000);
+    }
+
+    @Test
+    public void sliceModeRadiosSetTheCamera() throws Exception {
+        open(CameraType.IPC_IMX412_12mp_std);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // getParams asks for the slice mode 450 ms on
+        Waits.until(() -> header(R.id.bf_gn) != null, 5000);
+        RadioButton bright = header(R.id.bf_gn);
+        bright.setPressed(true);
+        bright.performClick();
+        Waits.until(() -> cgi.sliceMode() == 7, 5000);
+    }
+
+    @Test
+    public void withTheCameraStoppedASetShowsTheFailure() throws Exception {
+        open(CameraType.IPC_IMX678_8mp_std);
+        changes("AutoExp", () -> row("AutoExp").findViewById(R.id.layout_left_list_item_check).performClick());
+        camera.stop();
+        // only exposure time and gain report a failed set (MJ_SET_PARAM_FAILED)
+        press(row("AutoExp").findViewById(R.id.layout_left_list_item_seek_plus));
+        Waits.until(() -> ShadowToast.showedToast(screen.getString(R.string.str_camera_parameter_set_failed,
+                ((LeftSetting) ETGlobal.items.stream().filter(item -> "AutoExp".equals(item.mKey)).findFirst().get()).mName)), 10000);
+    }
+
+    @Test
+    public void microscopeTypeAndLightSourceRadiosSetTheHttpCamera() throws Exception {
+        startCamera(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
+                .putExtra("CAMERA_TYPE", CameraType.HTTP_5mp_8mp_12mp_std).putExtra("RTSPIP", "127.0.0.1");
+        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        screen = controller.get();
+        screen.findViewById(9).performClick();
+        ListView right = screen.findViewById(R.id.list_dip);
+        Waits.until(() -> right.getAdapter() != null && right.getAdapter().getView(0, null, right)
+                .findViewById(R.id.microscope_types) != null, 15000);
+        View header = right.getAdapter().getView(0, null, right);
+        RadioGroup types = header.findViewById(R.id.microscope_types);
+        Waits.until(() -> types.getCheckedRadioButtonId() == R.id.microscope_types_industrial, 5000); // the camera's 0
+        header.findViewById(R.id.microscope_types_biological).performClick();
+        Waits.until(() -> "1".equals(cgi.httpValue("MicroscopeType")), 5000);
+        String before = cgi.httpValue("LightSource");
+        RadioButton second = header.findViewById(R.id.light_source_2);
+        second.setPressed(true);
+        second.performClick();
+        Waits.until(() -> !before.equals(cgi.httpValue("LightSource")), 5000);
+    }
+}
