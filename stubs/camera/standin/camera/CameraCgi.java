@@ -278,6 +278,8 @@ public class CameraCgi {
                         httpValues.putAll(HTTP_DEFAULTS);
                     }
                     httpValues.putAll(query);
+                    // like setAndEcho: replies of sets sent together never undo each other
+                    return lines(httpValues, new ArrayList<>(query.keySet()));
                 }
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> entry : httpValues.entrySet()) {

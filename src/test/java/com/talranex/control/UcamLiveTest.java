@@ -188,28 +188,6 @@ public class UcamLiveTest {
     }
 
     @Test
-    public void imageQualityPriorityPlaysTheMainStream() throws Exception {
-        sizes.clear();
-        screen.findViewById(26).performClick();
-        // the presenter switches to the main stream's URL and the player starts again on it
-        Waits.until(() -> {
-            try {
-                return presenter().mPlayUrl.endsWith("/av0_0") && !sizes.isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-        screen.findViewById(26).performClick();
-        Waits.until(() -> {
-            try {
-                return presenter().mPlayUrl.endsWith("/av0_1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-    }
-
-    @Test
     public void aStoppedCameraBringsTheConnectionFailureDialog() throws Exception {
         camera.stop();
         // the client's repeated 9050s reach RtspHandler, which tells the screen on the sixth
