@@ -279,6 +279,8 @@ public class CameraCgi {
                 }
                 if (set) {
                     httpValues.putAll(query);
+                    // like setAndEcho: replies of sets sent together never undo each other
+                    return lines(httpValues, new ArrayList<>(query.keySet()));
                 }
                 StringBuilder sb = new StringBuilder();
                 // a plain set answers with just what it set (see setAndEcho)
