@@ -283,8 +283,7 @@ public class CameraCgi {
                     return lines(httpValues, new ArrayList<>(query.keySet()));
                 }
                 StringBuilder sb = new StringBuilder();
-                // a plain set answers with just what it set (see setAndEcho)
-                for (Map.Entry<String, String> entry : (set && !reset ? query : httpValues).entrySet()) {
+                for (Map.Entry<String, String> entry : httpValues.entrySet()) {
                     sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
                 }
                 sb.append("SerialNo=").append(camera.serial()).append('\n');

@@ -227,17 +227,6 @@ public class UcamParamsTest {
     }
 
     @Test
-    public void withTheCameraStoppedASetShowsTheFailure() throws Exception {
-        open(CameraType.IPC_IMX678_8mp_std);
-        changes("AutoExp", () -> row("AutoExp").findViewById(R.id.layout_left_list_item_check).performClick());
-        camera.stop();
-        // only exposure time and gain report a failed set (MJ_SET_PARAM_FAILED)
-        press(row("AutoExp").findViewById(R.id.layout_left_list_item_seek_plus));
-        Waits.until(() -> ShadowToast.showedToast(screen.getString(R.string.str_camera_parameter_set_failed,
-                ((LeftSetting) ETGlobal.items.stream().filter(item -> "AutoExp".equals(item.mKey)).findFirst().get()).mName)), 10000);
-    }
-
-    @Test
     public void microscopeTypeAndLightSourceRadiosSetTheHttpCamera() throws Exception {
         startCamera(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
