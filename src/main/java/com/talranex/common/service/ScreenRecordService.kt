@@ -457,7 +457,7 @@ class ScreenRecordService : Service() {
             return
         }
         val dir = ETGlobal.snapshotImagePath() ?: return
-        val filePath = dir + File.separator + ETGlobal.newImageFileName()
+        val filePath = dir + File.separator + ETGlobal.newImageFileName() + ".png"
         recordingSnapshotPending = true
         // The bitmap is saved on a pool thread. The finally block recycles it, broadcasts the path
         // whether or not saving succeeded, and then clears the pending flag on the main thread so

@@ -120,7 +120,7 @@ public class RecordScreenHelper
         // With no snapshot directory, nothing is started and the consent result is dropped.
         if (imageDir != null)
         {
-            String imageName = ETGlobal.newImageFileName();
+            String imageName = ETGlobal.newImageFileName() + ".png";
             Intent service = new Intent(mActivity.get(), ScreenRecordService.class);
             service.putExtra("resultCode", resultCode);
 
