@@ -113,6 +113,21 @@ cv::Mat *appendBelow(const cv::Mat &acc, const cv::Mat &frame) {
 
 }  // namespace
 
+// The accumulated image at accAddress and a decoded frame, combined by op into a new Mat whose
+// address is returned; 0 when either is missing or OpenCV throws. The inputs are not freed.
+template <typename Decode>
+jlong combine(jlong accAddress, Decode decode, cv::Mat *(*op)(const cv::Mat &, const cv::Mat &)) {
+    try {
+        const cv::Mat *acc = accumulated(accAddress);
+        if (acc == nullptr) return 0;
+        cv::Mat frame = decode();
+        if (frame.empty()) return 0;
+        return toAddress(op(*acc, frame));
+    } catch (const std::exception &) {
+        return 0;
+    }
+}
+
 extern "C" {
 
 JNIEXPORT jlong JNICALL
@@ -129,30 +144,14 @@ Java_com_talranex_tools_OpenCVHelper_jpegToMat(JNIEnv *env, jobject, jbyteArray 
 JNIEXPORT jlong JNICALL
 Java_com_talranex_tools_OpenCVHelper_merge(JNIEnv *env, jobject, jint, jint, jlong accAddress,
                                            jbyteArray jpeg) {
-    try {
-        const cv::Mat *acc = accumulated(accAddress);
-        if (acc == nullptr) return 0;
-        cv::Mat frame = decodeJpeg(bytesOf(env, jpeg));
-        if (frame.empty()) return 0;
-        return toAddress(fuse(*acc, frame));
-    } catch (const std::exception &) {
-        return 0;
-    }
+    return combine(accAddress, [&] { return decodeJpeg(bytesOf(env, jpeg)); }, fuse);
 }
 
 JNIEXPORT jlong JNICALL
 Java_com_talranex_tools_OpenCVHelper_mergeYUV(JNIEnv *env, jobject, jint width, jint height,
                                               jlong accAddress, jbyteArray nv12) {
-    try {
-        const cv::Mat *acc = accumulated(accAddress);
-        if (acc == nullptr) return 0;
-        std::vector<uchar> bytes = bytesOf(env, nv12);
-        cv::Mat frame = decodeNv12(width, height, bytes);
-        if (frame.empty()) return 0;
-        return toAddress(fuse(*acc, frame));
-    } catch (const std::exception &) {
-        return 0;
-    }
+    std::vector<uchar> bytes;
+    return combine(accAddress, [&] { bytes = bytesOf(env, nv12); return decodeNv12(width, height, bytes); }, fuse);
 }
 
 /* The stitch functions have no caller in the app; in their plainest form they join a JPEG
@@ -162,44 +161,20 @@ Java_com_talranex_tools_OpenCVHelper_mergeYUV(JNIEnv *env, jobject, jint width, 
 JNIEXPORT jlong JNICALL
 Java_com_talranex_tools_OpenCVHelper_stitch(JNIEnv *env, jobject, jint, jint, jlong accAddress,
                                             jbyteArray jpeg) {
-    try {
-        const cv::Mat *acc = accumulated(accAddress);
-        if (acc == nullptr) return 0;
-        cv::Mat frame = decodeJpeg(bytesOf(env, jpeg));
-        if (frame.empty()) return 0;
-        return toAddress(appendRight(*acc, frame));
-    } catch (const std::exception &) {
-        return 0;
-    }
+    return combine(accAddress, [&] { return decodeJpeg(bytesOf(env, jpeg)); }, appendRight);
 }
 
 JNIEXPORT jlong JNICALL
 Java_com_talranex_tools_OpenCVHelper_stitch2(JNIEnv *env, jobject, jint, jint, jlong accAddress,
                                              jbyteArray jpeg) {
-    try {
-        const cv::Mat *acc = accumulated(accAddress);
-        if (acc == nullptr) return 0;
-        cv::Mat frame = decodeJpeg(bytesOf(env, jpeg));
-        if (frame.empty()) return 0;
-        return toAddress(appendBelow(*acc, frame));
-    } catch (const std::exception &) {
-        return 0;
-    }
+    return combine(accAddress, [&] { return decodeJpeg(bytesOf(env, jpeg)); }, appendBelow);
 }
 
 JNIEXPORT jlong JNICALL
 Java_com_talranex_tools_OpenCVHelper_stitch3(JNIEnv *env, jobject, jint width, jint height,
                                              jlong accAddress, jbyteArray nv12) {
-    try {
-        const cv::Mat *acc = accumulated(accAddress);
-        if (acc == nullptr) return 0;
-        std::vector<uchar> bytes = bytesOf(env, nv12);
-        cv::Mat frame = decodeNv12(width, height, bytes);
-        if (frame.empty()) return 0;
-        return toAddress(appendRight(*acc, frame));
-    } catch (const std::exception &) {
-        return 0;
-    }
+    std::vector<uchar> bytes;
+    return combine(accAddress, [&] { bytes = bytesOf(env, nv12); return decodeNv12(width, height, bytes); }, appendRight);
 }
 
 }  // extern "C"
