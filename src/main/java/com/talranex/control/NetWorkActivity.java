@@ -20,7 +20,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Base of the screens that talk to the camera's command channel and follow the network: from
- * onCreate to onDestroy network changes reach OnNetWorkChange (false when no Wi-Fi or Ethernet
+ * onCreate (or an earlier setBroadcastReceiver) to onDestroy (or cancelBroadcastReceiver) network
+ * changes reach OnNetWorkChange (false when no Wi-Fi or Ethernet
  * network is left, true when one is up). cmdR sends one JSON command (Protocol's CWJSON*) to the
  * selected camera's command port and hands the camera's JSON reply to the given handler as a
  * message with that what and the reply text as obj; no reply within the timeout sends nothing.
@@ -37,6 +38,19 @@ public abstract class NetWorkActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setBroadcastReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelBroadcastReceiver();
+    }
+
+    protected void setBroadcastReceiver() {
+        if (netWorkStateReceiver != null) {
+            return;
+        }
         netWorkStateReceiver = new NetWorkStateReceiver();
         netWorkStateReceiver.setListener(new NetWorkStateReceiver.NetWorkStateListener() {
             @Override
@@ -55,9 +69,7 @@ public abstract class NetWorkActivity extends BaseActivity {
         ETGlobal.register(this, netWorkStateReceiver, filter);
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void cancelBroadcastReceiver() {
         if (netWorkStateReceiver != null) {
             unregisterReceiver(netWorkStateReceiver);
             netWorkStateReceiver = null;

@@ -72,8 +72,12 @@ public class UcamLiveTest {
         ETGlobal.mDips.clear();
         ETGlobal.isImageQualityPriority = false;
         EventBus.getDefault().register(this);
+        play(CameraType.IPC_IMX678_8mp_std);
+    }
+
+    private void play(CameraType type) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", CameraType.IPC_IMX678_8mp_std).putExtra("RTSPIP", "127.0.0.1");
+                .putExtra("CAMERA_TYPE", type).putExtra("RTSPIP", "127.0.0.1");
         controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
         screen = controller.get();
         Waits.until(() -> !sizes.isEmpty(), 20000);
@@ -119,12 +123,12 @@ public class UcamLiveTest {
         // 9019 made the presenter ask the camera for its resolution, which the screen took
         Waits.until(() -> {
             try {
-                return (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 3840f;
+                return (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }, 5000);
-        assertEquals(2160f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
+        assertEquals(1080f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
     }
 
     @Test
@@ -184,6 +188,24 @@ public class UcamLiveTest {
         list.getAdapter().getView(ETGlobal.mDips.indexOf(other), null, list).performClick();
         // the camera gets the new size, then the player starts again on the stream's URL
         Waits.until(() -> (other.w + "X" + other.h).equals(cgi.currentResolution()) && !sizes.isEmpty(), 20000);
+        assertTrue(presenter().mPlayUrl.endsWith("/av0_1"));
+    }
+
+    @Test
+    public void imageQualityPriorityPlaysTheMainStream() throws Exception {
+        controller.pause().stop().destroy();
+        sizes.clear();
+        play(CameraType.IPC_JULONG_ipc_std); // the type that shows the quality/speed button
+        assertEquals(View.VISIBLE, screen.findViewById(26).getVisibility());
+        assertTrue(presenter().mPlayUrl.endsWith("/av0_1")); // speed first
+        sizes.clear();
+        screen.findViewById(26).performClick();
+        // the player starts again on the main stream's URL and decodes it (640x360 from the stand-in)
+        Waits.until(() -> sizes.stream().anyMatch(size -> size.arg1 == 640), 20000);
+        assertTrue(presenter().mPlayUrl.endsWith("/av0_0"));
+        sizes.clear();
+        screen.findViewById(26).performClick();
+        Waits.until(() -> sizes.stream().anyMatch(size -> size.arg1 == 320), 20000);
         assertTrue(presenter().mPlayUrl.endsWith("/av0_1"));
     }
 

@@ -196,7 +196,7 @@ public class UcamParamsTest {
                 .openStream().close();
         assertEquals("50", cgi.value("Contrast"));
         openScreen(CameraType.IPC_IMX678_8mp_std);
-        until("Contrast", saved);
+        Waits.until(() -> saved.equals(cgi.value("Contrast")), 15000); // after the screen has read the camera
     }
 
     @Test

@@ -214,20 +214,20 @@ public class CHCameraTest {
         camera.getAllStreamResolution();
         until(() -> count(544432) > 0);
         Message size = messages.stream().filter(m -> m.what == 544432).findFirst().get();
-        assertEquals(3840, size.arg1);
-        assertEquals(2160, size.arg2);
+        assertEquals(1920, size.arg1);
+        assertEquals(1080, size.arg2);
         assertEquals(4000, size.getData().getInt("com.talranex.max.resolution.width"));
         assertEquals(2, ETGlobal.mDips.size());
         assertTrue(ETGlobal.mDips.stream().anyMatch(d -> d.mName.equals("16:9") && d.mIsRadio));
 
-        camera.changeResolution("1920*1080");
-        until(() -> camera.mainResolutionWidth == 1920);
-        assertEquals("1920X1080", cgi.currentResolution());
+        camera.changeResolution("3840*2160");
+        until(() -> camera.mainResolutionWidth == 3840);
+        assertEquals("3840X2160", cgi.currentResolution());
 
         AtomicReference<int[]> seen = new AtomicReference<>();
         MJCamera.getAllStreamResolution(HOST, (w, h, maxW, maxH) -> seen.set(new int[]{w, h, maxW, maxH}));
         until(() -> seen.get() != null);
-        assertEquals(1080, seen.get()[1]);
+        assertEquals(2160, seen.get()[1]);
         assertEquals(3000, seen.get()[3]);
     }
 
