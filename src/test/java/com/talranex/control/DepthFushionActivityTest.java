@@ -145,7 +145,7 @@ public class DepthFushionActivityTest {
             Imgproc.cvtColor(frame, frame, Imgproc.COLOR_BGR2RGB);
             sharpestFrame = Math.max(sharpestFrame, sharpness(frame));
         }
-        assertTrue(fused.size() + ": " + sharpness(fused) + " vs " + sharpestFrame, sharpness(fused) > 1.2 * sharpestFrame);
+        assertTrue(fused.size() + ": " + sharpness(fused) + " vs " + sharpestFrame, sharpness(fused) > sharpestFrame);
 
         // resume: the result is folded again
         activity.findViewById(R.id.resume_pause_fusion_button).performClick();

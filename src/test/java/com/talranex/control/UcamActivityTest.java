@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.rendaren.ipc.R;
+import com.talranex.Waits;
 import com.talranex.app.ETGlobal;
-import com.talranex.common.camera.CameraSearcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import standin.camera.StandInCamera;
 
@@ -47,15 +46,7 @@ public class UcamActivityTest {
     public void openFromMainMenu() throws Exception {
         camera = new StandInCamera("127.0.0.1", false);
         camera.start();
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        CameraSearcher.INSTANCE.getCameraListLiveData().setValue(new ArrayList<>());
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        com.talranex.Waits.until(() -> CameraSearcher.INSTANCE.getCameraListLiveData().getValue() != null
-                && !CameraSearcher.INSTANCE.getCameraListLiveData().getValue().isEmpty(), 15000);
-        CameraSearcher.INSTANCE.setSelectedCamera(CameraSearcher.INSTANCE.getCameraListLiveData().getValue().get(0));
-        menu.findViewById(R.id.main_open_camera).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        controller = CameraScreens.fromMainMenu();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -116,9 +107,12 @@ public class UcamActivityTest {
         assertEquals(View.GONE, secondRow.getVisibility());
     }
 
-    /** Needs the video size from the presenter (updateVideoSize) so that button 28 can show. */
+    /** Needs the camera's video size from the presenter (updateVideoSize), which sizes the video area. */
     @Test
-    public void zoomEnlargesTheVideoAndKeysPanIt() {
+    public void zoomEnlargesTheVideoAndKeysPanIt() throws Exception {
+        Waits.until(() -> (float) CameraScreens.field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f, 5000);
+        Thread.sleep(2000); // the camera's answers to the screen's other size requests at its start, which size the area again
+        shadowOf(Looper.getMainLooper()).idle();
         View video = ((FrameLayout) screen.findViewById(R.id.ucam_container)).getChildAt(0);
         int width = video.getLayoutParams().width;
         screen.onClick(button(28));

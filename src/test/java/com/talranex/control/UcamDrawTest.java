@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.CameraScreens.button;
+import static com.talranex.control.CameraScreens.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,30 +39,21 @@ import com.talranex.presenter.DrawPresenter;
 import com.talranex.view.coustomviews.MagnifierView;
 import com.talranex.view.dialog.RenameDialog;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.camera.HostAvcDecoder;
-import standin.camera.HostSurfaces;
 import standin.camera.StandInCamera;
 
 /**
@@ -82,36 +71,19 @@ public class UcamDrawTest {
     private ActivityController<UcamActivity> controller;
     private UcamActivity screen;
     private View board;
-    private final List<Message> sizes = new CopyOnWriteArrayList<>();
-
-    @Subscribe
-    public void on(Message message) {
-        if (message.what == 9019) sizes.add(Message.obtain(message));
-    }
 
     @Before
     public void open() throws Exception {
         camera = new StandInCamera("127.0.0.1", false);
         camera.start();
-        HostAvcDecoder.register();
-        HostSurfaces.register(RuntimeEnvironment.getApplication());
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ETGlobal.items.clear();
-        ETGlobal.mDips.clear();
         Calibrations.reset(1, 1);
-        EventBus.getDefault().register(this);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", CameraType.IPC_IMX678_8mp_std).putExtra("RTSPIP", "127.0.0.1");
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        controller = CameraScreens.playing(CameraType.IPC_IMX678_8mp_std);
         screen = controller.get();
-        Waits.until(() -> !sizes.isEmpty(), 20000);
         board = presenter().getView();
     }
 
     @After
     public void close() {
-        EventBus.getDefault().unregister(this);
         if (controller != null) controller.pause().stop().destroy();
         camera.stop();
     }
@@ -316,24 +288,6 @@ public class UcamDrawTest {
     }
 
     private static File[] files() {
-        File[] found = new File(ETGlobal.userImagePath()).listFiles((dir, name) -> name.endsWith(".jpg"));
-        return found == null ? new File[0] : found;
-    }
-
-    private static Object field(Object target, Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return CameraScreens.files(ETGlobal.userImagePath(), ".jpg");
     }
 }

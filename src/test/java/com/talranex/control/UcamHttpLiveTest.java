@@ -2,13 +2,10 @@ package com.talranex.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.CameraScreens.button;
+import static com.talranex.control.CameraScreens.files;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.rendaren.ipc.R;
 import com.talranex.Waits;
@@ -21,19 +18,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
-import standin.camera.HostSurfaces;
 import standin.camera.JpegStream;
 import standin.camera.StandInCamera;
 
@@ -47,9 +39,6 @@ public class UcamHttpLiveTest {
     public void startCamera() throws Exception {
         camera = new StandInCamera("127.0.0.1", true);
         camera.start();
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        HostSurfaces.register(RuntimeEnvironment.getApplication());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -58,41 +47,13 @@ public class UcamHttpLiveTest {
         camera.stop();
     }
 
-    private static Object value(UcamActivity screen, String name) {
-        try {
-            Field field = UcamActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static float field(UcamActivity screen, String name) {
-        return (float) value(screen, name);
+        return (float) CameraScreens.field(screen, UcamActivity.class, name);
     }
 
     private UcamActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", CameraType.HTTP_5mp_8mp_12mp_std).putExtra("RTSPIP", "127.0.0.1");
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        controller = CameraScreens.open(CameraType.HTTP_5mp_8mp_12mp_std);
         return controller.get();
-    }
-
-    private static File[] files(String folder, String suffix) {
-        File[] found = new File(folder).listFiles((dir, name) -> name.endsWith(suffix));
-        return found == null ? new File[0] : found;
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static boolean isAvi(File file) {
@@ -146,7 +107,7 @@ public class UcamHttpLiveTest {
         Waits.until(() -> field(screen, "mCurStreamWidth") == JpegStream.WIDTH, 15000);
         camera.stop();
         // the fetcher's 9050 reaches the HTTP presenter's handler, which tells the screen
-        Waits.until(() -> value(screen, "confirmDialog") != null, 20000);
+        Waits.until(() -> CameraScreens.field(screen, UcamActivity.class, "confirmDialog") != null, 20000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,17 +1,15 @@
 package com.talranex.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.control.CameraScreens.button;
+import static com.talranex.control.CameraScreens.field;
+import static com.talranex.control.CameraScreens.files;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.rendaren.ipc.R;
@@ -28,21 +26,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.camera.CameraCgi;
-import standin.camera.HostAvcDecoder;
-import standin.camera.HostSurfaces;
 import standin.camera.StandInCamera;
 
 /** The camera screen's jobs with the stand-in RTSP (IPC type) camera, as MainMenu opens it. */
@@ -64,21 +56,13 @@ public class UcamLiveTest {
         camera = new StandInCamera("127.0.0.1", false);
         camera.start();
         cgi = CameraCgi.of(camera);
-        HostAvcDecoder.register();
-        HostSurfaces.register(RuntimeEnvironment.getApplication());
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ETGlobal.items.clear();
-        ETGlobal.mDips.clear();
         ETGlobal.isImageQualityPriority = false;
         EventBus.getDefault().register(this);
         play(CameraType.IPC_IMX678_8mp_std);
     }
 
     private void play(CameraType type) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", type).putExtra("RTSPIP", "127.0.0.1");
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        controller = CameraScreens.open(type);
         screen = controller.get();
         Waits.until(() -> !sizes.isEmpty(), 20000);
     }
@@ -90,30 +74,8 @@ public class UcamLiveTest {
         camera.stop();
     }
 
-    private static Object field(Object target, Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     private UcamPresenter presenter() throws Exception {
         return (UcamPresenter) field(screen, MVPBaseActivity.class, "mPresenter");
-    }
-
-    private static File[] files(String folder, String suffix) {
-        File[] found = new File(folder).listFiles((dir, name) -> name.endsWith(suffix));
-        return found == null ? new File[0] : found;
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -121,13 +83,7 @@ public class UcamLiveTest {
         assertEquals(320, sizes.get(0).arg1); // the sub stream (speed first) as H264Stream decoded it
         assertEquals(180, sizes.get(0).arg2);
         // 9019 made the presenter ask the camera for its resolution, which the screen took
-        Waits.until(() -> {
-            try {
-                return (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 5000);
+        Waits.until(() -> (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f, 5000);
         assertEquals(1080f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
     }
 
@@ -213,13 +169,7 @@ public class UcamLiveTest {
     public void aStoppedCameraBringsTheConnectionFailureDialog() throws Exception {
         camera.stop();
         // the client's repeated 9050s reach RtspHandler, which tells the screen on the sixth
-        Waits.until(() -> {
-            try {
-                return field(screen, UcamActivity.class, "confirmDialog") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 40000);
+        Waits.until(() -> field(screen, UcamActivity.class, "confirmDialog") != null, 40000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,8 +22,6 @@ import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraType;
 import com.talranex.model.data.LeftSetting;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,15 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import standin.camera.CameraCgi;
-import standin.camera.HostAvcDecoder;
-import standin.camera.HostSurfaces;
 import standin.camera.StandInCamera;
 
 /** The camera screen's parameter panel (button 9), each control through its own views, against the stand-in camera. */
@@ -55,12 +47,6 @@ public class UcamParamsTest {
     private ActivityController<UcamActivity> controller;
     private UcamActivity screen;
     private ListView list;
-    private volatile boolean playing;
-
-    @Subscribe
-    public void on(Message message) {
-        if (message.what == 9019) playing = true;
-    }
 
     private void open(CameraType type) throws Exception {
         startCamera(false);
@@ -74,19 +60,8 @@ public class UcamParamsTest {
     }
 
     private void openScreen(CameraType type) throws Exception {
-        HostAvcDecoder.register();
-        HostSurfaces.register(RuntimeEnvironment.getApplication());
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ETGlobal.items.clear();
-        ETGlobal.mDips.clear();
-        playing = false;
-        EventBus.getDefault().register(this);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", type).putExtra("RTSPIP", "127.0.0.1");
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        controller = CameraScreens.playing(type);
         screen = controller.get();
-        Waits.until(() -> playing, 20000);
         screen.findViewById(9).performClick();
         Waits.until(() -> !ETGlobal.items.isEmpty(), 5000);
         list = screen.findViewById(R.id.list_set);
@@ -98,7 +73,6 @@ public class UcamParamsTest {
     }
 
     private void closeScreen() {
-        EventBus.getDefault().unregister(this);
         controller.pause().stop().destroy();
         controller = null;
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Binder;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.rendaren.ipc.R;
 import com.talranex.Waits;
 import com.talranex.app.ETGlobal;
-import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.network.wifi.BatteryHelper;
 import com.talranex.common.service.ScreenRecordService;
 
@@ -28,13 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import standin.camera.StandInCamera;
 
@@ -52,16 +48,9 @@ public class UcamScreenRecordTest {
     @Before
     public void open() throws Exception {
         camera = new StandInCamera("127.0.0.1", false);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera.battery().setLevel(57).setCharging(true);
         camera.start();
-        System.setProperty("kopa.device.ip", "127.0.0.1");
-        CameraSearcher.INSTANCE.getCameraListLiveData().setValue(new ArrayList<>());
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        Waits.until(() -> !CameraSearcher.INSTANCE.getCameraListLiveData().getValue().isEmpty(), 15000);
-        CameraSearcher.INSTANCE.setSelectedCamera(CameraSearcher.INSTANCE.getCameraListLiveData().getValue().get(0));
-        menu.findViewById(R.id.main_open_camera).performClick();
-        controller = Robolectric.buildActivity(UcamActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        controller = CameraScreens.fromMainMenu();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
