@@ -40,7 +40,8 @@ import standin.camera.StandInCamera;
  * The app's start on this machine (tools/start.sh): starts the stand-in camera on loopback, points
  * the app at it, lets Robolectric create the application and the launcher activity the manifest
  * names, runs the main looper for a while, then prints the texts on the screen and saves a PNG of
- * the window. System properties: start.http (announce the HTTP camera type), start.seconds,
+ * the window. System properties: start.http (announce the HTTP camera type), start.type (the IPC
+ * type's search byte the stand-in announces, e.g. 0x50), start.seconds,
  * start.pick (the name of a camera to tap in the list), start.png; start.open=true then taps
  * "Open camera" and runs the camera screen it starts for start.camera.seconds, taps the camera
  * screen's buttons that start.tap names (ids, comma-separated, one a second), prints its texts
@@ -52,6 +53,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandInCamera camera = new StandInCamera("127.0.0.1", Boolean.getBoolean("start.http"));
+        camera.setTypeByte(Integer.decode(System.getProperty("start.type", "0x59")));
         camera.start();
         HostAvcDecoder.register();
         HostSurfaces.register(RuntimeEnvironment.getApplication());
