@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.velvivex.palette.controller.Controller;
@@ -145,7 +146,7 @@ public class UcamDrawTest {
     }
 
     @Test
-    public void calibrationAddedByDrawingIsSelectedAndKeptAfterRestart() throws Exception {
+    public void calibrationsAddedByDrawingAreSelectedKeptAfterRestartAndEditedInTheDialog() throws Exception {
         calibrate("10X");
         assertEquals("192", text(R.id.calibration_pixeles_text)); // 100 screen px x 1.92, no decimals
         assertEquals(Controller.Command.DISABLE, drawing().getCommand());
@@ -154,6 +155,25 @@ public class UcamDrawTest {
         Calibrations.restart();
         CalibrationDataList.refreshData();
         assertEquals("10X", CalibrationDataList.selected().name);
+
+        // in the dialog: a row tapped, then select, edit (the form again) and delete
+        calibrate("40X");
+        click(R.id.draw_calibration);
+        ListView rows = calibrations().findViewById(R.id.calibration_list);
+        rows.performItemClick(null, 0, 0);
+        calibrations().findViewById(R.id.selectCalibration).performClick();
+        assertEquals("10X", CalibrationDataList.selected().name);
+        rows.performItemClick(null, 1, 0);
+        calibrations().findViewById(R.id.editCalibration).performClick();
+        ((TextView) screen.findViewById(R.id.calibration_name_text)).setText("60X");
+        click(R.id.add_calibration_ok);
+        assertEquals("60X", CalibrationDataList.itemOfIndex(1).name);
+        click(R.id.draw_calibration);
+        rows = calibrations().findViewById(R.id.calibration_list);
+        rows.performItemClick(null, 1, 0);
+        calibrations().findViewById(R.id.deleteCalibration).performClick();
+        assertEquals(1, CalibrationDataList.dataCount());
+        calibrations().findViewById(R.id.closeCalibration).performClick();
 
         calibrate("");
         assertEquals(screen.getString(R.string.empty_parameter), ShadowToast.getTextOfLatestToast());
@@ -229,7 +249,7 @@ public class UcamDrawTest {
     /** Adds a calibration as a user does: the screen's button, the dialog's add, a 100 px line, mm, 2 places. */
     private void calibrate(String name) {
         click(R.id.draw_calibration);
-        ShadowDialog.getLatestDialog().findViewById(R.id.addCalibration).performClick();
+        calibrations().findViewById(R.id.addCalibration).performClick();
         drag(200, 300, 300, 300);
         ((TextView) screen.findViewById(R.id.calibration_name_text)).setText(name);
         ((TextView) screen.findViewById(R.id.calibration_length_text)).setText("1");
@@ -238,6 +258,10 @@ public class UcamDrawTest {
         click(R.id.calibration_decimal_text);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // 0, 1, 2, 3
         click(R.id.add_calibration_ok);
+    }
+
+    private static Dialog calibrations() {
+        return ShadowDialog.getLatestDialog();
     }
 
     private DrawPresenter presenter() throws Exception {
