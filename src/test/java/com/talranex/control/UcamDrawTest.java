@@ -20,8 +20,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.velvivex.palette.controller.Controller;
@@ -104,13 +107,22 @@ public class UcamDrawTest {
         }
         assertEquals(Controller.Command.DISABLE, drawing().getCommand());
 
-        click(R.id.draw_text);
-        drag(100, 400, 100, 400);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Cell");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(inked() > before);
+        // text in the colour picked (red), then again larger, from the size popup
+        click(R.id.draw_text_color);
+        Dialog colours = ShadowDialog.getLatestDialog();
+        ViewGroup sliders = (ViewGroup) ((ViewGroup) colours.findViewById(android.R.id.content)).getChildAt(0);
+        int[] red = {255, 0, 0};
+        for (int i = 0; i < 3; i++) ((SeekBar) sliders.getChildAt(1 + i)).setProgress(red[i]);
+        button(sliders, screen.getString(android.R.string.ok)).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the picker closes
+        int small = type(100, 400);
+        assertTrue(small > 0 && Arrays.stream(pixels()).anyMatch(p -> p == Color.RED));
+        click(R.id.draw_text_size);
+        PopupWindow sizes = (PopupWindow) field(presenter(), DrawPresenter.class, "fontSizePopupWindow");
+        SeekBar size = sizes.getContentView().findViewById(R.id.fontSizeSeekBar);
+        size.setProgress(size.getProgress() * 2);
+        sizes.dismiss();
+        assertTrue(type(100, 480) > small);
 
         // The picker's answer comes back to the screen (request 9000); Robolectric's MediaStore hands back
         // a blank stand-in picture, so its place (the middle of the board) is checked.
@@ -299,16 +311,29 @@ public class UcamDrawTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pixels of the snapshot overlay that are drawn on. */
-    private int inked() throws Exception {
+    /** The snapshot overlay's pixels. */
+    private int[] pixels() throws Exception {
         Bitmap picture = presenter().toPicture();
         int[] pixels = new int[picture.getWidth() * picture.getHeight()];
         picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
-        int n = 0;
-        for (int p : pixels) {
-            if (Color.alpha(p) != 0) n++;
-        }
-        return n;
+        return pixels;
+    }
+
+    /** Pixels of the snapshot overlay that are drawn on. */
+    private int inked() throws Exception {
+        return (int) Arrays.stream(pixels()).filter(p -> Color.alpha(p) != 0).count();
+    }
+
+    /** The text tool's word typed at x, y; gives the pixels it added. */
+    private int type(float x, float y) throws Exception {
+        int before = inked();
+        click(R.id.draw_text);
+        drag(x, y, x, y);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Cell");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return inked() - before;
     }
 
     private static File[] files() {
