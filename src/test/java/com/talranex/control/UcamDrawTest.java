@@ -239,6 +239,14 @@ public class UcamDrawTest {
         assertTrue(Color.alpha(overlay.getPixel(350, 40)) != 0);
         click(R.id.draw_line);
 
+        // the scale bar, once dragged, goes into the picture too
+        MeasureScaleView bar = (MeasureScaleView) field(screen, UcamActivity.class, "scaleView");
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 5, 105, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 5, 105, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap scaleBar = bar.toBitmap();
+
         File[] before = files();
         screen.findViewById(5).performClick();
         Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
@@ -254,8 +262,25 @@ public class UcamDrawTest {
         int line = picture.getPixel((int) (350 * scale), (int) (40 * scale));
         int plain = picture.getPixel((int) (350 * scale), (int) (100 * scale));
         int ink = overlay.getPixel(350, 40); // the line's colour is in the picture where it was drawn
-        assertTrue(Math.abs(Color.red(line) - Color.red(ink)) + Math.abs(Color.green(line) - Color.green(ink))
-                + Math.abs(Color.blue(line) - Color.blue(ink)) < 40 && line != plain);
+        assertTrue(near(line, ink) && line != plain);
+        // the bar is placed from the screen's centre to the picture's, scaled alike; checked inside its solid parts
+        int checked = 0;
+        for (int y = 1; y < scaleBar.getHeight() - 1; y++) {
+            for (int x = 1; x < scaleBar.getWidth() - 1; x++) {
+                int c = scaleBar.getPixel(x, y);
+                if (Color.alpha(c) == 255 && c == scaleBar.getPixel(x - 1, y - 1) && c == scaleBar.getPixel(x + 1, y + 1)) {
+                    checked++;
+                    assertTrue(near(c, picture.getPixel((int) ((bar.getLeft() - ETGlobal.W / 2f + x) * scale + picture.getWidth() / 2f),
+                            (int) ((bar.getTop() - ETGlobal.H / 2f + y) * scale + picture.getHeight() / 2f))));
+                }
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b)) < 60; // the JPEG's own error
     }
 
     /** Adds a calibration as a user does: the screen's button, the dialog's add, a 100 px line, mm, 2 places. */
