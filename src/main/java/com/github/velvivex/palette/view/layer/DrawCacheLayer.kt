@@ -8,7 +8,7 @@ import com.github.velvivex.palette.util.CanvasUtil
 import com.github.velvivex.palette.util.HistoryUtil
 
 /** Freehand tool: the finger's track, smoothed through the midpoints of its moves. */
-class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint: Paint)
+open class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint: Paint)
     : CacheLayer(format, width, height, paint) {
 
     private var path = Path()
@@ -16,16 +16,24 @@ class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint: Pain
     private var preX = 0f
     private var preY = 0f
 
+    /** The paint the track is drawn with, taken as a touch starts: the pen's, with round ends. */
+    protected open fun trackPaint(): Paint = CanvasUtil.paintCopy(paint).apply {
+        strokeCap = Paint.Cap.ROUND
+        strokeJoin = Paint.Join.ROUND
+    }
+
+    /** The track is done: it goes into the history as a stroke. */
+    protected open fun finish(path: Path, trackPaint: Paint) {
+        mAddHistory(HistoryUtil.toHistory(trackPaint, CanvasUtil.pathCopy(path)))
+    }
+
     override fun onTouchEvent(event: MotionEvent, scale: Float) {
         val x = event.x / scale
         val y = event.y / scale
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 isDrawing = true
-                mPaint = CanvasUtil.paintCopy(paint).apply {
-                    strokeCap = Paint.Cap.ROUND
-                    strokeJoin = Paint.Join.ROUND
-                }
+                mPaint = trackPaint()
                 path = Path()
                 path.moveTo(x, y)
                 preX = x
@@ -45,7 +53,7 @@ class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint: Pain
                 isDrawing = false
                 path.lineTo(x, y)
                 clearCache()
-                mAddHistory(HistoryUtil.toHistory(mPaint, CanvasUtil.pathCopy(path)))
+                finish(path, mPaint)
             }
         }
     }
