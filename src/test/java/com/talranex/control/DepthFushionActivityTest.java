@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.talranex.tools.OpenCVHelperTest.sharpness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,11 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.Core;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
-import org.opencv.core.MatOfDouble;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
@@ -95,15 +93,6 @@ public class DepthFushionActivityTest {
         Field f = DepthFushionActivity.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    private static double sharpness(Mat rgb) {
-        Mat grey = new Mat(), laplacian = new Mat();
-        Imgproc.cvtColor(rgb, grey, Imgproc.COLOR_RGB2GRAY);
-        Imgproc.Laplacian(grey, laplacian, CvType.CV_64F);
-        MatOfDouble mean = new MatOfDouble(), deviation = new MatOfDouble();
-        Core.meanStdDev(laplacian, mean, deviation);
-        return Math.pow(deviation.get(0, 0)[0], 2);
     }
 
     @Test

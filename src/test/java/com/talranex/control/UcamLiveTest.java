@@ -62,9 +62,8 @@ public class UcamLiveTest {
     }
 
     private void play(CameraType type) throws Exception {
-        controller = CameraScreens.open(type);
+        controller = CameraScreens.playing(type);
         screen = controller.get();
-        Waits.until(() -> !sizes.isEmpty(), 20000);
     }
 
     @After

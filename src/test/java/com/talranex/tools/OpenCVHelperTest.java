@@ -67,7 +67,7 @@ public class OpenCVHelperTest {
     }
 
     /** Variance of the Laplacian of the grey image: higher is sharper. */
-    private static double sharpness(Mat rgb) {
+    public static double sharpness(Mat rgb) {
         Mat grey = new Mat(), laplacian = new Mat();
         Imgproc.cvtColor(rgb, grey, Imgproc.COLOR_RGB2GRAY);
         Imgproc.Laplacian(grey, laplacian, CvType.CV_64F);
