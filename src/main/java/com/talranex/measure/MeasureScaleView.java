@@ -79,12 +79,15 @@ public class MeasureScaleView extends View implements CalibrationDataList.Calibr
      * a drag, so the screen places the bar at its default place again.
      */
     public void refreshUI(boolean resetMove) {
+        refreshUI(resetMove, CalibrationDataList.selected());
+    }
+
+    private void refreshUI(boolean resetMove, CalibrationDataList.CalibrationData c) {
         if (resetMove) {
             isMove = false;
         }
         label = "";
         barLength = 0;
-        CalibrationDataList.CalibrationData c = CalibrationDataList.selected();
         float screenWidth = CalibrationDataList.screenSizeWidth;
         float screenHeight = CalibrationDataList.screenSizeHeight;
         if (c != null && scale > 0 && screenWidth > 0) {
@@ -102,7 +105,7 @@ public class MeasureScaleView extends View implements CalibrationDataList.Calibr
 
     @Override
     public void calibrationDidSelected(CalibrationDataList.CalibrationData data) {
-        ETGlobal.runOnMainThreadSure(() -> refreshUI(false));
+        ETGlobal.runOnMainThreadSure(() -> refreshUI(false, data));
     }
 
     @Override

@@ -169,12 +169,16 @@ public class UcamDrawTest {
         assertEquals("10X", CalibrationDataList.selected().name);
 
         // in the dialog: a row tapped, then select, edit (the form again) and delete
-        calibrate("40X");
+        calibrate("40X", "0.25");
         click(R.id.draw_calibration);
         ListView rows = calibrations().findViewById(R.id.calibration_list);
         rows.performItemClick(null, 0, 0);
         calibrations().findViewById(R.id.selectCalibration).performClick();
         assertEquals("10X", CalibrationDataList.selected().name);
+        assertEquals("1mm", barText()); // the scale bar follows each pick
+        rows.performItemClick(null, 1, 0);
+        calibrations().findViewById(R.id.selectCalibration).performClick();
+        assertEquals("0.5mm", barText());
         rows.performItemClick(null, 1, 0);
         calibrations().findViewById(R.id.editCalibration).performClick();
         ((TextView) screen.findViewById(R.id.calibration_name_text)).setText("60X");
@@ -285,16 +289,24 @@ public class UcamDrawTest {
 
     /** Adds a calibration as a user does: the screen's button, the dialog's add, a 100 px line, mm, 2 places. */
     private void calibrate(String name) {
+        calibrate(name, "1");
+    }
+
+    private void calibrate(String name, String length) {
         click(R.id.draw_calibration);
         calibrations().findViewById(R.id.addCalibration).performClick();
         drag(200, 300, 300, 300);
         ((TextView) screen.findViewById(R.id.calibration_name_text)).setText(name);
-        ((TextView) screen.findViewById(R.id.calibration_length_text)).setText("1");
+        ((TextView) screen.findViewById(R.id.calibration_length_text)).setText(length);
         click(R.id.calibration_unit_text);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // cm, mm, µm, nm, inch
         click(R.id.calibration_decimal_text);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // 0, 1, 2, 3
         click(R.id.add_calibration_ok);
+    }
+
+    private Object barText() throws Exception {
+        return field(field(screen, UcamActivity.class, "scaleView"), MeasureScaleView.class, "label");
     }
 
     private static Dialog calibrations() {
