@@ -1,6 +1,6 @@
 /*
  * Stand-in for the daniulive SmartPlayer SDK's external RGBA render (a proprietary native player
- * SDK, not served): holds the last frame it was given, which getScreenShot hands out.
+ * SDK, not served): the stand-in player renders no RGBA frames, so getScreenShot is null.
  */
 package com.daniulive.smartplayer;
 

@@ -48,10 +48,6 @@ public class EditSpinner extends EditText {
         }
     }
 
-    public boolean isDropDownShowing() {
-        return popup != null && popup.isShowing();
-    }
-
     /** Opens the list of presets under the field. */
     public void showDropDown() {
         if (adapter == null || adapter.getCount() == 0) {

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.network.wifi.BatteryHelper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The application: keeps the app context, the shared "UCamInfo" preferences and the activity in
@@ -18,7 +16,6 @@ import java.util.List;
  */
 public class KoPaApplication extends Application {
     private static KoPaApplication sApp;
-    private static final List<Activity> sActivities = new ArrayList<>();
     public SharedPreferences sharePreference;
     private Activity curActivity;
 
@@ -26,10 +23,8 @@ public class KoPaApplication extends Application {
         return sApp;
     }
 
+    /** Nothing reads a list of the screens; the one in front is kept by the lifecycle callbacks. */
     public static void addActivity(Activity activity) {
-        if (!sActivities.contains(activity)) {
-            sActivities.add(activity);
-        }
     }
 
     public SharedPreferences getSharePreference() {
@@ -74,7 +69,6 @@ public class KoPaApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                sActivities.remove(activity);
                 if (curActivity == activity) {
                     curActivity = null;
                 }

@@ -24,13 +24,10 @@ public class HttpProtocol {
         Brightness("Brightness="),
         Contrast("Contrast="),
         Saturation("Saturation="),
-        Hue("Hue="),
         AutoWhiteBalance("White Balance Temperature, Auto="),
         WhiteBalanceRed("Red Balance="),
         WhiteBalanceBlue("Blue Balance="),
-        Gamma("Gamma="),
         Gain("Gain="),
-        PowerLineFrequency("Power Line Frequency="),
         Sharpness("Sharpness="),
         AutoExposure("Exposure, Auto="),
         AbsoluteExposure("Exposure (Absolute)=");

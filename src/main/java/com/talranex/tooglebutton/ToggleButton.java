@@ -45,10 +45,6 @@ public class ToggleButton extends View {
         this.listener = listener;
     }
 
-    public boolean isToggleOn() {
-        return toggleOn;
-    }
-
     public void setToggleOn() {
         setState(true);
     }

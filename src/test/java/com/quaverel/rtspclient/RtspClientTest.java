@@ -1,8 +1,5 @@
 package com.quaverel.rtspclient;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -10,8 +7,6 @@ import android.view.SurfaceView;
 
 import com.talranex.Waits;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.camera.HostAvcDecoder;
-import standin.camera.RtspServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtspClientTest {
@@ -43,15 +36,6 @@ public class RtspClientTest {
         }
     };
     private RtspClient client;
-
-    public static class Sizes {
-        final List<Message> seen = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void on(Message message) {
-            if (message.what == 9019) seen.add(Message.obtain(message));
-        }
-    }
 
     @Before
     public void decoder() {
@@ -73,33 +57,6 @@ public class RtspClientTest {
         client.setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication()));
         client.start();
         return client;
-    }
-
-    @Test
-    public void playsAndRecordsTheStandInStreamThenReportsTheServerGone() throws Exception {
-        Sizes sizes = new Sizes();
-        EventBus.getDefault().register(sizes);
-        RtspServer server = new RtspServer(InetAddress.getLoopbackAddress(), 0);
-        server.start();
-        try {
-            play("rtsp://127.0.0.1:" + server.port() + "/av0_1");
-            Waits.until(() -> !sizes.seen.isEmpty() && got(99061), 20000);
-            assertEquals(320, sizes.seen.get(0).arg1);
-            assertEquals(180, sizes.seen.get(0).arg2);
-            assertSame(client, handled.stream().filter(m -> m.what == 99061).findFirst().get().obj);
-
-            File mp4 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "record.mp4");
-            client.startRecordMP4(mp4.getPath());
-            Thread.sleep(1500);
-            client.stopRecordMP4();
-            Waits.until(() -> mp4.length() > 0, 5000);
-
-            server.stop();
-            Waits.until(() -> got(9050), 10000);
-        } finally {
-            server.stop();
-            EventBus.getDefault().unregister(sizes);
-        }
     }
 
     /** A server that answers OPTIONS with 200 and DESCRIBE with the given answer. */

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +59,6 @@ public class MoreActivityTest {
             device.setTypeByte(typeByte);
         }
         device.start();
-        System.setProperty("kopa.device.ip", "127.0.0.1");
         CameraSearcher.INSTANCE.getCameraListLiveData().setValue(new ArrayList<>());
         CameraSearcher.INSTANCE.setSelectedCamera(null);
         CameraSearcher.INSTANCE.search(10000);
@@ -97,6 +99,14 @@ public class MoreActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Whether the switch shows on: its track is drawn green above the knob. */
+    private static boolean shownOn(ToggleButton toggle) {
+        Bitmap picture = Bitmap.createBitmap(toggle.getWidth(), toggle.getHeight(), Bitmap.Config.ARGB_8888);
+        toggle.draw(new Canvas(picture));
+        int track = picture.getPixel(toggle.getWidth() / 2, 1);
+        return Color.green(track) > Color.red(track) + 50;
+    }
+
     /** Clicks the dialog's radio button with that text. */
     private static void pick(Dialog dialog, String text) {
         View view = find(dialog.getWindow().getDecorView(), text);
@@ -127,7 +137,6 @@ public class MoreActivityTest {
         if (device != null) {
             device.stop();
         }
-        System.clearProperty("kopa.device.ip");
     }
 
     @Test
@@ -136,7 +145,7 @@ public class MoreActivityTest {
         ETGlobal.isDebugModeOn = false;
         MoreActivity more = openFromTheHomeScreen();
         ToggleButton decode = more.findViewById(R.id.isHardwareDecode);
-        assertFalse(decode.isToggleOn());
+        assertFalse(shownOn(decode));
         decode.performClick();
         ((ToggleButton) more.findViewById(R.id.isDebugMode)).performClick();
         ((EditText) more.findViewById(R.id.debug_server_ip)).setText("127.0.0.1");
@@ -147,8 +156,8 @@ public class MoreActivityTest {
         ETGlobal.isDebugModeOn = false;
         ETGlobal.debugServerIP = "";
         more = restart();
-        assertTrue(((ToggleButton) more.findViewById(R.id.isHardwareDecode)).isToggleOn());
-        assertTrue(((ToggleButton) more.findViewById(R.id.isDebugMode)).isToggleOn());
+        assertTrue(shownOn(more.findViewById(R.id.isHardwareDecode)));
+        assertTrue(shownOn(more.findViewById(R.id.isDebugMode)));
         assertEquals("127.0.0.1", ((EditText) more.findViewById(R.id.debug_server_ip)).getText().toString());
         CameraSearcher.Camera camera = new CameraSearcher.Camera();
         Intent screen = MainMenu.cameraScreenIntent(more, camera);
@@ -218,7 +227,7 @@ public class MoreActivityTest {
         device.videoSettings().setDefogStrength(1);
         MoreActivity more = open();
         ToggleButton defog = more.findViewById(R.id.isClairvoyanceFog);
-        Waits.until(defog::isToggleOn, 10000);
+        Waits.until(() -> shownOn(defog), 10000);
         ((ToggleButton) more.findViewById(R.id.isStrongLightSuppression)).performClick();
         Waits.until(() -> device.videoSettings().hlcStrength() == 1, 10000);
         assertEquals(1, device.videoSettings().defogStrength());

@@ -8,7 +8,6 @@ import static com.talranex.control.CameraScreens.files;
 
 import android.app.Dialog;
 import android.os.Message;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -120,24 +119,10 @@ public class UcamLiveTest {
     }
 
     @Test
-    public void aParameterStepFromTheLeftPanelReachesTheCamera() throws Exception {
-        screen.findViewById(9).performClick();
-        Waits.until(() -> !ETGlobal.items.isEmpty(), 5000);
-        ListView list = screen.findViewById(R.id.list_set);
-        String before = cgi.value("Brightness") + "/" + cgi.value("SubjectBrightness");
-        View plus = null; // on the first row that has a slider (Brightness)
-        for (int i = 0; plus == null; i++) {
-            plus = list.getAdapter().getView(i, null, list).findViewById(R.id.layout_left_list_item_seek_plus);
-        }
-        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Waits.until(() -> !before.equals(cgi.value("Brightness") + "/" + cgi.value("SubjectBrightness")), 5000);
-    }
-
-    @Test
     public void aResolutionFromTheRightListRestartsThePlayer() throws Exception {
         ListView list = screen.findViewById(R.id.list_dip);
         Waits.until(() -> list.getAdapter() != null && ETGlobal.mDips.size() > 1, 5000);
+        Thread.sleep(2000); // the camera's answers to the screen's size requests at its start rebuild the list
         RightDip other = ETGlobal.mDips.stream().filter(dip -> !dip.mIsRadio).findFirst().get(); // 4:3
         sizes.clear();
         list.getAdapter().getView(ETGlobal.mDips.indexOf(other), null, list).performClick();

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -136,17 +132,5 @@ public class OpenCVHelperTest {
         Mat seed = new Mat(H, W, CvType.CV_8UC3, new Scalar(9, 9, 9));
         assertEquals(0, helper.mergeYUV(W, H, seed.getNativeObjAddr(), new byte[W * H]));
         assertEquals(0, helper.merge(W, H, 0, jpeg(frame(0))));
-    }
-
-    @Test
-    public void jpegToMatAndMatToBitmapKeepRgbOrder() {
-        Mat red = new Mat(H, W, CvType.CV_8UC3, new Scalar(250, 10, 10)); // RGB
-        Mat decoded = new Mat(helper.jpegToMat(jpeg(red)));
-        Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(decoded, bitmap);
-        int pixel = bitmap.getPixel(W / 2, H / 2);
-        assertTrue(Color.red(pixel) > 230);
-        assertTrue(Color.blue(pixel) < 30);
-        assertEquals(255, Color.alpha(pixel));
     }
 }

@@ -39,10 +39,6 @@ public class MediaInfo {
         return size;
     }
 
-    public void setSize(long size) {
-        this.size = size;
-    }
-
     public String getThumbnailPath() {
         return thumbnailPath;
     }

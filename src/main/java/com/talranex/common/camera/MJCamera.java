@@ -202,10 +202,6 @@ public class MJCamera {
         return "http://" + host + "/cgi-bin/" + name;
     }
 
-    public static String cgiUrl(String ip, String name) {
-        return new MJCamera(ip, null).cgiFullUrl(name);
-    }
-
     /** Adds the camera account to the parameters (made if null) and returns them. */
     public Map<String, String> addUserAndPwd(Map<String, String> params) {
         Map<String, String> result = params != null ? params : new LinkedHashMap<String, String>();
@@ -389,10 +385,6 @@ public class MJCamera {
     /** Ends a running check. */
     public void finishValidate() {
         validating = false;
-    }
-
-    public boolean isValidated() {
-        return validated;
     }
 
     // ---- parameters ----

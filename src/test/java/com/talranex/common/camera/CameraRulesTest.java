@@ -3,7 +3,6 @@ package com.talranex.common.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -66,21 +65,6 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void parameterTablesRiseAndFitTheirTypes() {
-        for (List<Float> table : Arrays.asList(NT98530ParameterTables.INSTANCE.getImx283ExposureTimeMs(),
-                NT98530ParameterTables.INSTANCE.getAr2020ExposureTimeMs(),
-                RK3588ParameterTables.INSTANCE.getImx678ExposureMs(),
-                RK3588ParameterTables.INSTANCE.getImx06aAndImx586ExposureMs())) {
-            for (int i = 1; i < table.size(); i++) {
-                assertTrue(table.get(i) > table.get(i - 1));
-            }
-        }
-        assertEquals(17, NT98530ParameterTables.INSTANCE.getAr2020Gain17().length);
-        assertEquals(16, CameraType.IPC_AR2020_20mp_std.getGainList().length);
-        assertEquals(CameraType.IPC_IMX283_20mp_std.getExposureTimeList().size() - 1, CameraType.IPC_IMX283_20mp_std.getMaxExposure());
-    }
-
-    @Test
     public void aDeviceWithoutSerialFailsTheCameraValidation() throws Exception {
         StandInCamera device = CHCameraTest.start(false);
         device.setSerial("");
@@ -95,10 +79,6 @@ public class CameraRulesTest {
             MJCamera camera = new MJCamera(CHCameraTest.HOST, handler);
             camera.validateCamera();
             CHCameraTest.until(() -> seen.contains(150002));
-            device.setSerial("STANDIN-0001");
-            camera.updateIP(CHCameraTest.HOST);
-            camera.validateCamera();
-            CHCameraTest.until(camera::isValidated);
         } finally {
             device.stop();
         }

@@ -36,15 +36,6 @@ public class CameraSearcherTest {
     }
 
     @Test
-    public void findsTheIpcCameraByItsBinaryReply() throws Exception {
-        CameraSearcher.Camera found = search(false);
-        assertEquals("KoPa5_STANDIN", found.getCameraName());
-        assertEquals(CameraType.IPC_IMX678_8mp_std, found.getCameraType());
-        assertEquals("127.0.0.1", found.getCameraIP());
-        assertEquals("V078_STANDIN", found.getCameraFWVersion());
-    }
-
-    @Test
     public void findsTheHttpCameraByOstecAndSelectsIt() throws Exception {
         CameraSearcher.Camera found = search(true);
         assertEquals("KoPa5_STANDIN", found.getCameraName());

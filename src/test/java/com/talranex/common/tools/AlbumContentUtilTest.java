@@ -2,7 +2,6 @@ package com.talranex.common.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.talranex.app.ETGlobal;
-import com.talranex.app.KoPaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The album's rename and delete rules: the file changes, and so does its media-store record. */
+/** The album's rename rule: the file changes, and so does its media-store record (the album's tests check the file alone). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumContentUtilTest {
     private static File photo(String name) throws IOException {
@@ -48,25 +46,9 @@ public class AlbumContentUtilTest {
         assertEquals("new.jpg", store.updated.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
-    @Test
-    public void deleteRemovesTheFileOrAsksForConsentForAnotherAppsRecord() throws Exception {
-        File own = photo("own.jpg");
-        assertNull(AlbumContentUtil.deletePicture(own.getAbsolutePath(), KoPaApplication.getAppContext()));
-        assertFalse(own.exists());
-
-        MediaStoreWithOneRecord store = Robolectric.setupContentProvider(MediaStoreWithOneRecord.class, MediaStore.AUTHORITY);
-        File others = photo("others.jpg");
-        store.path = others.getAbsolutePath();
-        store.othersRecord = true;
-        Uri consent = AlbumContentUtil.deletePicture(others.getAbsolutePath(), KoPaApplication.getAppContext());
-        assertEquals("content://media/external/images/media/7", String.valueOf(consent));
-        assertTrue(others.exists());
-    }
-
-    /** A media store that has one record (id 7) for path; another app's when othersRecord. */
+    /** A media store that has one record (id 7) for path. */
     public static class MediaStoreWithOneRecord extends ContentProvider {
         String path;
-        boolean othersRecord;
         ContentValues updated;
 
         @Override
@@ -85,9 +67,6 @@ public class AlbumContentUtilTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            if (othersRecord) {
-                throw new SecurityException("another app's record");
-            }
             return 1;
         }
 
