@@ -872,8 +872,8 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
 
     // Brings the rows in line with the searcher's current selection. A CH IPC camera gets the
     // firmware text, a chCamera pointing at its IP and fresh resolution queries. An HTTP camera
-    // starts the params chain once. With no usable camera, lab builds start a search when the list
-    // is empty.
+    // shows the work-mode row and starts the params chain once. With no usable camera, lab builds
+    // start a search when the list is empty.
     protected void updateSelectedCamera() {
         updateImageQualitySettingVisibility();
         if (CameraSearcher.INSTANCE.getSelectedCamera() != null && CameraSearcher.INSTANCE.isFoundSelectedCamera()) {
@@ -907,6 +907,7 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
                 // getParamsDone asks for the work mode, getWorkModeDone asks for the slice mode,
                 // and getSliceModeDone builds the firmware text.
                 if (httpCamera == null) {
+                    findViewById(R.id.more_work_mode).setVisibility(View.VISIBLE);
                     httpCamera = new HttpCamera(this);
                     httpCamera.initHttp("MoreActivity");
                     Log.i("HttpCamera", "getCameraParams");

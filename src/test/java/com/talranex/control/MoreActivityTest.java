@@ -183,6 +183,7 @@ public class MoreActivityTest {
         CameraCgi cgi = CameraCgi.of(device);
         TextView label = more.findViewById(R.id.current_work_mode_textview);
         Waits.until(() -> label.getText().length() > 0, 15000);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.more_work_mode).getVisibility());
         more.findViewById(R.id.more_work_mode).performClick();
         pick(latestDialog(), more.getString(R.string.stereo_microscope_c_mount));
         Waits.until(() -> "3".equals(cgi.httpValue("WorkMode")), 15000);
@@ -200,6 +201,7 @@ public class MoreActivityTest {
         Waits.until(() -> cgi.hdmiResolution() == 2, 15000);
         TextView hdmiText = more.findViewById(R.id.hdmi_resolution_textview);
         Waits.until(() -> HttpProtocol.HDMI_RESOLUTION_LIST.get(2).contentEquals(hdmiText.getText()), 15000);
+        assertEquals(View.GONE, more.findViewById(R.id.more_work_mode).getVisibility()); // the HTTP type's row
 
         View resolutionRow = more.findViewById(R.id.more_resolution_setting);
         Waits.until(() -> resolutionRow.getVisibility() == View.VISIBLE, 15000);
@@ -249,18 +251,14 @@ public class MoreActivityTest {
 
     @Test
     public void versionAndFirmwareShowTheAppTheCameraAndTheMCUAndTheLegalNoticeOpens() throws Exception {
-        selectStandInCamera(false, 0);
-        device.battery().setMcuVersion("1.2.0.3.7");
-        Waits.until(() -> {
-            BatteryHelper.fetchMCUVersion("1");
-            return "1.2.0.3.7".equals(BatteryHelper.getMCUVersion());
-        }, 15000);
+        selectStandInCamera(true, 0); // discovery asks the HTTP type for its MCU version (the stand-in's 1.0.0.0.1)
+        Waits.until(() -> "1.0.0.0.1".equals(BatteryHelper.getMCUVersion()), 15000);
         MoreActivity more = open();
         TextView version = more.findViewById(R.id.tx_more_page_version);
         TextView firmware = more.findViewById(R.id.tx_more_page_fwversion);
-        Waits.until(() -> firmware.getText().toString().contains("(1.2.0.3.7)"), 10000);
+        Waits.until(() -> firmware.getText().toString().contains(device.firmware()), 15000);
         assertTrue(version.getText().toString().contains("6.4"));
-        assertTrue(firmware.getText().toString().contains(device.firmware()));
+        assertTrue(firmware.getText().toString().endsWith("(1.0.0.0.1)"));
         more.findViewById(R.id.more_page_legal_notice).performClick();
         assertNotNull(find(latestDialog().getWindow().getDecorView(), more.getString(R.string.str_more_legal_notice_text)));
     }

@@ -369,9 +369,9 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                     val data = packet.data.copyOfRange(0, packet.length)
                     val value = String(data, Charsets.UTF_8)
                     val ip = packet.address.hostAddress
-                    // A text reply marks an HTTP camera; it is probed only if no listed camera has
-                    // this IP and no check for it is pending, and the IP is marked pending right
-                    // after the probe starts.
+                    // A text reply marks an HTTP camera; it is probed (and asked for its MCU
+                    // version) only if no listed camera has this IP and no check for it is pending,
+                    // and the IP is marked pending right after the probe starts.
                     if (value.contentEquals("ostec")) {
                         val newCamera = Camera()
                         newCamera.cameraIP = ip
@@ -380,6 +380,7 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                         if (!containsIP(newCamera) && !checkingNameList.contains(ip)) {
                             checkHttpCameraIsValid(newCamera)
                             checkingNameList.add(ip)
+                            ThreadManager.getCache().execute(McuVersionTask(newCamera.ssid))
                         }
                         // This one fixed address switches ETGlobal to HTTP mode on every reply,
                         // even when the probe above was skipped as a duplicate.
