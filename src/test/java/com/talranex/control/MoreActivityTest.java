@@ -262,7 +262,7 @@ public class MoreActivityTest {
     public void versionAndFirmwareShowTheAppTheCameraAndTheMCUAndTheLegalNoticeOpens() throws Exception {
         selectStandInCamera(true, 0); // discovery asks the HTTP type for its MCU version (the stand-in's 1.0.0.0.1)
         Waits.until(() -> "1.0.0.0.1".equals(BatteryHelper.getMCUVersion()), 15000);
-        MoreActivity more = open();
+        MoreActivity more = openFromTheHomeScreen();
         TextView version = more.findViewById(R.id.tx_more_page_version);
         TextView firmware = more.findViewById(R.id.tx_more_page_fwversion);
         Waits.until(() -> firmware.getText().toString().contains(device.firmware()), 15000);
