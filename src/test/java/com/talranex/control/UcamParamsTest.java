@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -203,23 +200,34 @@ public class UcamParamsTest {
     @Test
     public void microscopeTypeAndLightSourceRadiosSetTheHttpCamera() throws Exception {
         startCamera(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UcamActivity.class)
-                .putExtra("CAMERA_TYPE", CameraType.HTTP_5mp_8mp_12mp_std).putExtra("RTSPIP", "127.0.0.1");
-        controller = Robolectric.buildActivity(UcamActivity.class, intent).setup();
+        new java.net.URL("http://127.0.0.1:8196/cgi-bin/httpparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD
+                + "&action=set&LightSource=3").openStream().close(); // the camera on its light source 2
+        controller = CameraScreens.open(CameraType.HTTP_5mp_8mp_12mp_std);
         screen = controller.get();
-        screen.findViewById(9).performClick();
+        View nine = screen.findViewById(9);
+        Waits.until(() -> nine.getVisibility() == View.VISIBLE && nine.isEnabled(), 15000); // after the first parameter read
+        nine.performClick();
         ListView right = screen.findViewById(R.id.list_dip);
         Waits.until(() -> right.getAdapter() != null && right.getAdapter().getView(0, null, right)
-                .findViewById(R.id.microscope_types) != null, 15000);
+                .findViewById(R.id.microscope_types) != null, 5000);
         View header = right.getAdapter().getView(0, null, right);
         RadioGroup types = header.findViewById(R.id.microscope_types);
-        Waits.until(() -> types.getCheckedRadioButtonId() == R.id.microscope_types_industrial, 5000); // the camera's 0
-        header.findViewById(R.id.microscope_types_biological).performClick();
-        Waits.until(() -> "1".equals(cgi.httpValue("MicroscopeType")), 5000);
-        String before = cgi.httpValue("LightSource");
-        RadioButton second = header.findViewById(R.id.light_source_2);
-        second.setPressed(true);
-        second.performClick();
-        Waits.until(() -> !before.equals(cgi.httpValue("LightSource")), 5000);
+        RadioGroup lights = header.findViewById(R.id.light_source);
+        assertEquals(R.id.microscope_types_industrial, types.getCheckedRadioButtonId());
+        assertEquals(R.id.light_source_2, lights.getCheckedRadioButtonId());
+        tap(header, R.id.microscope_types_biological, "1/2");
+        assertEquals(R.id.light_source_1, lights.getCheckedRadioButtonId());
+        tap(header, R.id.light_source_2, "1/3");
+        tap(header, R.id.light_source_1, "1/2");
+        tap(header, R.id.microscope_types_metallographic, "2/2");
+        tap(header, R.id.microscope_types_industrial, "0/2");
+    }
+
+    /** A user's tap on a radio once the groups are enabled again (2 s after a type change), until the camera has MicroscopeType/LightSource. */
+    private void tap(View header, int id, String optics) throws Exception {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        header.findViewById(id).setPressed(true);
+        header.findViewById(id).performClick();
+        Waits.until(() -> optics.equals(cgi.httpValue("MicroscopeType") + "/" + cgi.httpValue("LightSource")), 5000);
     }
 }

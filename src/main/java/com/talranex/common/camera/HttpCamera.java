@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.hezb.hplayer.util.Log;
+import com.rendaren.ipc.R;
 import com.talranex.app.ETGlobal;
 import com.talranex.model.HttpProtocol;
 import com.talranex.model.data.LeftSetting;
@@ -217,7 +218,7 @@ public class HttpCamera {
         void handle(HashMap<String, String> values);
     }
 
-    /** A reply reaches its handler while the camera is started; a failure tells httpFailed. */
+    /** A reply reaches its handler on the main thread while the camera is started; a failure tells httpFailed. */
     private class Reply extends MJCamera.CameraCallback {
         private final ValuesHandler handler;
 
@@ -228,9 +229,11 @@ public class HttpCamera {
         @Override
         public void handleResult(HashMap<String, String> hashMap) {
             readState(hashMap);
-            if (handler != null && deliverable()) {
-                handler.handle(hashMap);
-            }
+            ETGlobal.runOnMainThreadSure(() -> {
+                if (handler != null && deliverable()) {
+                    handler.handle(hashMap);
+                }
+            });
         }
 
         @Override
@@ -304,7 +307,7 @@ public class HttpCamera {
             if (delegate.shouldSetMicroscopeType()) {
                 delegate.setMicroscopeTypeToView(microscopeType);
             }
-            delegate.setLightSourceToView(lightSource);
+            delegate.setLightSourceToView(lightSourceRadio());
             delegate.showSliceMode(hasSliceMode);
             delegate.refreshVideoParamViewOnMain();
             delegate.refreshVideoResViewOnMain();
@@ -492,13 +495,18 @@ public class HttpCamera {
         set("MicroscopeType", type, null);
         setLightSourceActual(defaultLightSource(type));
         if (deliverable()) {
-            delegate.setLightSourceToView(lightSource);
+            delegate.setLightSourceToView(lightSourceRadio());
         }
     }
 
     /** The model's light source for a microscope type (the biological one has its own). */
     public int defaultLightSource(int type) {
         return type == MICROSCOPE_TYPE_BIOLOGICAL ? model.getDefaultBiologicalLightSource() : model.getLightSource1();
+    }
+
+    /** The view's radio of the light source (the view checks the radio with that id). */
+    private int lightSourceRadio() {
+        return lightSource == model.getLightSource2() ? R.id.light_source_2 : R.id.light_source_1;
     }
 
     public void setLightSourceActual(int lightSource) {
