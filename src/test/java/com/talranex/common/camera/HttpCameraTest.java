@@ -45,6 +45,7 @@ public class HttpCameraTest {
     @After
     public void stopDevice() {
         device.stop();
+        ETGlobal.setIP(null); // later screens find the camera they select
     }
 
     @Test
