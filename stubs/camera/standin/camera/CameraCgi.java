@@ -84,7 +84,7 @@ public class CameraCgi {
     /** The resolutions offered (2880X2160: the 8 MP camera's 4:3); the main stream runs at currentResolution, one of them. */
     private final List<String> resolutions = new ArrayList<>(Arrays.asList(
             "1920X1080", "2880X2160", "3840X2160", "4000X3000", "1280X720F60"));
-    private String currentResolution = "1920X1080";
+    private String currentResolution = "3840X2160";
     private int workMode = 6;
     private int sliceMode = 8;
     private int hdmiResolution = 0;

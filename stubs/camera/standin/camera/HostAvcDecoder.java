@@ -22,8 +22,8 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 
 public final class HostAvcDecoder implements ShadowMediaCodec.CodecConfig.Codec {
-    static final int MAX_WIDTH = 1920;
-    static final int MAX_HEIGHT = 1088;
+    static final int MAX_WIDTH = 3840;
+    static final int MAX_HEIGHT = 2160;
 
     private H264Decoder decoder;
     private byte[][] planes;

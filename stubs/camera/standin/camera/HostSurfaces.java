@@ -4,8 +4,11 @@
  * view's size, or the window's before the first layout) as the activity resumes and after each
  * layout, and surfaceDestroyed when the view leaves the window.
  * Robolectric's SurfaceView does not do this by itself; its FakeSurfaceHolder keeps the
- * callbacks. Robolectric makes a new application for each test, so call register() in each test
- * (and the start), before the activity is built.
+ * callbacks and has no Surface. Holder (robolectric.properties) gives the holder the view's own
+ * Surface, as on a phone: there from the start, valid from surfaceCreated (here over an
+ * ImageReader's, which Robolectric's native graphics can make) until surfaceDestroyed.
+ * Robolectric makes a new application for each test, so call register() in each test (and the
+ * start), before the activity is built.
  */
 package standin.camera;
 
@@ -14,11 +17,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,11 +85,13 @@ public final class HostSurfaces {
             SurfaceView surfaceView = (SurfaceView) view;
             CREATED.add(surfaceView);
             SurfaceHolder holder = surfaceView.getHolder();
+            int width = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
+            int height = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
+            ReflectionHelpers.callInstanceMethod(holder.getSurface(), "transferFrom", ReflectionHelpers.ClassParameter.from(
+                    Surface.class, ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface()));
             for (SurfaceHolder.Callback callback : callbacks(surfaceView)) {
                 callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888,
-                        view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels,
-                        view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
             }
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
@@ -93,6 +105,7 @@ public final class HostSurfaces {
                     for (SurfaceHolder.Callback callback : callbacks(surfaceView)) {
                         callback.surfaceDestroyed(holder);
                     }
+                    holder.getSurface().release();
                 }
             });
         }
@@ -105,5 +118,27 @@ public final class HostSurfaces {
 
     private static ArrayList<SurfaceHolder.Callback> callbacks(SurfaceView view) {
         return new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+    }
+
+    /** SurfaceView's shadow whose holder hands out the view's Surface. */
+    @Implements(SurfaceView.class)
+    public static class Holder extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return ReflectionHelpers.getField(realView, "mSurface");
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.rendaren.ipc.R;
+import com.talranex.app.ETGlobal;
 import com.talranex.common.network.wifi.BatteryHelper;
 import com.talranex.control.MVPBaseActivity;
 import com.talranex.control.UcamActivity;
@@ -25,12 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.camera.HostAvcDecoder;
 import standin.camera.HostSurfaces;
@@ -45,7 +51,8 @@ import standin.camera.StandInCamera;
  * start.pick (the name of a camera to tap in the list), start.png; start.open=true then taps
  * "Open camera" and runs the camera screen it starts for start.camera.seconds, taps the camera
  * screen's buttons that start.tap names (ids, comma-separated, one a second), prints its texts
- * and saves its PNG (start.camera.png).
+ * and saves its PNG (start.camera.png). As on a phone, shared storage is mounted and the main
+ * looper's clock moves with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +65,7 @@ public class AppStart {
         HostAvcDecoder.register();
         HostSurfaces.register(RuntimeEnvironment.getApplication());
         System.setProperty("kopa.device.ip", camera.host());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -100,11 +108,23 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity screen = controller.get();
         run(Integer.getInteger("start.camera.seconds", 8) * 1000L);
+        List<String> album = album();
+        System.out.println("=== before the taps" + frame(screen));
         for (String id : System.getProperty("start.tap", "").split(",")) {
             if (!id.trim().isEmpty()) {
                 View button = screen.findViewById(Integer.parseInt(id.trim()));
-                System.out.println("=== tap " + id.trim() + (button != null && button.performClick() ? "" : " (no such button)"));
+                System.out.println("=== tap " + id.trim() + (button == null ? " (no such button)"
+                        : button.getVisibility() == View.VISIBLE ? "" : " (not shown)"));
+                if (button != null) {
+                    button.performClick();
+                }
                 run(1000);
+                System.out.println("===   then" + frame(screen));
+            }
+        }
+        for (String name : album()) {
+            if (!album.contains(name)) {
+                System.out.println("=== new in the album: " + new File(ETGlobal.snapshotImagePath(), name));
             }
         }
         if (screen instanceof UcamActivity) {
@@ -130,6 +150,18 @@ public class AppStart {
         }
     }
 
+    /** The files in the album's photo folder. */
+    private static List<String> album() {
+        String[] names = new File(ETGlobal.snapshotImagePath()).list();
+        return names == null ? List.of() : Arrays.asList(names);
+    }
+
+    /** The camera screen's video frame (mSurfaceViewLayout) as laid out. */
+    private static String frame(Activity screen) throws ReflectiveOperationException {
+        View frame = (View) field(screen, UcamActivity.class, "mSurfaceViewLayout");
+        return ", video frame " + frame.getWidth() + " x " + frame.getHeight();
+    }
+
     private static Object field(Object target, Class<?> owner, String name) throws ReflectiveOperationException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
@@ -151,11 +183,15 @@ public class AppStart {
         System.out.println("=== window saved to " + png.getAbsolutePath());
     }
 
+    /** Runs the main looper for ms of real time, its clock moving along (delayed posts run when due). */
     private static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (last < end) {
             Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 

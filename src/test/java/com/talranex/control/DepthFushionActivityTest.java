@@ -97,14 +97,18 @@ public class DepthFushionActivityTest {
 
     @Test
     public void button31OfTheCameraScreenOpensTheFusionScreen() throws Exception {
-        UcamActivity ucam = open(UcamActivity.class,
-                new Intent().putExtra("CAMERA_TYPE", CameraType.HTTP_5mp_8mp_12mp_std).putExtra("RTSPIP", "127.0.0.1")).get();
+        ActivityController<UcamActivity> screen = CameraScreens.open(CameraType.HTTP_5mp_8mp_12mp_std);
+        opened.add(screen);
+        UcamActivity ucam = screen.get();
         ucam.findViewById(31).performClick();
         Waits.until(() -> shadowOf(ucam).peekNextStartedActivityForResult() != null, 5000);
         org.robolectric.shadows.ShadowActivity.IntentForResult started =
                 shadowOf(ucam).getNextStartedActivityForResult();
         assertEquals(DepthFushionActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(9002, started.requestCode);
+        // the screen it starts opens with the phone's surfaces (HostSurfaces) and throws nothing
+        DepthFushionActivity activity = open(DepthFushionActivity.class, started.intent).get();
+        assertEquals(1, activity.getPager().getCurrentItem());
     }
 
     @Test

@@ -110,7 +110,7 @@ public class UcamActivityTest {
     /** Needs the camera's video size from the presenter (updateVideoSize), which sizes the video area. */
     @Test
     public void zoomEnlargesTheVideoAndKeysPanIt() throws Exception {
-        Waits.until(() -> (float) CameraScreens.field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f, 5000);
+        Waits.until(() -> (float) CameraScreens.field(screen, UcamActivity.class, "mCurStreamWidth") == 3840f, 5000);
         Thread.sleep(2000); // the camera's answers to the screen's other size requests at its start, which size the area again
         shadowOf(Looper.getMainLooper()).idle();
         View video = ((FrameLayout) screen.findViewById(R.id.ucam_container)).getChildAt(0);

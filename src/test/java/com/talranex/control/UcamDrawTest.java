@@ -63,9 +63,9 @@ import standin.camera.StandInCamera;
 /**
  * The drawing and measuring tools joined on the camera screen, through its own top-bar buttons.
  * The screen is landscape, 1000x700 px. The decoded sub stream is 320x180, but the screen hands
- * CalibrationDataList and the DrawPresenter the size the camera reports, 1920x1080 (16:9, wider than
+ * CalibrationDataList and the DrawPresenter the size the camera reports, 3840x2160 (16:9, wider than
  * 1000:700): the video is fitted to the width, so the board is 1000x562, and one screen pixel is
- * 1920 / 1000 = 1.92 stream pixels.
+ * 3840 / 1000 = 3.84 stream pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -160,7 +160,7 @@ public class UcamDrawTest {
     @Test
     public void calibrationsAddedByDrawingAreSelectedKeptAfterRestartAndEditedInTheDialog() throws Exception {
         calibrate("10X");
-        assertEquals("192", text(R.id.calibration_pixeles_text)); // 100 screen px x 1.92, no decimals
+        assertEquals("384", text(R.id.calibration_pixeles_text)); // 100 screen px x 3.84, no decimals
         assertEquals(Controller.Command.DISABLE, drawing().getCommand());
         assertEquals("10X", CalibrationDataList.selected().name);
 
@@ -199,15 +199,15 @@ public class UcamDrawTest {
         drag(300, 200, 400, 250);
         click(R.id.draw_round_r);
         drag(600, 300, 700, 300);
-        // The seeded sample (1000 µm = 2422 px of a 2592x1944 picture) is rescaled to the 1080 px high
-        // stream: 2422 / 1944 x 1080 = 1345.6 px; 100 screen px = 192 stream px = 142.69 µm.
+        // The seeded sample (1000 µm = 2422 px of a 2592x1944 picture) is rescaled to the 2160 px high
+        // stream: 2422 / 1944 x 2160 = 2691.2 px; 100 screen px = 384 stream px = 142.69 µm.
         assertEquals("Length:142.69µm", label(0));
         // Without a calibration lengths are pixels (read at once: an empty list gets the sample again
         // at the screen's next stream-size refresh).
         CalibrationDataList.delete(0);
         assertEquals("Length:100.00", label(0));
 
-        // 100 screen px = 192 stream px = 1 mm; a 100 px line is 192 stream px again, so 1 mm.
+        // 100 screen px = 384 stream px = 1 mm; a 100 px line is 384 stream px again, so 1 mm.
         calibrate("ref");
         assertEquals("Length:1.00mm", label(0));
         assertEquals("W:1.00mm H:0.50mm Area:0.50mm²", label(1));

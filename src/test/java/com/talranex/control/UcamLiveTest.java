@@ -82,8 +82,8 @@ public class UcamLiveTest {
         assertEquals(320, sizes.get(0).arg1); // the sub stream (speed first) as H264Stream decoded it
         assertEquals(180, sizes.get(0).arg2);
         // 9019 made the presenter ask the camera for its resolution, which the screen took
-        Waits.until(() -> (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 1920f, 5000);
-        assertEquals(1080f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
+        Waits.until(() -> (float) field(screen, UcamActivity.class, "mCurStreamWidth") == 3840f, 5000);
+        assertEquals(2160f, (float) field(screen, UcamActivity.class, "mCurStreamHeight"), 0f);
     }
 
     @Test

@@ -103,9 +103,6 @@ public class MJCamera {
     protected boolean isMirror = false;
     protected boolean isRotate180 = false;
 
-    /** Size of the video the snapshot is taken from (the main stream). */
-    protected int videoResWidth = 0;
-    protected int videoResHeight = 0;
     public int mainResolutionWidth = 0;
     public int mainResolutionHeight = 0;
     public int subResolutionWidth = 0;
@@ -304,6 +301,15 @@ public class MJCamera {
 
     public void getVideoParamFinish() {
         sendToHandler(MJ_GET_VIDEO_PARAM_FINISH, null);
+    }
+
+    /** Size of the video the snapshot is taken from: the main stream's. */
+    protected int getVideoResWidth() {
+        return mainResolutionWidth;
+    }
+
+    protected int getVideoResHeight() {
+        return mainResolutionHeight;
     }
 
     public void getVideoResFinish() {
@@ -1133,8 +1139,6 @@ public class MJCamera {
     private void applyMainResolution(String[] list, int[] current) {
         mainResolutionWidth = current[0];
         mainResolutionHeight = current[1];
-        videoResWidth = current[0];
-        videoResHeight = current[1];
         for (String entry : list) {
             int[] size = parseResolution(entry);
             if (size != null) {
