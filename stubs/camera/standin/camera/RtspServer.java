@@ -1,6 +1,6 @@
 /*
  * Stand-in camera part (a device): the camera's RTSP server on loopback. It serves the main
- * stream at /av0_0 (640x360) and the sub stream at /av0_1 (320x180) on TCP port
+ * stream at /av0_0 (2048x1152) and the sub stream at /av0_1 (320x180) on TCP port
  * `kopa.rtsp.port` (default 554, as the app's URLs carry no port then). Answers OPTIONS,
  * DESCRIBE (SDP with sprop-parameter-sets = SPS,PPS), SETUP (RTP over UDP to the client_port),
  * PLAY, GET_PARAMETER and TEARDOWN. The video is H.264 Baseline encoded with JCodec from pictures
@@ -239,7 +239,7 @@ public class RtspServer {
     /** The clip of /av0_0 (main) or /av0_1 (sub), encoded at first use; null for other paths. */
     static Clip clipFor(String url) {
         String path = url.replaceAll("/+$", "");
-        if (path.endsWith("/av0_0")) return CLIPS.computeIfAbsent("main", k -> new Clip(640, 360));
+        if (path.endsWith("/av0_0")) return CLIPS.computeIfAbsent("main", k -> new Clip(2048, 1152));
         if (path.endsWith("/av0_1")) return CLIPS.computeIfAbsent("sub", k -> new Clip(320, 180));
         return null;
     }

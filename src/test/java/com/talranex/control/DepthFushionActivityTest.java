@@ -126,7 +126,7 @@ public class DepthFushionActivityTest {
                 && camera.jpegStream().framesSent() >= sent + 2 * FocusScene.PERIOD, 40000);
         // pause: the result stays as it is
         activity.findViewById(R.id.resume_pause_fusion_button).performClick();
-        Thread.sleep(300);
+        Thread.sleep(1000); // a merge already under way still ends
         Mat paused = (Mat) field(activity, "currentMat");
         Mat fused = paused.clone();
         Thread.sleep(500);

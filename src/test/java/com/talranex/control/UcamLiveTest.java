@@ -2,11 +2,13 @@ package com.talranex.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.talranex.control.CameraScreens.button;
 import static com.talranex.control.CameraScreens.field;
 import static com.talranex.control.CameraScreens.files;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
@@ -140,9 +142,11 @@ public class UcamLiveTest {
         assertTrue(presenter().mPlayUrl.endsWith("/av0_1")); // speed first
         sizes.clear();
         screen.findViewById(26).performClick();
-        // the player starts again on the main stream's URL and decodes it (640x360 from the stand-in)
-        Waits.until(() -> sizes.stream().anyMatch(size -> size.arg1 == 640), 20000);
+        // the player starts again on the main stream's URL and decodes it (2048x1152 from the stand-in)
+        Waits.until(() -> sizes.stream().anyMatch(size -> size.arg1 == 2048), 20000);
         assertTrue(presenter().mPlayUrl.endsWith("/av0_0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(28).getVisibility()); // zoom, for a picture over 2.1 M pixels
         sizes.clear();
         screen.findViewById(26).performClick();
         Waits.until(() -> sizes.stream().anyMatch(size -> size.arg1 == 320), 20000);
