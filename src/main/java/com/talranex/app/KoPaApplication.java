@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.network.wifi.BatteryHelper;
 
-
 /**
  * The application: keeps the app context, the shared "UCamInfo" preferences and the activity in
  * front, and starts the background parts (camera discovery and its network listener, the battery

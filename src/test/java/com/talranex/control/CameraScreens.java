@@ -14,6 +14,7 @@ import com.talranex.Waits;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraSearcher;
 import com.talranex.common.camera.CameraType;
+import com.talranex.view.dialog.RenameDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -21,6 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,6 +108,14 @@ public final class CameraScreens {
     static File[] files(String folder, String suffix) {
         File[] found = new File(folder).listFiles((dir, name) -> name.endsWith(suffix));
         return found == null ? new File[0] : found;
+    }
+
+    /** The snapshot as a user takes it: button 5, then OK in the naming dialog that follows the picture. */
+    static void snapshot(UcamActivity screen) throws Exception {
+        screen.findViewById(5).performClick();
+        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.ok)).performClick();
     }
 
     /** The button with this text in a dialog's or screen's views. */

@@ -41,7 +41,6 @@ import com.talranex.measure.Calibrations;
 import com.talranex.measure.MeasureScaleView;
 import com.talranex.presenter.DrawPresenter;
 import com.talranex.view.coustomviews.MagnifierView;
-import com.talranex.view.dialog.RenameDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -252,11 +251,7 @@ public class UcamDrawTest {
         Bitmap scaleBar = bar.toBitmap();
 
         File[] before = files();
-        screen.findViewById(5).performClick();
-        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 15000);
-        Dialog naming = ShadowDialog.getLatestDialog();
-        button(naming.getWindow().getDecorView(), screen.getString(R.string.ok)).performClick();
+        CameraScreens.snapshot(screen);
         File saved = Arrays.stream(files()).filter(f -> !Arrays.asList(before).contains(f)).findFirst().orElse(null);
         assertNotNull(saved);
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());

@@ -2,17 +2,12 @@ package com.talranex.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.talranex.control.CameraScreens.button;
 import static com.talranex.control.CameraScreens.files;
 
-import android.app.Dialog;
-
-import com.rendaren.ipc.R;
 import com.talranex.Waits;
 import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraType;
 import com.talranex.presenter.UcamHttpPresenter;
-import com.talranex.view.dialog.RenameDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,12 +74,8 @@ public class UcamHttpLiveTest {
         UcamActivity screen = open();
         Waits.until(() -> field(screen, "mCurStreamWidth") == JpegStream.WIDTH, 15000);
         int photos = files(ETGlobal.userImagePath(), ".jpg").length;
-        screen.findViewById(5).performClick();
         // the next frame goes through ETAVI into the album, then the naming dialog asks for its name
-        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 15000);
-        Dialog naming = ShadowDialog.getLatestDialog();
-        button(naming.getWindow().getDecorView(), screen.getString(R.string.ok)).performClick();
+        CameraScreens.snapshot(screen);
         assertEquals(photos + 1, files(ETGlobal.userImagePath(), ".jpg").length);
 
         File[] before = new File(ETGlobal.userVideoPath()).listFiles();

@@ -3,11 +3,9 @@ package com.talranex.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.talranex.control.CameraScreens.button;
 import static com.talranex.control.CameraScreens.field;
 import static com.talranex.control.CameraScreens.files;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.talranex.app.ETGlobal;
 import com.talranex.common.camera.CameraType;
 import com.talranex.model.data.RightDip;
 import com.talranex.presenter.UcamPresenter;
-import com.talranex.view.dialog.RenameDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -102,12 +99,8 @@ public class UcamLiveTest {
     @Test
     public void snapshotSavesAPictureInTheAlbum() throws Exception {
         int before = files(ETGlobal.userImagePath(), ".jpg").length;
-        screen.findViewById(5).performClick();
         // the camera's picture arrives, then the naming dialog asks for the album name
-        Waits.until(() -> ShadowDialog.getLatestDialog() instanceof RenameDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 15000);
-        Dialog naming = ShadowDialog.getLatestDialog();
-        button(naming.getWindow().getDecorView(), screen.getString(R.string.ok)).performClick();
+        CameraScreens.snapshot(screen);
         assertEquals(before + 1, files(ETGlobal.userImagePath(), ".jpg").length);
     }
 
