@@ -110,6 +110,7 @@ public class Controller implements BoardView.Listener {
         for (Model model : history.getMUndoStack()) {
             model.updateStrokeWidth(width);
         }
+        history.redrawCanvas();
     }
 
     /** Colour of what is drawn and written next, and of the models picked with the select tool. */
