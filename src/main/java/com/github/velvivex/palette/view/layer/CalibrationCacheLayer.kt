@@ -246,6 +246,14 @@ class CalibrationCacheLayer(
             }
             MotionEvent.ACTION_CANCEL -> {
                 isDrawing = false
+
+                val currentModel = mModel
+                if (currentModel != null) {
+                    currentModel.discardChanges()
+                    mHistory.mUndoStack.push(currentModel)
+
+                    mHistory.redrawCanvas()
+                }
             }
         }
     }
@@ -402,7 +410,13 @@ class CalibrationCacheLayer(
             val scaleOffset = max(length/2 - 60, 0f)
 
             // Replaces the entry at the same stack position, using the paints last assigned by a
-            // touch or an add.
+            // touch or an add, or fresh copies if none has been assigned yet.
+            if (!::mPaint.isInitialized) {
+                mPaint = CanvasUtil.paintCopy(paint)
+            }
+            if (!::mTextPaint.isInitialized) {
+                mTextPaint = CanvasUtil.paintCopy(textPaing)
+            }
             mHistory.mUndoStack[index] = HistoryUtil.toCalibrationHistory(
                     mPaint, mTextPaint, newPath, text, scaleOffset, -10f, model.startPoint, Pair(finalX, finalY))
 
