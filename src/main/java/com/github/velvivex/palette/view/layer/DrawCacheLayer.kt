@@ -48,12 +48,17 @@ open class DrawCacheLayer(format: Bitmap.Config, width: Int, height: Int, paint:
                 clearCache()
                 cacheCanvas.drawPath(path, mPaint)
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP -> {
                 if (!isDrawing) return
                 isDrawing = false
                 path.lineTo(x, y)
                 clearCache()
                 finish(path, mPaint)
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                if (!isDrawing) return
+                isDrawing = false
+                clearCache()
             }
         }
     }
