@@ -126,6 +126,11 @@ class ProtractorShapeCacheLayer(
                     // The label is kept as a lambda, so history builds the string when it needs
                     // it.
                     val text = { String.format("%.2f°", r1) }
+                    dashPath = Path().apply {
+                        moveTo(startX, startY)
+                        lineTo(startX, startDivisionY)
+                        lineTo(startX + String.format("%.2f°", r1).length * 20, startDivisionY)
+                    }
                     // getShape returns the shared path field, so it is copied before being stored.
                     val tempPath = CanvasUtil.pathCopy(getShape(preX, preY, centerX, centerY, eventx, eventy))
                     mAddHistory.invoke(
