@@ -123,7 +123,9 @@ class ShapeMeasureCacheLayer(
                 }
             }
         } catch (e: Exception) {
-
+            Log.e("ShapeMeasure", "touch event failed", e)
+            setDrawing(false)
+            clearCache()
         }
     }
 
