@@ -356,9 +356,10 @@ public class RtspClient {
     /** Stops the stream, sends TEARDOWN while the connection is up, closes it. */
     private void endSession() {
         stopStream();
-        if (mSession != null && mSocket != null && mSocket.isConnected() && !mSocket.isClosed()) {
+        Socket socket = mSocket;
+        if (mSession != null && socket != null && socket.isConnected() && !socket.isClosed()) {
             try {
-                mSocket.setSoTimeout(1000);
+                socket.setSoTimeout(1000);
                 exchange("TEARDOWN", mUrl, null);
             } catch (IOException e) {
                 Log.i(tag, "TEARDOWN not answered: " + e);
@@ -491,10 +492,12 @@ public class RtspClient {
             String fmtp = null;
             boolean inVideo = false;
             boolean seenVideo = false;
+            boolean inMedia = false;
             for (String raw : text.split("\n")) {
                 String line = raw.trim();
                 if (line.startsWith("m=")) {
                     if (seenVideo) break;
+                    inMedia = true;
                     inVideo = line.startsWith("m=video");
                     seenVideo = inVideo;
                     if (inVideo) {
@@ -503,7 +506,7 @@ public class RtspClient {
                     }
                 } else if (line.startsWith("a=control:")) {
                     if (inVideo) mediaControl = line.substring(10).trim();
-                    else if (!seenVideo) sessionControl = line.substring(10).trim();
+                    else if (!inMedia) sessionControl = line.substring(10).trim();
                 } else if (inVideo && line.startsWith("a=rtpmap:" + payloadType + " ")) {
                     encoding = line.substring(line.indexOf(' ') + 1).trim();
                 } else if (inVideo && line.startsWith("a=fmtp:" + payloadType + " ")) {

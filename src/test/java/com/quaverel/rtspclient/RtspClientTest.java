@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +26,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.quaverel.rtspclient.RtspClinet.Video.H264Stream;
 
 import standin.camera.HostAvcDecoder;
 
@@ -92,5 +97,25 @@ public class RtspClientTest {
         play("rtsp://127.0.0.1:" + scriptedServer("RTSP/1.0 200 OK\r\nCSeq: 2\r\nContent-Length: "
                 + sdp.length() + "\r\n\r\n" + sdp) + "/av0_1");
         Waits.until(() -> got(9050), 5000);
+    }
+
+    /** The video track's control and the size in a High-profile SPS, with an audio track listed first. */
+    @Test
+    public void readsTheVideoTrackOfTheSdpAndTheSizeOfAHighProfileSps() throws Exception {
+        String text = "v=0\r\nm=audio 0 RTP/AVP 0\r\na=control:trackID=1\r\nm=video 0 RTP/AVP 96\r\n"
+                + "a=rtpmap:96 H264/90000\r\na=fmtp:96 sprop-parameter-sets=Z0IAHpWoKA9k,aM4G4g==\r\na=control:trackID=0\r\n";
+        RtspClient.Sdp sdp = RtspClient.Sdp.parse(text, "rtsp://127.0.0.1/av0_0");
+        assertEquals("rtsp://127.0.0.1/av0_0", sdp.aggregate);
+        assertEquals("rtsp://127.0.0.1/av0_0/trackID=0", sdp.control);
+
+        RtspClient.SDPInfo info = new RtspClient.SDPInfo();
+        info.SPS = "Z2QAKK0A2UB4AiflQA=="; // High profile, 1920x1080
+        info.PPS = "aO48gA==";
+        H264Stream stream = new H264Stream(info, true);
+        try {
+            assertArrayEquals(new int[]{1920, 1080}, stream.getPicInfo());
+        } finally {
+            stream.stop();
+        }
     }
 }
