@@ -80,8 +80,8 @@ public class H264Stream extends VideoStream {
      * tears down the codec. isStop is also set from inside the loop when no HEVC decoder exists or
      * after repeated codec failures.
      */
-    private boolean isStop;
-    private boolean isPause;
+    private volatile boolean isStop;
+    private volatile boolean isPause;
     private boolean isH265 =false;
     private final VideoFrameScheduler frameScheduler = new VideoFrameScheduler();
     private SurfaceView mSurfaceView;
@@ -351,7 +351,7 @@ public class H264Stream extends VideoStream {
      * Builds the decoder format and starts mMeidaCodec. H.264 puts the SPS in csd-0 and the PPS in
      * csd-1; H.265 puts all three sets in csd-0. It does nothing without a surface or a live
      * delegate. It sets isStop and returns when no HEVC decoder exists. Any exception is printed
-     * and swallowed, which leaves mMeidaCodec null.
+     * and sets isStop, so the loop ends rather than running without a codec.
      */
     private void configMediaDecoder() {
         try {
@@ -423,6 +423,7 @@ public class H264Stream extends VideoStream {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isStop = true;
         }
     }
 
@@ -888,7 +889,7 @@ public class H264Stream extends VideoStream {
             byte[] pps = new byte[header_pps.length + 4];
             System.arraycopy(startCode,0, pps,0,4);
             System.arraycopy(header_pps,0,pps,4,header_pps.length);
-            byte[] sps = new byte[header_sps.length + 4];
+            byte[] sps = new byte[(this.needToFixSPS601 ? header_sps_601 : header_sps).length + 4];
             System.arraycopy(startCode,0, sps,0,4);
             // The recorded SPS is the copy with rewritten colour bytes, so files carry the same
             // SPS that checkRecord substitutes into each in-band SPS.
@@ -1215,6 +1216,7 @@ public class H264Stream extends VideoStream {
     public void startRecord(String path) {
         Log.i(tag, "startRecord to " + path);
         mIsRecording = true;
+        fileDescriptor = null;
         mRecordPathFile = path;
         mFrameRate = 15;
     }
@@ -1241,13 +1243,13 @@ public class H264Stream extends VideoStream {
 
     /**
      * Stores in-band parameter sets, dropping the 4-byte start code. The SPS buffer is reallocated
-     * when it is missing or too small and, while the workaround is active, whenever its length
-     * differs. The PPS is kept from its first arrival unless the workaround is active. The VPS is
+     * when it is missing or its length differs. The PPS is kept from its first arrival unless the
+     * workaround is active. The VPS is
      * kept from its first arrival only.
      */
     private void updateParameterSet(byte[] data , int nalType) {
         if (isSps(nalType)) {
-            if(header_sps == null || header_sps.length < data.length - 4
+            if(header_sps == null || header_sps.length != data.length - 4
                     || (noReorderCompatibility && header_sps.length != data.length - 4)
             ) {
                 header_sps = new byte[data.length - 4];
@@ -1373,6 +1375,10 @@ public class H264Stream extends VideoStream {
                 if (fileDescriptor != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startMux(fileDescriptor.getFileDescriptor(), width, height, mFrameRate);
+                    } else {
+                        Log.e(tag, "Recording to a file descriptor needs API 26");
+                        mIsRecording = false;
+                        return;
                     }
                 } else {
                     startMux(mRecordPathFile, width, height, mFrameRate);
@@ -1395,11 +1401,18 @@ public class H264Stream extends VideoStream {
             // timestamp and not the RTP time.
             bufferInfo.presentationTimeUs = getPTSUs();
             try {
-                // With needToFixSPS601, the SPS bytes after the start code are overwritten in
-                // place in the caller's NAL array with the colour-rewritten copy.
+                // With needToFixSPS601, the SPS bytes after the start code are overwritten with
+                // the colour-rewritten copy, in place in the caller's NAL array unless it is too
+                // short, in which case a longer copy is written.
                 if (!isH265 && isSps(nalType)) {
                     Log.i("H264sps", "write: " + print(data));
                     if (needToFixSPS601) {
+                        if (data.length < header_sps_601.length + 4) {
+                            byte[] fixedSps = new byte[header_sps_601.length + 4];
+                            System.arraycopy(data, 0, fixedSps, 0, 4);
+                            data = fixedSps;
+                            bufferInfo.size = data.length;
+                        }
                         System.arraycopy(header_sps_601, 0, data, 4, header_sps_601.length);
                         Log.i("H264sps", "after: " + print(data));
                     }
@@ -1475,9 +1488,10 @@ public class H264Stream extends VideoStream {
             // qpprime_y_zero_transform_bypass_flag : u(1)
             bpos++;
             // seq_scaling_matrix_present_flag : u(1)
-            if (1 == (byteAt(sps, bpos / 8) >> (8 - bpos % 8) & 0x01)) {
+            if (1 == (byteAt(sps, bpos / 8) >> (7 - bpos % 8) & 0x01)) {
                 bpos += 8;
             }
+            bpos++;
         }
         // log2_max_frame_num_minus4 : ue
         bpos += getUeLen(sps, bpos);
