@@ -837,8 +837,7 @@ class CHCamera constructor(ip: String?,
         val f = File(path)
         f.createNewFile()
         val fos = FileOutputStream(f)
-        fos.write(data)
-        fos.close()
+        fos.use { it.write(data) }
     }
 
     /**
@@ -1147,6 +1146,7 @@ class CHCamera constructor(ip: String?,
                                 }
                             } else {
                                 Log.e(TAG, response.toString() + "")
+                                response.close()
                             }
                         } catch (e: Exception) {
                             // An IOException is rethrown so OkHttp handles it. Any other exception
@@ -1688,12 +1688,12 @@ class CHCamera constructor(ip: String?,
                     getCurGain(null, true)
                 })
             }
-            gainLeftSetting?.mIsSeekbarEnable = !auto
         } else {
             ThreadManager.getCache().execute(Runnable {
                 setExpsureTimeAndGain(exposureTime, gain)
             })
         }
+        gainLeftSetting?.mIsSeekbarEnable = !auto
         brightnessLeftSetting?.mIsSeekbarEnable = auto
     }
 
