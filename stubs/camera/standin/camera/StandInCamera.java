@@ -54,8 +54,8 @@ public class StandInCamera {
     public static final int OFF_VERSION = 0x2A4;  // 24 bytes
     public static final int OFF_FW = 0x2BC;       // 24 bytes
 
-    /** A version with this prefix makes the app's receive thread end; the default avoids it. */
-    public static final String STOPPING_VERSION_PREFIX = "6.1.147.200_ASC_3.9";
+    /** A version with this prefix makes the app skip the reply; the default avoids it. */
+    public static final String SKIPPED_VERSION_PREFIX = "6.1.147.200_ASC_3.9";
 
     private final InetAddress address;
     private final boolean httpType;
@@ -104,7 +104,7 @@ public class StandInCamera {
     public StandInCamera setName(String v) { name = checkLen(v, 32, "name"); return this; }
     public StandInCamera setTypeByte(int v) { typeByte = v & 0xFF; return this; }
     public StandInCamera setFirmware(String v) { firmware = checkLen(v, 24, "firmware"); return this; }
-    /** The app stops listening if this starts with {@link #STOPPING_VERSION_PREFIX}; allowed on purpose. */
+    /** The app skips the reply if this starts with {@link #SKIPPED_VERSION_PREFIX}; allowed on purpose. */
     public StandInCamera setVersion(String v) { version = checkLen(v, 24, "version"); return this; }
     public StandInCamera setSerial(String v) { serial = checkLen(v, 32, "serial"); return this; }
     public StandInCamera setMacTail(byte[] v) { macTail = check3(v, "macTail"); return this; }

@@ -173,9 +173,9 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
      * add-then-notify order as the list form.
      */
     operator fun <T : Any> MutableLiveData<ArrayList<T>>.plusAssign(values: T) {
-        val value = this.value ?: arrayListOf()
-        value.add(values)
         ETGlobal.runOnMainThreadSure(Runnable {
+            val value = this.value ?: arrayListOf()
+            value.add(values)
             this.value = value
         })
     }
@@ -257,8 +257,9 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                 Log.i("KopaKopa", "gson:$it")
                 try{
                     val camera = Gson().fromJson(it, Camera::class.java)
+                    selectedCamera = camera
                 }catch(e: Exception){
-
+                    e.printStackTrace()
                 }
             }
         }
@@ -371,15 +372,15 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                     val ip = packet.address.hostAddress
                     // A text reply marks an HTTP camera; it is probed (and asked for its MCU
                     // version) only if no listed camera has this IP and no check for it is pending,
-                    // and the IP is marked pending right after the probe starts.
+                    // and the IP is marked pending right before the probe starts.
                     if (value.contentEquals("ostec")) {
                         val newCamera = Camera()
                         newCamera.cameraIP = ip
                         newCamera.cameraType = CameraType.HTTP_5mp_8mp_12mp_std
                         newCamera.ssid = ssid
                         if (!containsIP(newCamera) && !checkingNameList.contains(ip)) {
-                            checkHttpCameraIsValid(newCamera)
                             checkingNameList.add(ip)
+                            checkHttpCameraIsValid(newCamera)
                             ThreadManager.getCache().execute(McuVersionTask(newCamera.ssid))
                         }
                         // This one fixed address switches ETGlobal to HTTP mode on every reply,
@@ -396,7 +397,7 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
                         val str = String(data, INDEX_VERSION, 24, Charsets.UTF_8)
                         val filterStr2 = str.filter { !it.isIdentifierIgnorable() }
                         if (filterStr2.startsWith("6.1.147.200_ASC_3.9"))
-                            return@Runnable
+                            continue
                         val newCamera = Camera()
                         // A 4-byte placeholder name; the needGetCameraName branch below replaces
                         // it with the 32-byte field.
@@ -561,13 +562,13 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
 
     /**
      * Returns the current SSID as a camera name only when location is on,
-     * ETGlobal.lacksPermissions reports true for the location permissions, and the SSID passes
+     * the fine location permission that the app asks for is granted, and the SSID passes
      * isValidCameraName; otherwise returns null.
      */
     private fun getCameraNameIfGPSOpen(): String? {
         if(GpsUtil.isOPen(KoPaApplication.getAppContext())) {
-            val needPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            if (ETGlobal.lacksPermissions(KoPaApplication.getAppContext(), needPermissions)) {
+            val needPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            if (!ETGlobal.lacksPermissions(KoPaApplication.getAppContext(), needPermissions)) {
                 val ssid = WifiUtils.getCurrentWiFiSSIDFromAppContext(KoPaApplication.getAppContext())
                 Log.i("CameraSearcher", "getCameraNameIfGPSOpen $ssid")
                 if (ssid != null && isValidCameraName(ssid)) {
@@ -644,9 +645,9 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
 
     /**
      * Adds the camera only if no equal camera (same IP and type) is listed; the check and the add
-     * run on the caller's thread, either the receive thread or an HTTP callback.
+     * run on the main thread, whichever thread calls, the receive thread or an HTTP callback.
      */
-    fun addNewCameraIfNeeded(newCamera: Camera) {
+    fun addNewCameraIfNeeded(newCamera: Camera) = ETGlobal.runOnMainThreadSure {
         if(!contains(newCamera)) {
             cameraListLiveData += newCamera
             if(newCamera.cameraType == CameraType.IPC_IMX412_12mp_std){

@@ -23,7 +23,11 @@ public class CameraSearcherTest {
     }
 
     private CameraSearcher.Camera search(boolean httpType) throws Exception {
-        camera = new StandInCamera("127.0.0.1", httpType);
+        return search(new StandInCamera("127.0.0.1", httpType));
+    }
+
+    private CameraSearcher.Camera search(StandInCamera standIn) throws Exception {
+        camera = standIn;
         camera.start();
         System.setProperty("kopa.device.ip", "127.0.0.1");
         CameraSearcher.INSTANCE.getCameraListLiveData().setValue(new ArrayList<>());
@@ -41,5 +45,18 @@ public class CameraSearcherTest {
         assertEquals("KoPa5_STANDIN", found.getCameraName());
         assertEquals(CameraType.HTTP_5mp_8mp_12mp_std, found.getCameraType());
         Waits.until(() -> found.equals(CameraSearcher.INSTANCE.getSelectedCamera()), 5000);
+    }
+
+    /** A reply with the version that discovery filters out is skipped; the next replies are still read. */
+    @Test
+    public void aFilteredReplyIsSkippedAndLaterRepliesRead() throws Exception {
+        StandInCamera standIn = new StandInCamera("127.0.0.1", false).setVersion(StandInCamera.SKIPPED_VERSION_PREFIX);
+        Thread later = new Thread(() -> {
+            while (standIn.repliesSent() < 2) Thread.onSpinWait();
+            standIn.setVersion("1.0.0_STANDIN");
+        });
+        later.setDaemon(true);
+        later.start();
+        search(standIn);
     }
 }
