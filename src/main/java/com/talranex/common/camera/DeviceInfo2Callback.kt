@@ -35,6 +35,8 @@ class DeviceInfo2Callback : Callback {
             }
         } catch (e: Exception) {
 
+        } finally {
+            response.close()
         }
     }
 }
