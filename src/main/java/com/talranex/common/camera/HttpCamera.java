@@ -174,6 +174,8 @@ public class HttpCamera {
     private String cameraFWVersion = "";
     private String wifiFWVersion = "";
     private boolean validated;
+    /** Counts local flip, mirror and rotation changes, so older replies leave them as they are. */
+    private int orientationToggles;
 
     public HttpCamera(CamDelegate delegate) {
         this.delegate = delegate;
@@ -221,6 +223,7 @@ public class HttpCamera {
     /** A reply reaches its handler on the main thread while the camera is started; a failure tells httpFailed. */
     private class Reply extends MJCamera.CameraCallback {
         private final ValuesHandler handler;
+        private final int toggles = orientationToggles;
 
         Reply(ValuesHandler handler) {
             this.handler = handler;
@@ -228,8 +231,8 @@ public class HttpCamera {
 
         @Override
         public void handleResult(HashMap<String, String> hashMap) {
-            readState(hashMap);
             ETGlobal.runOnMainThreadSure(() -> {
+                readState(hashMap, toggles == orientationToggles);
                 if (handler != null && deliverable()) {
                     handler.handle(hashMap);
                 }
@@ -260,7 +263,7 @@ public class HttpCamera {
         return value == null ? fallback : transport.stringToInt(value);
     }
 
-    private void readState(HashMap<String, String> values) {
+    private void readState(HashMap<String, String> values, boolean withOrientation) {
         workMode = intValue(values, "WorkMode", workMode);
         if (values.containsKey("SliceMode")) {
             sliceMode = intValue(values, "SliceMode", sliceMode);
@@ -268,9 +271,11 @@ public class HttpCamera {
         }
         lightSource = intValue(values, "LightSource", lightSource);
         microscopeType = intValue(values, "MicroscopeType", microscopeType);
-        isFlip = intValue(values, "Flip", isFlip ? 1 : 0) == 1;
-        isMirror = intValue(values, "Mirror", isMirror ? 1 : 0) == 1;
-        isRotate180 = intValue(values, "Rotate", isRotate180 ? 180 : 0) == 180;
+        if (withOrientation) {
+            isFlip = intValue(values, "Flip", isFlip ? 1 : 0) == 1;
+            isMirror = intValue(values, "Mirror", isMirror ? 1 : 0) == 1;
+            isRotate180 = intValue(values, "Rotate", isRotate180 ? 180 : 0) == 180;
+        }
         if (values.get("FirmwareVersion") != null) {
             cameraFWVersion = values.get("FirmwareVersion");
         }
@@ -458,16 +463,19 @@ public class HttpCamera {
     public void flip() {
         set("Flip", isFlip ? 0 : 1, null);
         isFlip = !isFlip;
+        orientationToggles++;
     }
 
     public void mirror() {
         set("Mirror", isMirror ? 0 : 1, null);
         isMirror = !isMirror;
+        orientationToggles++;
     }
 
     public void rotate180() {
         set("Rotate", isRotate180 ? 0 : 180, null);
         isRotate180 = !isRotate180;
+        orientationToggles++;
     }
 
     public boolean isRotate180() {
