@@ -91,11 +91,11 @@ public final class Nv12FrameCropper {
             copyRow(source, sourceOffset, cropped, targetOffset, croppedWidth);
         }
 
-        int chromaSourceBase = start + (int) sourceLumaSize + chromaTop * width + left;
+        int chromaSourceBase = start + (int) sourceLumaSize + chromaTop * width + (left & ~1);
         for (int row = 0; row < chromaHeight; row++) {
             int sourceOffset = chromaSourceBase + row * width;
-            // Each chroma row copies croppedWidth bytes starting at column left, which covers
-            // croppedWidth/2 interleaved pairs.
+            // Each chroma row copies croppedWidth bytes starting at the pair that holds column left,
+            // which covers croppedWidth/2 interleaved pairs.
             int targetOffset = croppedLumaSize + row * croppedWidth;
             copyRow(source, sourceOffset, cropped, targetOffset, croppedWidth);
         }
