@@ -192,8 +192,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
             drawMatrix.postConcat(suppMatrix);
             RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawMatrix.mapRect(rect);
-            int viewWidth = imageView.getWidth();
-            int viewHeight = imageView.getHeight();
+            int viewWidth = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
+            int viewHeight = imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom();
             float dx = 0;
             float dy = 0;
             if (rect.width() <= viewWidth) {
