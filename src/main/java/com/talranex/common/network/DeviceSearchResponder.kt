@@ -39,6 +39,7 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.URLEncoder
 import java.util.Stack
+import kotlin.concurrent.withLock
 
 object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
     private var searchThread: Thread? = null
@@ -244,10 +245,12 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
         ThreadManager.getCache().execute {
             val baseDir = File(tempImagePath())
             val names = list.filter { isInsideFolder(baseDir, File(baseDir, it)) }
-            downloadingNumStatck.push(names.size)
-            for (name in names) {
-                downloadingList.add(name)
-                download(baseUrl, name, File(baseDir, name).absolutePath)
+            lock.withLock {
+                downloadingNumStatck.push(names.size)
+                for (name in names) {
+                    downloadingList.add(name)
+                    download(baseUrl, name, File(baseDir, name).absolutePath)
+                }
             }
         }
     }
@@ -340,19 +343,23 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
     fun onDownloadSuccess(fileName: String, fullUrl: String) {
         Log.i(tag,"onDownloadSuccess0 " +fullUrl+" ")
         ThreadManager.getCache().execute {
-            downloadingList.remove(fileName)
-            downloadSuccessList.add(fileName)
-            Log.i(tag,"onDownloadSuccess f " +fileName+" " + fullUrl+" ")
-            checkIsDownloadComplete()
+            lock.withLock {
+                downloadingList.remove(fileName)
+                downloadSuccessList.add(fileName)
+                Log.i(tag,"onDownloadSuccess f " +fileName+" " + fullUrl+" ")
+                checkIsDownloadComplete()
+            }
         }
     }
 
     fun onDownloadFail(fileName: String, fullUrl: String) {
         ThreadManager.getCache().execute {
-            downloadingList.remove(fullUrl)
-            downloadFailList.add(fullUrl)
-            Log.i(tag, "onDownloadFailed f $fullUrl")
-            checkIsDownloadComplete()
+            lock.withLock {
+                downloadingList.remove(fileName)
+                downloadFailList.add(fullUrl)
+                Log.i(tag, "onDownloadFailed f $fullUrl")
+                checkIsDownloadComplete()
+            }
         }
     }
 
@@ -364,16 +371,18 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
             if (downloadManager?.findAllDownloading()?.size == 0){
                 downloadingNumStatck.clear()
             } else {
-                downloadingNumStatck.pop()
+                downloadingNumStatck.removeAt(0)
             }
 
             if (downloadFailList.size == 0) {
-                Snacky.builder()
-                    .setActivity(KoPaApplication.getAppContext().getCurActivity())
-                    .setText(R.string.all_photos_downloaded_succeed)
-                    .setDuration(Snacky.LENGTH_LONG)
-                    .success()
-                    .show()
+                ETGlobal.runOnMainThreadSure {
+                    Snacky.builder()
+                        .setActivity(KoPaApplication.getAppContext().getCurActivity())
+                        .setText(R.string.all_photos_downloaded_succeed)
+                        .setDuration(Snacky.LENGTH_LONG)
+                        .success()
+                        .show()
+                }
                 Log.i(tag, "completeDownload")
                 completeDownload()
             } else {
@@ -396,8 +405,10 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
 
     internal fun completeDownload() {
         try {
-            downloadSuccessList.clear()
-            downloadFailList.clear()
+            lock.withLock {
+                downloadSuccessList.clear()
+                downloadFailList.clear()
+            }
         } catch (e: Exception) {
                 e.printStackTrace()
         }
@@ -470,6 +481,7 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
                 Log.i(tag, "ipIsChange $ip")
                 // close the old socket so the receive loop stops before rebinding
                 lock.lock()
+                receiveThread?.interrupt()
                 socket?.close()
                 socket = null
                 lock.unlock()
