@@ -147,6 +147,9 @@ public class BatteryHelper {
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                         "battery.txt");
             }
+            final EventLoopGroup group = new NioEventLoopGroup();
+            loopGroup = group;
+            final UdpServerHandler serverHandler = handler;
             // Binding and waiting happen off the caller's thread because sync() and
             // closeFuture().await() both block; the thread lives as long as the channel.
             new Thread() {
@@ -154,11 +157,10 @@ public class BatteryHelper {
                 public void run() {
                     try {
                         Bootstrap b = new Bootstrap();
-                        loopGroup = new NioEventLoopGroup();
-                        b.group(loopGroup)
+                        b.group(group)
                                 .channel(NioDatagramChannel.class)
                                 .option(ChannelOption.SO_BROADCAST, true)
-                                .handler(handler);
+                                .handler(serverHandler);
 
                         Log.d(TAG, "init server");
                         // sync() rethrows a failed bind as an exception, so a busy port ends up in
@@ -209,12 +211,12 @@ public class BatteryHelper {
                         isInit = false;
                     } finally {
                         // Runs on every exit, normal or failed, so cached battery values reset
-                        // whenever the server thread ends.
-                        handler = new UdpServerHandler();
-                        // Shut down all event loops to terminate all threads.
-                        if (null != loopGroup) {
-                            loopGroup.shutdownGracefully();
+                        // whenever the server thread ends, unless a newer server uses the handler.
+                        if (handler == serverHandler) {
+                            handler = new UdpServerHandler();
                         }
+                        // Shut down all event loops to terminate all threads.
+                        group.shutdownGracefully();
                     }
                 }
             }.start();
@@ -256,9 +258,13 @@ public class BatteryHelper {
             Log.d(TAG, "stop");
             isInit = false;
             handler = new UdpServerHandler();
-            timer.cancel();
-            timer = null;
-            channel.close();
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            if (channel != null) {
+                channel.close();
+            }
             loopGroup.shutdownGracefully();
             loopGroup = null;
             channel = null;
