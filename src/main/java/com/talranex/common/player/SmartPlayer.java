@@ -77,11 +77,14 @@ public class SmartPlayer implements VideoPlayer, SurfaceHolder.Callback {
 		mHandler.retryCount = 0;
 		if (mRtspClient != null) {
 			Log.i("SmartPlayerCC","stop play " + mRtspClient);
+			final RtspClient client = mRtspClient;
 			ThreadManager.getCache().execute(new Runnable() {
 				@Override
 				public void run() {
-					mRtspClient.shutdown();
-					mRtspClient = null;
+					client.shutdown();
+					if (mRtspClient == client) {
+						mRtspClient = null;
+					}
 				}
 			});
 			// Because the shutdown is asynchronous, this usually still logs the old client.
@@ -109,6 +112,7 @@ public class SmartPlayer implements VideoPlayer, SurfaceHolder.Callback {
 			@Override
 			public void run() {
 				lock.lock();
+				try {
 				// mLastPlayUrl is set only when this player creates a client, so only such a
 				// client is shut down and replaced. The new client gets the same flags and this
 				// handler.
@@ -137,7 +141,9 @@ public class SmartPlayer implements VideoPlayer, SurfaceHolder.Callback {
 				mRtspClient.setSurfaceView(mSurfaceView);
 				mRtspClient.start();
 
-				lock.unlock();
+				} finally {
+					lock.unlock();
+				}
 			}
 		});
 	}
@@ -242,7 +248,10 @@ public class SmartPlayer implements VideoPlayer, SurfaceHolder.Callback {
 	@Override
 	public void stopRecord() {
 
-		mRtspClient.stopRecordMP4();
+		RtspClient client = mRtspClient;
+		if (client != null) {
+			client.stopRecordMP4();
+		}
 	}
 
 	/**
