@@ -398,6 +398,7 @@ class ScreenRecordService : Service() {
         // frame callback.
         ThreadManager.getCache().execute {
             Thread.sleep(200)
+            synchronized(this) {
             var image: Image? = null
             try {
                 image = imageReader?.acquireLatestImage()
@@ -445,6 +446,7 @@ class ScreenRecordService : Service() {
                 // stopSelf is posted to the main thread, and onDestroy then releases the display,
                 // reader and projection.
                 ETGlobal.runOnMainThread { stopSelf() }
+            }
             }
         }
     }
