@@ -48,10 +48,11 @@ public class Udpserver
             {
 
 
+                NioEventLoopGroup group = new NioEventLoopGroup();
                 try
                 {
                     Bootstrap b = new Bootstrap();
-                    b.group(new NioEventLoopGroup()) // 定义线程组，处理读写和链接事件
+                    b.group(group) // 定义线程组，处理读写和链接事件
                             .channel(NioDatagramChannel.class) // 指定了使用NIO进行UDP传输
                             .option(ChannelOption.SO_BROADCAST, true)
                             .handler(new UdpServerHandler());
@@ -88,6 +89,9 @@ public class Udpserver
                 {
                     Log.i("nettyudp", "exception " + e.getLocalizedMessage());
                     e.printStackTrace();
+                } finally
+                {
+                    group.shutdownGracefully();
                 }
 
             }
