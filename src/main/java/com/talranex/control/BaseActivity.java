@@ -3,6 +3,7 @@ package com.talranex.control;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -439,7 +440,8 @@ public abstract class BaseActivity extends Activity implements LifecycleOwner {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
                     String componentName = mStringColonSplitter.next();
-                    if (componentName.contains(service)) {
+                    ComponentName cn = ComponentName.unflattenFromString(componentName);
+                    if (componentName.contains(service) || (cn != null && service.equals(cn.getClassName()))) {
                         return true;
                     }
                 }
