@@ -406,6 +406,14 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
     }
 
     /**
+     * Page index in left-to-right order, whatever order the slides were added in.
+     */
+    private int currentPageIndex() {
+        int item = getPager().getCurrentItem();
+        return ETGlobal.isRtl() ? 2 - item : item;
+    }
+
+    /**
      * Passes board touches to the activity's own touch handling only while the presenter has
      * drawing commands disabled, so page swipes work when nothing is being drawn.
      */
@@ -567,7 +575,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                         String fileNameBase = ETGlobal.newFileName();
                         // Read on the worker thread when the task starts, so a swipe right after
                         // the click decides which images are saved.
-                        int index = pager.getCurrentItem();
+                        int index = currentPageIndex();
                         boolean drawFirstView = index == 1;
                         boolean saveFirst = index == 0 || drawFirstView, saveSecond = index == 2 || drawFirstView;
                         String fileName1 = fileNameBase + (drawFirstView ? "_1" : "") + ".jpg";
@@ -596,8 +604,11 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                                 // The result is built from currentMat's current contents. If
                                 // currentMat is null, width() throws and the catch below
                                 // re-enables the button.
-                                Bitmap bitmap = Bitmap.createBitmap(currentMat.width(), currentMat.height(), Bitmap.Config.ARGB_8888);
-                                Utils.matToBitmap(currentMat, bitmap);
+                                Bitmap bitmap;
+                                synchronized (lock) {
+                                    bitmap = Bitmap.createBitmap(currentMat.width(), currentMat.height(), Bitmap.Config.ARGB_8888);
+                                    Utils.matToBitmap(currentMat, bitmap);
+                                }
                                 drawMergeView(bitmap, fromThread);
                                 drawScaleView(bitmap, imageView.getWidth());
                                 ETGlobal.saveBitmap(path + File.separator + fileName2, bitmap);
@@ -793,6 +804,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                                     ETGlobal.runOnMainThreadSure(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (isFinishing() || isDestroyed()) return;
                                             // startPlayer must come before startThread.
                                             // startThread sets isActivityActive back to true and
                                             // creates fresh worker threads after the stop above
@@ -1343,7 +1355,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
     private void showMat(Mat mat) {
         if (!isActivityActive) return;
         // On page 0 the result keeps accumulating in currentMat, but no bitmap is made for it.
-        if (getPager().getCurrentItem() != 0) {
+        if (currentPageIndex() != 0) {
             final Bitmap newBitMap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
             // The bitmap is made fresh for each result, so the image shown on the main thread is
             // never written to again by the merge thread.
@@ -1837,7 +1849,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         }
         // Only page 0 uses the full-width box here. With the player attached, the other page can
         // only be the combined one.
-        float[] newSize = getVideoSize(getPager().getCurrentItem() == 0);
+        float[] newSize = getVideoSize(currentPageIndex() == 0);
         int newVWidth = (int) newSize[0];
         int newVHeight = (int) newSize[1];
         if (newVWidth <= 0 || newVHeight <= 0) {
@@ -1866,7 +1878,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         // Double width, as in onSlideChanged, so both overlay halves match one video box.
         final FrameLayout.LayoutParams finalLp = new FrameLayout.LayoutParams(2 * newVWidth, newVHeight);
         scaleView.setScale(newSize[2]);
-        updateDrawLayoutParams(getPager().getCurrentItem(), finalLp, newVWidth, newVHeight);
+        updateDrawLayoutParams(currentPageIndex(), finalLp, newVWidth, newVHeight);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1916,7 +1928,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
      */
     @Override
     public void didMove(int top, int left) {
-        final int index = pager.getCurrentItem();
+        final int index = currentPageIndex();
         // Page 1 uses two half-width boxes side by side, so the allowed area is both videos
         // together.
         boolean fullWidth = index != 1;
@@ -1952,7 +1964,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
         if (index == 1) {
             int w2 = w / 2;
             int l = fixed_left > w2 ? fixed_left - w2 : fixed_left;
-            scaleViewLeftPercent = l / (float) yuvPlayer.getWidth();
+            scaleViewLeftPercent = (l - (w2 - yuvPlayer.getWidth()) / 2f) / (float) yuvPlayer.getWidth();
         } else if (index == 2) {
             // The result page measures against imageView and the live page against yuvPlayer. In
             // the example, (1400 − 400) / 1200 = 0.833.
@@ -2208,7 +2220,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                     if (!isActivityActive) continue;
                     // Page 0 and page 1 render the same way. On page 2 the frame is still
                     // published, so the result keeps merging, but nothing is drawn live.
-                    if (getPager().getCurrentItem() == 0) {
+                    if (currentPageIndex() == 0) {
                         if (useHttpJpegStream) {
                             // JPEG frames are decoded here. A size that differs from the current
                             // preview size is treated as a resolution change and triggers a new
@@ -2398,14 +2410,22 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                             if (!isActivityActive) continue;
                             // The merge returns the address of a new native Mat for the combined
                             // result, built from the previous result and the current frame bytes.
-                            long mat = useHttpJpegStream ? openCVHelper.merge(previewWidth, previewHeight, currentMat.getNativeObjAddr(), currentBytes) : openCVHelper.mergeYUV(previewWidth, previewHeight, currentMat.getNativeObjAddr(), currentBytes);
+                            Mat base = currentMat;
+                            long mat = useHttpJpegStream ? openCVHelper.merge(previewWidth, previewHeight, base.getNativeObjAddr(), currentBytes) : openCVHelper.mergeYUV(previewWidth, previewHeight, base.getNativeObjAddr(), currentBytes);
+                            Mat merged = null;
                             // Check if activity is still active before showing result
-                            if (currentMat != null && isActivityActive) {
-                                // The old result is released before being replaced, so only one
-                                // native result stays alive.
-                                currentMat.release();
-                                currentMat = new Mat(mat);
-                                if (isActivityActive) showMat(currentMat);
+                            synchronized (lock) {
+                                if (currentMat == base && isActivityActive) {
+                                    // The old result is released before being replaced, so only one
+                                    // native result stays alive.
+                                    currentMat.release();
+                                    currentMat = merged = new Mat(mat);
+                                }
+                            }
+                            if (merged != null) {
+                                if (isActivityActive) showMat(merged);
+                            } else if (mat != 0) {
+                                new Mat(mat).release();
                             }
                         } catch (Exception e) {
                             // On a merge failure while active, the result is reset so the next
