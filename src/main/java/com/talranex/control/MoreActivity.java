@@ -425,8 +425,13 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
         });
 
 
-        // Only a listener is attached here. The change is committed synchronously under the key
-        // "ImageQualityPriority".
+        // The toggle starts from the global, and the change is committed synchronously under the
+        // key "ImageQualityPriority".
+        if (ETGlobal.isImageQualityPriority) {
+            isImageQualityPriorityBtn.setToggleOn();
+        } else {
+            isImageQualityPriorityBtn.setToggleOff();
+        }
         isImageQualityPriorityBtn.setOnToggleChanged(new OnToggleChanged() {
             @Override
             public void onToggle(boolean on) {
@@ -878,7 +883,9 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
         updateImageQualitySettingVisibility();
         if (CameraSearcher.INSTANCE.getSelectedCamera() != null && CameraSearcher.INSTANCE.isFoundSelectedCamera()) {
             CameraSearcher.Camera camera = CameraSearcher.INSTANCE.getSelectedCamera();
-            currentCameraTextView.setText(camera.getCameraName());
+            if (currentCameraTextView != null) {
+                currentCameraTextView.setText(camera.getCameraName());
+            }
             mExportToQRCode.setAlpha(1);
 
 
@@ -922,7 +929,9 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
             if (ETVersion.isLab() && CameraSearcher.INSTANCE.isEmpty()) {
                 CameraSearcher.INSTANCE.search(10000);
             }
-            currentCameraTextView.setText("");
+            if (currentCameraTextView != null) {
+                currentCameraTextView.setText("");
+            }
             // The export row stays dimmed with no camera unless a QR code has been saved.
             if (TextUtils.isEmpty(mSave.getString("com.talranex.qr_code_result", ""))) {
                 mExportToQRCode.setAlpha(0.6f);
@@ -992,7 +1001,7 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
                     }
                 }
 
-                Log.i("SerialNo", "getCurRes " + CameraSearcher.INSTANCE.getSelectedCamera() + " " + CameraSearcher.INSTANCE.getSelectedCamera().getCameraType().getShowHDMISetting() + " " + qrCodeResult.isMultiLive());
+                Log.i("SerialNo", "getCurRes " + CameraSearcher.INSTANCE.getSelectedCamera() + " " + (CameraSearcher.INSTANCE.getSelectedCamera() != null && CameraSearcher.INSTANCE.getSelectedCamera().getCameraType().getShowHDMISetting()) + " " + qrCodeResult.isMultiLive());
                 // Once per screen, while the HDMI row is still hidden and the code is not
                 // multi-live, the camera's serial number is read. The row is revealed only if
                 // chCamera then reports that HDMI should be shown.
