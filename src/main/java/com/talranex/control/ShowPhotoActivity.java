@@ -185,6 +185,7 @@ public class ShowPhotoActivity extends BaseActivity
      */
     private TabLayout mTabLayout;
     private MediaQueryTask mediaQueryTask;
+    private MediaQueryTask.QueryListener mediaQueryListener;
     private VideoAdapter videoAdapter;
 
     @Override
@@ -370,7 +371,7 @@ public class ShowPhotoActivity extends BaseActivity
             Log.i("MediaInfo", "path " + mediaQueryTask.searchPath);
             gridView.setNumColumns(5);
             videoAdapter = new VideoAdapter(mVideoPathList);
-            mediaQueryTask.setQueryListener(new MediaQueryTask.QueryListener() {
+            mediaQueryTask.setQueryListener(mediaQueryListener = new MediaQueryTask.QueryListener() {
                 @Override
                 public void onResult(List<MediaInfo> mediaInfos, boolean isSucess) {
                     if (mediaInfos != null) {
@@ -418,18 +419,16 @@ public class ShowPhotoActivity extends BaseActivity
                         mediaInfo.setThumbnailPath(apth);
                     }
                     if (mediaInfos != null) {
-                        mVideoPathList.clear();
                         System.out.println("MediaInfo:::::" + mediaInfos.size());
-                        mVideoPathList.addAll(mediaInfos);
                         if (ETVersion.reverseMediaOrder()) {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo lhs, MediaInfo rhs) {
                                     return rhs.getName().compareTo(lhs.getName());
                                 }
                             });
                         } else {
-                            Collections.sort(mVideoPathList, new Comparator<MediaInfo>() {
+                            Collections.sort(mediaInfos, new Comparator<MediaInfo>() {
                                 @Override
                                 public int compare(MediaInfo lhs, MediaInfo rhs) {
                                     return lhs.getName().compareTo(rhs.getName());
@@ -455,12 +454,21 @@ public class ShowPhotoActivity extends BaseActivity
                     ETGlobal.runOnMainThreadSure(new Runnable() {
                         @Override
                         public void run() {
+                            if (mediaInfos != null) {
+                                mVideoPathList.clear();
+                                mVideoPathList.addAll(mediaInfos);
+                            }
                             videoAdapter.notifyDataSetChanged();
                         }
                     });
                 }
             });
         } else {
+            if (mediaQueryTask != null) mediaQueryTask.cancel(true);
+            mediaQueryTask = new MediaQueryTask();
+            mediaQueryTask.searchPath = ETGlobal.userVideoPath();
+            mediaQueryTask.thumbnailPath = ETGlobal.userVideoThumbnailPath();
+            mediaQueryTask.setQueryListener(mediaQueryListener);
             mediaQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
         }
     }
@@ -592,13 +600,16 @@ public class ShowPhotoActivity extends BaseActivity
         ThreadManager.getCache().execute(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<String> pathList = new ArrayList<String>();
                 if (mSdcardPath != null) {
-                    saveImagePathToList(mImgPathList, mSdcardPath);
+                    saveImagePathToList(pathList, mSdcardPath);
                 }
-                sortImageList();
                 ETGlobal.runOnMainThreadSure(new Runnable() {
                     @Override
                     public void run() {
+                        mImgPathList.clear();
+                        mImgPathList.addAll(pathList);
+                        sortImageList();
                         adapter = new ImageAdapter(mImgPathList);
                         gridView.setAdapter(adapter);
                     }
@@ -740,7 +751,7 @@ public class ShowPhotoActivity extends BaseActivity
                         pathList.add(fullName);
                     }
                     if (subFile.isDirectory() && !subFile.getAbsolutePath().contains("DCIM")) {
-                        saveImagePathToList(mImgPathList, subFile.getAbsolutePath());
+                        saveImagePathToList(pathList, subFile.getAbsolutePath());
                     }
                 }
             }
@@ -805,6 +816,12 @@ public class ShowPhotoActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(recordAnimationRunnable);
+        if (isRecording && player != null) {
+            isRecording = false;
+            player.stopRecord();
+            player.stop();
+        }
         releaseBitmap();
         mImgPathList.clear();
         mVideoPathList.clear();
@@ -932,6 +949,9 @@ public class ShowPhotoActivity extends BaseActivity
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i("upload", "result = " + response.body().string());
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 final String resultString = KoPaApplication.getAppContext()
                         .getString(R.string.str_homework_uploaded, fileName);
                 ETGlobal.runOnMainThread(new Runnable() {
@@ -1193,18 +1213,18 @@ public class ShowPhotoActivity extends BaseActivity
                             }
                         });
                     } else {
-                        String path = mSdcardPath + File.separator + fullPath;
+                        final String path = mSdcardPath + File.separator + fullPath;
                         Log.i(LOG_TAG, "add path " + path);
-                        if (!mImgPathList.contains(path)) {
-                            mImgPathList.add(path);
-                            sortImageList();
-                            ETGlobal.runOnMainThreadSure(new Runnable() {
-                                @Override
-                                public void run() {
+                        ETGlobal.runOnMainThreadSure(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!mImgPathList.contains(path)) {
+                                    mImgPathList.add(path);
+                                    sortImageList();
                                     adapter.notifyDataSetChanged();
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1240,18 +1260,16 @@ public class ShowPhotoActivity extends BaseActivity
                     ETGlobal.deleteThumbnail(result.getThumbnailPath());
                     mVideoPathList.remove(result);
                 }
-                mseletVideoList.clear();
-                shouldDeleteVideoList.clear();
-                videoAdapter.notifyDataSetChanged();
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
+            mseletVideoList.clear();
+            shouldDeleteVideoList.clear();
+            videoAdapter.notifyDataSetChanged();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (requestCode == REQUEST_CODE_SELECT_IMAGE) {
-            mImgPathList.clear();
             refreshImageList();
         } else if (requestCode == 103) {
             if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
                 ETGlobal.exportSnapshotToAlbum(imagePath);
-                mImgPathList.clear();
                 refreshImageList();
             }
         }
@@ -1422,7 +1440,6 @@ public class ShowPhotoActivity extends BaseActivity
                         ETTool.setViewEnabelAndAlpha(mActivity.get().btnSnapshot, true);
                         String path = (String) msg.obj;
                         ETGlobal.exportSnapshotToAlbum(path);
-                        mActivity.get().mImgPathList.clear();
                         mActivity.get().refreshImageList();
                         break;
                 }
@@ -1533,6 +1550,9 @@ public class ShowPhotoActivity extends BaseActivity
                                     } else {
                                         boolean result = new File(info.getPath()).renameTo(newFile);
                                         Log.i("VideoActivity", info.getPath() + " rename to " + from + " " + result);
+                                        if (!result) {
+                                            return;
+                                        }
                                         info.setName(newName + ext);
                                         info.setPath(from);
                                     }

@@ -201,7 +201,7 @@ public class ShowPhotoActivityTest {
         assertTrue(info(0).startsWith("a1.jpg"));
     }
 
-    /** Videos likewise (request 101); a refused consent leaves that video in the list for good. */
+    /** Videos likewise (request 101); a refused consent leaves that video in the list and ends the selection. */
     @Test
     public void deleteOfAnotherAppsVideosAsksTheUserForEach() throws Exception {
         FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -215,7 +215,6 @@ public class ShowPhotoActivityTest {
         album.onActivityResult(101, Activity.RESULT_CANCELED, null);
         assertEquals(2, grid().getAdapter().getCount());
 
-        cell(0).performClick();
         cell(1).performClick();
         bottom(5);
         confirm();
