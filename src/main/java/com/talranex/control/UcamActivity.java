@@ -1377,7 +1377,9 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     protected void onPause() {
         // The presenter pauses before the base activity does.
         Log.i("SocketService", "ucam onPause ");
-        mPresenter.onPause();
+        if (mPresenter != null) {
+            mPresenter.onPause();
+        }
         super.onPause();
     }
 
@@ -2505,9 +2507,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             roomBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             mLayoutMid.addView(roomBtn, tabLayParam);
         }
-        // The key is read from imageButton, which still holds the last lens button, not from
-        // roomBtn.
-        mViews.put(imageButton.getId(), roomBtn);
+        // The key is read from roomBtn itself.
+        mViews.put(roomBtn.getId(), roomBtn);
 
         // zoom in mode
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
@@ -3023,7 +3024,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         if (mPresenter instanceof UcamHttpPresenter) {
             // Connect and read timeouts are 2000 ms each. The 3000 ms limit is only checked
             // between reads, so a blocked read can run past it by up to the read timeout. Data
-            // read is thrown away, and any exception ends the task silently.
+            // read is thrown away, and any exception ends the task and is logged.
             ThreadManager.getCache().execute(() -> {
                 long startTime = System.currentTimeMillis();
                 try {
@@ -3032,35 +3033,44 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     // 使用HttpURLConnection
                     URL url = new URL(ETGlobal.getHttpUrl());
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    // 设置连接超时
-                    connection.setConnectTimeout(2000);
-                    connection.setReadTimeout(2000);
+                    InputStream inputStream = null;
+                    try {
+                        // 设置连接超时
+                        connection.setConnectTimeout(2000);
+                        connection.setReadTimeout(2000);
 
-                    connection.connect();
-                    InputStream inputStream = connection.getInputStream();
+                        connection.connect();
+                        inputStream = connection.getInputStream();
 
-                    byte[] buffer = new byte[4096]; // 4KB缓冲区
-                    int bytesRead;
+                        byte[] buffer = new byte[4096]; // 4KB缓冲区
+                        int bytesRead;
 
-                    // 读取数据直到时间结束或数据流结束
-                    while (System.currentTimeMillis() - startTime < 3000) {
-                        bytesRead = inputStream.read(buffer);
+                        // 读取数据直到时间结束或数据流结束
+                        while (System.currentTimeMillis() - startTime < 3000) {
+                            bytesRead = inputStream.read(buffer);
 
-                        // 如果数据流结束，跳出循环
-                        if (bytesRead == -1) {
-                            break;
+                            // 如果数据流结束，跳出循环
+                            if (bytesRead == -1) {
+                                break;
+                            }
+
+                            // 可选：显示读取进度
+                            Log.i("Ucam2Activity", "读取了 " + bytesRead + " 字节");
                         }
-
-                        // 可选：显示读取进度
-                        Log.i("Ucam2Activity", "读取了 " + bytesRead + " 字节");
+                    } finally {
+                        // 清理资源
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        connection.disconnect();
                     }
-
-                    // 清理资源
-                    inputStream.close();
-                    connection.disconnect();
 
                     Log.i("Ucam2Activity", "3 秒结束，读取完毕");
                 } catch (Exception e) {
+                    Log.i("Ucam2Activity", "读取数据失败: " + e.getMessage());
                 }
             });
         }
@@ -3408,7 +3418,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     @Override
     public void failToDecodeSub() {
         if (isFinishing() || isDestroyed()) return;
-        if (!shouldDecodeFail) return;
+        if (shouldDecodeFail) return;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -3561,7 +3571,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     public void snapshotWithDrawing(String path) {
         Log.v("SNAPSHOT", "snapshotWithDrawing start ");
         // The existence check only logs; decoding goes ahead either way, and a failed decode
-        // returns null, which the overload below ignores.
+        // returns null, which the overload below reports as a failed photo.
         if (new File(path).exists()) {
             Log.i("Ucam2Activity", path + " exists");
         } else {
@@ -3577,9 +3587,12 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
 
     @Override
     public void snapshotWithDrawing(android.graphics.Bitmap bitmap, String snapshotPath) {
-        // A null bitmap ends the method here, so nothing is saved, no event is posted and the
-        // button is not re-enabled from this path.
-        if(bitmap == null) return;
+        // A null bitmap ends the method here, so nothing is saved and no event is posted; the
+        // failure path re-enables the button.
+        if(bitmap == null) {
+            takePhotoFailed();
+            return;
+        }
         // The merged image overwrites the original file at snapshotPath, and the path saveBitmap
         // returns is the one posted over EventBus.
         String imagePath = combineScaleView(bitmap, snapshotPath);
@@ -4082,12 +4095,15 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     @Override
     protected void onResume() {
         Log.i("Ucam2Activity", "Run into activity onResume++");
-        mPresenter.setOrientation(2);
+        if (mPresenter != null) {
+            mPresenter.setOrientation(2);
+        }
         ThreadManager.getCache().execute(new Runnable() {
             @Override
             public void run() {
-                if (sSurfaceView != null && sSurfaceView.get() != null) {
-                    mPresenter.initVideoView(getApplicationContext(), sSurfaceView.get(), rgbaExternalRender);
+                UcamPresenter presenter = mPresenter;
+                if (sSurfaceView != null && sSurfaceView.get() != null && presenter != null) {
+                    presenter.initVideoView(getApplicationContext(), sSurfaceView.get(), rgbaExternalRender);
                     try {
                         Thread.sleep(150);
                     } catch (InterruptedException e) {
@@ -4096,7 +4112,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
 
                     // This check runs on the worker thread, after initVideoView has had 150 ms.
                     if (ETGlobal.shouldAutoPlay() || playButton.getVisibility() == View.GONE) {
-                        mPresenter.startLive();
+                        presenter.startLive();
                     }
                 }
             }
@@ -4605,8 +4621,10 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     boolean lockAllVideo = ((EDUApi.EDUDataStruct) msg.obj).isLockHandsUp();
                     // One flag drives both the mark and the visibility: locked hides the hands-up
                     // button, unlocked shows it again.
-                    setMarkVId(lockAllVideo, R.id.btn_hands_up);
-                    mViews.get(R.id.btn_hands_up).setVisibility(lockAllVideo ? View.GONE : View.VISIBLE);
+                    if (mViews.get(R.id.btn_hands_up) != null) {
+                        setMarkVId(lockAllVideo, R.id.btn_hands_up);
+                        mViews.get(R.id.btn_hands_up).setVisibility(lockAllVideo ? View.GONE : View.VISIBLE);
+                    }
                 }
             }
         } else if (msg.what == 9034) {
@@ -4880,12 +4898,12 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // The pending blink is removed before the normal icon is set, so a late runnable cannot
         // repaint the button afterwards.
         mHandler.removeCallbacks(textRunnable);
-        mViews.get(R.id.btn_photo_text_question).setTag(R.id.tag_photo_text_question, "1");
-        mViews.get(R.id.btn_photo_text_question).setBackgroundResource(R.drawable.ic_text_question_normal);
+        mViews.get(TEXT_QUESTION_BUTTON_ID).setTag(R.id.tag_photo_text_question, "1");
+        mViews.get(TEXT_QUESTION_BUTTON_ID).setBackgroundResource(R.drawable.ic_text_question_normal);
     }
 
     private void startTextQuestionAnimation() {
-        mViews.get(R.id.btn_photo_text_question).setTag(R.id.tag_photo_text_question, "1");
+        mViews.get(TEXT_QUESTION_BUTTON_ID).setTag(R.id.tag_photo_text_question, "1");
         // Cancelling before posting means repeated start events keep a single blink cycle, with
         // its first step 500 ms later.
         mHandler.removeCallbacks(textRunnable);
@@ -4893,7 +4911,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     }
 
     private void startArrowUpAnimation() {
-        mViews.get(R.id.btn_menu_hide).setTag(R.id.tag_arrow_up, "1");
+        mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID).setTag(R.id.tag_arrow_up, "1");
         // Starts the arrow blink 100 ms later.
         mHandler.postDelayed(arrowUpRunnable, 100);
     }
