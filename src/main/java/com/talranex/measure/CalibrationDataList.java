@@ -520,16 +520,24 @@ public class CalibrationDataList implements Serializable {
     @SuppressWarnings("unchecked")
     public static void read() {
         ObjectInputStream oi = null;
+        FileInputStream fi = null;
         try {
             com.hezb.hplayer.util.Log.e(CalibrationDataList.class.getSimpleName(), new File(path).getAbsolutePath() + "<---");
-            oi = new ObjectInputStream(
-                    new FileInputStream(new File(path)));
+            fi = new FileInputStream(new File(path));
+            oi = new ObjectInputStream(fi);
             dataList = (List<CalibrationData>) oi.readObject();
             com.hezb.hplayer.util.Log.e(CalibrationDataList.class.getSimpleName(), "data list " + dataList.size());
         } catch (Exception e) {
             com.hezb.hplayer.util.Log.e(CalibrationDataList.class.getSimpleName(), "read error " + e.getMessage());
             e.printStackTrace();
         } finally {
+            if (oi == null && fi != null) {
+                try {
+                    fi.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (oi != null) {
                 try {
                     oi.close();
@@ -589,13 +597,15 @@ public class CalibrationDataList implements Serializable {
 
     public static void delete(int index) {
         CalibrationData item = allDataList.get(index);
-        Boolean selected = item == selected();
+        CalibrationData current = selected();
+        Boolean selected = item == current;
 
         dataList.remove(item);
         allDataList.remove(index);
         if (selected) {
             selectIndex(0);
         } else {
+            KoPaApplication.getAppContext().getSharePreference().edit().putInt(getCalibraationKey(), allDataList.indexOf(current)).apply();
             CalibrationDataList.save();
         }
     }

@@ -60,4 +60,16 @@ public class CalibrationDataListTest {
         assertEquals(0.0, CalibrationDataList.round(0), 0);
         assertEquals(0.0, CalibrationDataList.round(-3), 0);
     }
+
+    @Test
+    public void deletingAnEarlierCalibrationKeepsTheSelectedOne() throws Exception {
+        Calibrations.reset(1920, 1080);
+        CalibrationDataList.refreshData();
+        for (String name : new String[]{"4X", "10X", "40X"}) {
+            CalibrationDataList.add(new CalibrationDataList.CalibrationData(name, "µm", 100f, 1000f, true, 1, 1920, 1080, 0, 0));
+        }
+        CalibrationDataList.selectIndex(1);
+        CalibrationDataList.delete(0);
+        assertEquals("10X", CalibrationDataList.selected().name);
+    }
 }
