@@ -151,9 +151,11 @@ public class CalibrationDialog extends Dialog implements ETGlobal.MyDelegate{
             public void onClick(View view) {
                 try{
                     if (mMyAdapter.selectedItem >= 0) {
-                        // selectedItem is not reset after a delete. For example, deleting row 2 of
-                        // 3 leaves index 2 past the end, and getView then highlights no row.
+                        // selectedItem is reset after a delete and the edit and delete buttons are
+                        // dimmed until another row is tapped.
                         CalibrationDataList.delete(mMyAdapter.selectedItem);
+                        mMyAdapter.setSelectedItem(-1);
+                        setEditButtonEnable(false);
                         mMyAdapter.notifyDataSetChanged();
                     }
                 }catch(Exception e) { }
