@@ -571,9 +571,9 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
 
     override fun getRealCircleAreaFormattedString(radiusPixelsInScreen: Float) : String {
         val c = CalibrationDataList.selected()
-        // The uncalibrated fallback is radius squared in pixels, with no factor of pi. A radius of
-        // 10 is formatted as 100.
-        return c?.getRealCircleAreaFormattedString(radiusPixelsInScreen) ?: ETGlobal.getFormatWidthString(radiusPixelsInScreen*radiusPixelsInScreen)
+        // The uncalibrated fallback is pi times radius squared in pixels. A radius of
+        // 10 is formatted as about 314.
+        return c?.getRealCircleAreaFormattedString(radiusPixelsInScreen) ?: ETGlobal.getFormatWidthString(Math.PI.toFloat()*radiusPixelsInScreen*radiusPixelsInScreen)
     }
 
     /**
@@ -688,8 +688,9 @@ class DrawPresenter(ctx: Activity, touchEvent: BoardViewTouchEvent, mSave: Share
 
         // Set up click listener for decrement button
         fontSizeDecrement?.setOnClickListener {
-            // No lower or upper bound is applied here. Setting the seek bar's progress afterwards
+            // The size does not go below zero, and no upper bound is applied here. Setting the seek bar's progress afterwards
             // may fire onProgressChanged when the value changes, and that repeats the same update.
+            if (fontSize <= 0) return@setOnClickListener
             fontSize--
             fontSizeSeekBar?.progress = fontSize
             fontSizeTextView?.text = fontSize.toString()

@@ -209,6 +209,7 @@ public class UcamDrawTest {
         // at the screen's next stream-size refresh).
         CalibrationDataList.delete(0);
         assertEquals("Length:100.00", label(0));
+        assertEquals("Radius:100.00 Area:31415.93", label(2));
 
         // 100 screen px = 384 stream px = 1 mm; a 100 px line is 384 stream px again, so 1 mm.
         calibrate("ref");
