@@ -277,7 +277,14 @@ public class UcamHttpPresenter extends UcamPresenter {
                             try {
                                 mPlayer.startRecord(finalRd.w, finalRd.h, finalRd.f);
                             } catch (Exception e) {
-
+                                e.printStackTrace();
+                                if (lastResolutionIndex > -1) {
+                                    httpCamera.sendResolutionCmd(lastResolutionIndex);
+                                }
+                                lastResolutionIndex = -1;
+                                if (mView.get() != null) {
+                                    mView.get().setRecordFinish();
+                                }
                             }
                         }
                     }, 100);
@@ -390,10 +397,10 @@ public class UcamHttpPresenter extends UcamPresenter {
 
     @Override
     public void changeResolution() {
-        // The live view is stopped first. The checked entry is then applied locally right away. A
+        // Unless the checked entry is already selected, the live view is stopped first. The
+        // checked entry is then applied locally right away. A
         // background thread waits 2 s, sends the resolution id captured here, waits 1 s more and
         // restarts playback, giving the camera time to switch.
-        stopLive();
         IndexOf io = findOf();
         RightDip rd = ETGlobal.mDips.get(io.listIndex);
 
@@ -401,6 +408,7 @@ public class UcamHttpPresenter extends UcamPresenter {
         if (mDip.contentEquals(rd.mName)) {
             return;
         }
+        stopLive();
         indexOf(rd.mName);
         updateVideoSize();
         ThreadManager.getCache().execute(new Runnable() {
@@ -655,6 +663,7 @@ public class UcamHttpPresenter extends UcamPresenter {
         @Override
         public void handleMessage(Message msg) {
             UcamHttpPresenter activity = mActivity.get();
+            if (activity == null) return;
             // Each view call is made only while the view reference is still set.
             switch (msg.what) {
                 // snapshot saved
