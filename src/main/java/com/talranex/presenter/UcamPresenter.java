@@ -170,7 +170,9 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
         Log.i("CameraSearcher", "UcamPresenter ctor cameraType=" + cameraType + " isCHIPCCamera=" + cameraType.isCHIPCCamera() + " liveType=" + liveType);
         // The camera class is chosen from the cameraType argument as received, before the UNKNOWN
         // fallback below is applied.
-        if (cameraType.isCHIPCCamera()) {
+        if (mjCamera instanceof SimpleCamera) {
+            Log.i("CameraSearcher", "UcamPresenter choose camera impl SimpleCamera for " + cameraType);
+        } else if (cameraType.isCHIPCCamera()) {
             mjCamera = new CHCamera(cameraIP(intent), new MyHandler(this), cameraType);
             ((CHCamera) mjCamera).setCameraType(cameraType);
             mjCamera.setBitmapCallback(this);
@@ -1617,7 +1619,15 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            presenterWeakReference.get().updateVideoSize();
+                            final UcamPresenter presenter = presenterWeakReference.get();
+                            if (presenter != null) {
+                                ETGlobal.runOnMainThreadSure(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        presenter.updateVideoSize();
+                                    }
+                                });
+                            }
                         }
                     });
 
@@ -1720,6 +1730,9 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
         @Override
         public void handleMessage(Message msg) {
             UcamPresenter activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 9050:
                     // connection failed
@@ -1794,7 +1807,9 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                 // once if the count is already above 5.
                 if (retryCount > 5 && !activity.microscopeReconnecting) {
                     retryCount = 0;
-                    activity.mView.get().connectCameraFail();
+                    if (activity.mView.get() != null) {
+                        activity.mView.get().connectCameraFail();
+                    }
                 }
             }else if(msg.what == 99061)
             {
