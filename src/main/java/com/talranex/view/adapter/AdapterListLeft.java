@@ -161,7 +161,7 @@ public class AdapterListLeft extends BaseAdapter {
         mLocalViewHolder.mMaxValue = set.mMaxValue;
         mLocalViewHolder.mIsSeekbarEnable = set.mIsSeekbarEnable;
         mLocalViewHolder.mDefaultValue = set.mDefaultValue;
-        mLocalViewHolder.mStep = Math.min(1, mLocalViewHolder.mStep);
+        mLocalViewHolder.mStep = Math.max(1, mLocalViewHolder.mStep);
         // Slider positions count steps above the minimum. With min -10, max 10 and step 1, max
         // becomes 20, and a current value of 3 gives progress 13. The max is left unchanged when
         // the range is empty.
@@ -422,19 +422,19 @@ public class AdapterListLeft extends BaseAdapter {
                             + " checked=" + mSet.mDefaultChecked);
                     ((UcamActivity) mContext).setAutoWhiteBalance(
                             mSet.mDefaultChecked);
-                    mIsChecked = mSet.mDefaultChecked;
+                    mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
                     mCheckBox.setChecked(mSet.mDefaultChecked);
                 } else if (mKey.equals("AutoExp")
                         || mKey.contentEquals(HttpProtocol.Parameter.AbsoluteExposure.getKey())) {
-                    setSliderEnableUI(false);
+                    setSliderEnableUI(!mSet.mDefaultChecked);
                     ((UcamActivity) mContext).setAutoExposure(
                             mSet.mDefaultChecked);
                     mCheckBox.setChecked(mSet.mDefaultChecked);
-                    mIsChecked = mSet.mDefaultChecked;
+                    mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
                     updateTextName(mSet.getShowName(mContext));
                 } else if (mKey.equals("AntiFog")) {
                     ((UcamActivity) mContext).setAntiFog(mSet.mDefaultChecked);
-                    mIsChecked = mSet.mDefaultChecked;
+                    mIsChecked = mSet.mIsChecked = mSet.mDefaultChecked;
                     mCheckBox.setChecked(mSet.mDefaultChecked);
                 } else {
                     updateTextName(mSet.getShowName(mContext));
@@ -544,6 +544,7 @@ public class AdapterListLeft extends BaseAdapter {
                         // Stops the repeat and applies a last step. If no thread was started, the
                         // null thread throws here and the catch also skips that last step.
                         mThread.interrupt();
+                        mThread.join();
                         mThread = null;
                         minusAndUpdateToCam();
                     } catch (Exception e) {
@@ -590,6 +591,7 @@ public class AdapterListLeft extends BaseAdapter {
                     try {
                         // Release handling mirrors the minus button.
                         mThread.interrupt();
+                        mThread.join();
                         mThread = null;
                         plusAndUpdateToCam();
                     } catch (Exception e) {
