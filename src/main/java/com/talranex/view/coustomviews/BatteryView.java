@@ -43,6 +43,7 @@ public class BatteryView extends ConstraintLayout {
         // set it, the camera battery icon is used.
         int drawableRes = typedArray.getResourceId(0, R.drawable.bat_camera);
         batteryType.setImageResource(drawableRes);
+        typedArray.recycle();
     }
 
     /**
