@@ -313,8 +313,9 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
             ETGlobal.mImageList.clear();
             if (recordThread != null && !recordThread.isInterrupted()) {
 
-                recordThread.interrupt();
+                recordThread.stopRecording();
             }
+            waitingRecordList = new LinkedBlockingQueue<byte[]>();
             recordThread = new RecordThread();
             recordThread.start();
             if (mTimer != null) {
@@ -328,7 +329,7 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
             // Each tick runs at a fixed rate of one frame per period. It moves the oldest buffered
             // frame into ETGlobal.mImageBk when there is one. Otherwise it queues mImageBk again,
             // so gaps in the stream become repeated frames and the output keeps the chosen rate.
-            mTimer.schedule(new TimerTask() {
+            mTimer.scheduleAtFixedRate(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -454,11 +455,15 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
     }
 
     private void finishRecorder() throws Exception {
+        finishRecorder(generator);
+    }
+
+    private void finishRecorder(MJPEGGenerator gen) throws Exception {
         if (!useFFMPEG) {
             // The file is finalised on the recording thread, then moved to other storage on a
             // separate thread so the move does not delay the completion message.
-            generator.finishAVI();
-            final File fileToMove = generator.aviFile;
+            gen.finishAVI();
+            final File fileToMove = gen.aviFile;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -579,6 +584,8 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
     private class RecordThread extends Thread {
 
         private volatile boolean isRunning = true;
+        private final LinkedBlockingQueue<byte[]> recordQueue = waitingRecordList;
+        private final MJPEGGenerator recordGenerator = generator;
 
         // Call this method to signal the thread to stop gracefully
         public void stopRecording() {
@@ -593,8 +600,8 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
             int lastReportPercent = 0;
             // Keeps running after stopRecording until the queue is empty, so no queued frame is
             // lost.
-            while (isRunning || waitingRecordList.size() > 0) {
-                int currentSize = waitingRecordList.size();
+            while (isRunning || recordQueue.size() > 0) {
+                int currentSize = recordQueue.size();
                 // Once stopped, report the progress of draining the remaining queue.
                 if (isRunning == false) {
                     if (totalToProcess < 0) { // First time we see it being emptied after stop is called
@@ -620,11 +627,13 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
                     }
                 }
 
-                byte[] imageToWrite = waitingRecordList.poll();
+                byte[] imageToWrite = recordQueue.poll();
 
                 if (imageToWrite != null) {
                     try {
-                        addImage(imageToWrite);
+                        if (!useFFMPEG) {
+                            recordGenerator.addImage(imageToWrite);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -638,14 +647,21 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
                     }
                 }
             }
-            // Clears the shared frame state before finalising, so the next session starts empty;
-            // message 100002 then signals that the file is done.
-            ETGlobal.mImageBk = null;
-            ETGlobal.mImages.clear();
-            ETGlobal.mLastFrameLength = 0;
+            // Clears the shared frame state before finalising, unless a new session is already
+            // recording; message 100002 then signals that the file is done.
+            rwlock.writeLock().lock();
+            try {
+                if (mState != STATE_RECORD) {
+                    ETGlobal.mImageBk = null;
+                    ETGlobal.mImages.clear();
+                    ETGlobal.mLastFrameLength = 0;
+                }
+            } finally {
+                rwlock.writeLock().unlock();
+            }
 
             try {
-                finishRecorder();
+                finishRecorder(recordGenerator);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -674,9 +690,9 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
     public void setNetWorkStatu(boolean b) {
         mNetWorkStatu = b;
         if (!mNetWorkStatu) {
-            // Going offline stops the fetcher but leaves the reference set. Going online connects
+            // Going offline stops the fetcher and clears the reference. Going online connects
             // only when no fetcher reference exists.
-            if(mJpegFetcher!=null) mJpegFetcher.stop();
+            stopWorker();
         }
         else {
             if(mJpegFetcher==null) connect();
