@@ -47,8 +47,8 @@ public class JpegStreamFetcher {
      */
     private WeakReference<JpegStreamListener> listenerRef;
     /**
-     * Static and reassigned by every constructor, so threads created afterwards use the manager of
-     * the most recently constructed fetcher.
+     * Static and created by the first constructor only, so threads of every fetcher share the
+     * same manager.
      */
     private static ThreadSafeClientConnManager cm;
     private static final String CHARSET = "UTF-8";
@@ -86,7 +86,7 @@ public class JpegStreamFetcher {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         // 8196 is the port the http scheme uses when the URL names none.
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8196));
-        cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+        if (cm == null) cm = new ThreadSafeClientConnManager(params, schemeRegistry);
     }
 
     /**
@@ -269,6 +269,10 @@ public class JpegStreamFetcher {
                     Thread.sleep(500);
                     HttpResponse response = mHttpClient.execute(connection);
                     mIn = response.getEntity().getContent();
+                    if (!isRun) {
+                        connection.abort();
+                        break;
+                    }
                     
                     // 成功連接到串流
                     JpegStreamListener listener = listenerRef != null ? listenerRef.get() : null;
@@ -313,6 +317,7 @@ public class JpegStreamFetcher {
                     while (isRun) {
                         Arrays.fill(buffer, 0, buffer.length, (byte) 0);
                         int len = mIn.read(buffer);
+                        if (len < 0) throw new IOException("Stream ended");
                         if (len <= 0) continue;
                         
                         if (!isFindHead) {
@@ -324,9 +329,10 @@ public class JpegStreamFetcher {
                             p = 0;
                             pHead = filterHead(buffer);
                             if (pHead < 0) continue;
-                            copy(cache, 0, buffer, pHead, len - pHead);
-                            p = p + (len - pHead);
+                            copy(buffer, 0, buffer, pHead, len - pHead);
+                            Arrays.fill(buffer, len - pHead, len, (byte) 0);
                             isFindHead = false;
+                            fix(len - pHead);
                         }
                     }
                 } catch (Exception e) {
@@ -404,9 +410,9 @@ public class JpegStreamFetcher {
                     }
                     this.interrupt();
                 }
-                // After every emitted frame, the next chunk begins with a fresh start-marker
-                // search, which also resets p.
-                isFindHead = true;
+                // After an emitted frame, unless the rest of the chunk began a new frame, the next
+                // chunk begins with a fresh start-marker search, which also resets p.
+                if (p == 0) isFindHead = true;
                 return true;
             } else {
                 // A frame that would overflow cache is abandoned; its bytes are overwritten once

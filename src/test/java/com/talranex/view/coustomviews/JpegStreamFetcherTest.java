@@ -120,4 +120,22 @@ public class JpegStreamFetcherTest {
             assertArrayEquals(b, frames.get(1));
         }
     }
+
+    /** A read holding a whole frame and the start of the next: both come out whole. */
+    @Test
+    public void aReadWithAWholeFrameAndTheNextOnesStartGivesBoth() throws Exception {
+        byte[] a = jpeg(600, 1);
+        byte[] b = jpeg(1000, 2);
+        String part = "--b\r\nContent-Type: image/jpeg\r\n\r\n";
+        String url = serve(
+                join(part, a, "\r\n" + part, Arrays.copyOfRange(b, 0, 500)),
+                join(Arrays.copyOfRange(b, 500, 1000), "\r\n"));
+        fetcher = new JpegStreamFetcher(url, listener);
+        fetcher.start();
+        Waits.until(() -> { synchronized (frames) { return frames.size() >= 2; } }, 5000);
+        synchronized (frames) {
+            assertArrayEquals(a, frames.get(0));
+            assertArrayEquals(b, frames.get(1));
+        }
+    }
 }
