@@ -110,7 +110,9 @@ public class RoomBtn extends TextView {
                 roomBtnListener.stop();
             }
         }
-        return super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
+        // Down is consumed while a listener is set, so the matching release or cancel is delivered.
+        return handled || (event.getAction() == MotionEvent.ACTION_DOWN && roomBtnListener != null);
     }
 
     private RoomBtnListener roomBtnListener;
