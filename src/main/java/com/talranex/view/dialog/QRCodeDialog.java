@@ -42,7 +42,7 @@ public class QRCodeDialog extends Dialog{
     private ImageView imageView;
 
     public QRCodeDialog(Context context, int theme, String fullPath) {
-        super(context, R.style.confirm_dialog);
+        super(context, theme);
         init(context, fullPath);
     }
 
