@@ -41,6 +41,7 @@ class SearchCameraDialog : Dialog, LifecycleOwner
     // that constructor.
     private lateinit var lifecycleRegistry: LifecycleRegistry
     private var onOk:OnOk? = null
+    private var observesSearcher = false
     private var list:ListView? = null
     var tv:TextView? = null
     lateinit var btnSwitchCamera:ImageView
@@ -68,6 +69,16 @@ class SearchCameraDialog : Dialog, LifecycleOwner
         super.onStart()
         Log.i("SearchCameraDialog", "onStart")
         lifecycleRegistry.markState(Lifecycle.State.STARTED)
+        if (observesSearcher) {
+            CameraSearcher.cameraListLiveData.removeObservers(this)
+            registerToSearcher()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        lifecycleRegistry.markState(Lifecycle.State.CREATED)
+        CameraSearcher.cameraListLiveData.removeObservers(this)
     }
 
     fun init()
@@ -127,6 +138,7 @@ class SearchCameraDialog : Dialog, LifecycleOwner
     {
         // Observed with this dialog as owner, so updates arrive only while the registry is at
         // least STARTED. Each update is applied on the list's UI queue.
+        observesSearcher = true
         CameraSearcher.cameraListLiveData.observe(this, Observer { cameras ->
             ips = cameras
             list?.post(CameraListRefresh(this))
@@ -142,10 +154,10 @@ class SearchCameraDialog : Dialog, LifecycleOwner
          */
         fun makeText(mcontext: Context, hint: String?, selectedName:String?, ips: List<CameraSearcher.Camera>?, showRefreshButton:Boolean = true, cancelOnOutside:Boolean, onOk: OnOk?) {
             val dialog = SearchCameraDialog(mcontext)
-            dialog.setIps(ips, onOk)
-            // Assigned after setIps, so it replaces the name that ensureSelection chose there; the
+            // Assigned before setIps, so ensureSelection there selects the matching camera; the
             // row highlight follows this value.
             dialog.selectedName = selectedName
+            dialog.setIps(ips, onOk)
             dialog.setCanceledOnTouchOutside(cancelOnOutside)
             if(showRefreshButton) {
                 dialog.registerToSearcher()
