@@ -1314,9 +1314,9 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
 
                 case SW_ENCODE_SPEED:
                     try {
-                        int ses = Integer.valueOf(swEncodeSpeedEditText.getText().toString());
-                        ETGlobal.swEncodeSpeed = ses;
-                        mSave.edit().putInt("com.talranex.sw_encode_speed", ses).apply();
+                        int speed = Integer.valueOf(swEncodeSpeedEditText.getText().toString());
+                        ETGlobal.swEncodeSpeed = speed;
+                        mSave.edit().putInt("com.talranex.sw_encode_speed", speed).apply();
                     } catch (NumberFormatException e) {
                     }
 

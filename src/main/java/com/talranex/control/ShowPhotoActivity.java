@@ -311,9 +311,9 @@ public class ShowPhotoActivity extends BaseActivity
                     final ArrayList<MediaInfo> mediaInfos = ETGlobal.getVideoPathList(ShowPhotoActivity.this);
                     HashMap<String, String> map = new HashMap<>();
                     for (MediaInfo mediaInfo : mediaInfos) {
-                        String apth = ETGlobal.userVideoThumbnailPath() + File.separator + ETGlobal.getFileNameWithoutExtFromFullPath(mediaInfo.getName()) + ".jpg";
-                        map.put(mediaInfo.getPath(), apth);
-                        mediaInfo.setThumbnailPath(apth);
+                        String thumbnailPath = ETGlobal.userVideoThumbnailPath() + File.separator + ETGlobal.getFileNameWithoutExtFromFullPath(mediaInfo.getName()) + ".jpg";
+                        map.put(mediaInfo.getPath(), thumbnailPath);
+                        mediaInfo.setThumbnailPath(thumbnailPath);
                     }
                     if (mediaInfos != null) {
                         if (mLoadingDialog != null) {
@@ -414,9 +414,9 @@ public class ShowPhotoActivity extends BaseActivity
                     final ArrayList<MediaInfo> mediaInfos = ETGlobal.getVideoPathList(ShowPhotoActivity.this);
                     HashMap<String, String> map = new HashMap<>();
                     for (MediaInfo mediaInfo : mediaInfos) {
-                        String apth = ETGlobal.userVideoThumbnailPath() + File.separator + ETGlobal.getFileNameWithoutExtFromFullPath(mediaInfo.getName()) + ".jpg";
-                        map.put(mediaInfo.getPath(), apth);
-                        mediaInfo.setThumbnailPath(apth);
+                        String thumbnailPath = ETGlobal.userVideoThumbnailPath() + File.separator + ETGlobal.getFileNameWithoutExtFromFullPath(mediaInfo.getName()) + ".jpg";
+                        map.put(mediaInfo.getPath(), thumbnailPath);
+                        mediaInfo.setThumbnailPath(thumbnailPath);
                     }
                     if (mediaInfos != null) {
                         System.out.println("MediaInfo:::::" + mediaInfos.size());
@@ -929,8 +929,7 @@ public class ShowPhotoActivity extends BaseActivity
     }
 
     private void uploadToAO(final File uploadFile, final String fileName, int port) {
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/octet-stream");
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, uploadFile);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), uploadFile);
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", fileName, fileBody)

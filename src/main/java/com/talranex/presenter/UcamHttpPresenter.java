@@ -250,10 +250,10 @@ public class UcamHttpPresenter extends UcamPresenter {
                 findOf();
 
 
-                int szie = ETGlobal.mDips.size();
+                int count = ETGlobal.mDips.size();
                 RightDip rd = null;
                 lastResolutionIndex = -1;
-                for (int i = 0; i < szie; ++i) {
+                for (int i = 0; i < count; ++i) {
                     RightDip d = ETGlobal.mDips.get(i);
                     if(d.mIsRadio) {
                         lastResolutionIndex = d.i;
@@ -449,8 +449,8 @@ public class UcamHttpPresenter extends UcamPresenter {
     private IndexOf findOf() {
         IndexOf rtIndexOf = new IndexOf();
 
-        int szie = ETGlobal.mDips.size();
-        for (int i = 0; i < szie; ++i) {
+        int count = ETGlobal.mDips.size();
+        for (int i = 0; i < count; ++i) {
             RightDip d = ETGlobal.mDips.get(i);
             if (d.mIsRadio) {
                 rtIndexOf.listIndex = i;
@@ -459,8 +459,8 @@ public class UcamHttpPresenter extends UcamPresenter {
         }
 
         RightDip d = ETGlobal.mDips.get(rtIndexOf.listIndex);
-        szie = ETGlobal.resolution.length;
-        for (int i = 0; i < szie; ++i) {
+        count = ETGlobal.resolution.length;
+        for (int i = 0; i < count; ++i) {
             if (d.mName.equals(ETGlobal.resolution[i])) {
                 rtIndexOf.arrayIndex = i;
                 break;

@@ -127,7 +127,7 @@ public class AdapterListLeft extends BaseAdapter {
                     .findViewById(R.id.layout_left_list_item_check);
             convertView.setTag(mLocalViewHolder);
 
-            mLocalViewHolder.mMinerButton = (Button) convertView
+            mLocalViewHolder.mMinusButton = (Button) convertView
                     .findViewById(R.id.layout_left_list_item_seek_minus);
             mLocalViewHolder.mPlusButton = (Button) convertView
                     .findViewById(R.id.layout_left_list_item_seek_plus);
@@ -195,7 +195,7 @@ public class AdapterListLeft extends BaseAdapter {
             if (mLocalViewHolder.mIsChecked) {
                 mLocalViewHolder.setSliderEnableUI(false);
                 mLocalViewHolder.mPlusButton.setEnabled(false);
-                mLocalViewHolder.mMinerButton.setEnabled(false);
+                mLocalViewHolder.mMinusButton.setEnabled(false);
             }
             mLocalViewHolder.mCheckBox.setChecked(mItems.get(position).mIsChecked);
 
@@ -222,7 +222,7 @@ public class AdapterListLeft extends BaseAdapter {
         // bound in this call.
         mLocalViewHolder.mSeekBarValue.setOnSeekBarChangeListener(mLocalViewHolder);
         mLocalViewHolder.mCheckBox.setOnClickListener(mLocalViewHolder);
-        mLocalViewHolder.mMinerButton.setOnTouchListener(mLocalViewHolder);
+        mLocalViewHolder.mMinusButton.setOnTouchListener(mLocalViewHolder);
         mLocalViewHolder.mPlusButton.setOnTouchListener(mLocalViewHolder);
         mLocalViewHolder.mTextName.setOnClickListener(mLocalViewHolder);
         final ViewHolder finalLocalViewHolder = mLocalViewHolder;
@@ -280,7 +280,7 @@ public class AdapterListLeft extends BaseAdapter {
         TextView mTextUnit;
         String mUnit;
         KopaSeekbar mSeekBarValue;
-        Button mMinerButton;
+        Button mMinusButton;
         Button mPlusButton;
         CheckBox mCheckBox;
         LeftSetting mSet;
@@ -346,8 +346,8 @@ public class AdapterListLeft extends BaseAdapter {
             float mActivityValue = bool ? (float) 1.0 : (float) 0.5;
             mSeekBarValue.setEnabled(bool);
             mSeekBarValue.setAlpha(mActivityValue);
-            mMinerButton.setEnabled(bool);
-            mMinerButton.setAlpha(mActivityValue);
+            mMinusButton.setEnabled(bool);
+            mMinusButton.setAlpha(mActivityValue);
             mPlusButton.setEnabled(bool);
             mPlusButton.setAlpha(mActivityValue);
             mTextEdit.setEnabled(bool && mCanEdit);
@@ -375,7 +375,7 @@ public class AdapterListLeft extends BaseAdapter {
                 } else if (mKey.equals("AutoExp")
                         || mKey.contentEquals(HttpProtocol.Parameter.AbsoluteExposure.getKey())) {
                     setSliderEnableUI(!mActiveValue);
-                    mMinerButton.setEnabled(!mActiveValue);
+                    mMinusButton.setEnabled(!mActiveValue);
                     mPlusButton.setEnabled(!mActiveValue);
                     ((UcamActivity) mContext).setAutoExposure(
                             mActiveValue);
