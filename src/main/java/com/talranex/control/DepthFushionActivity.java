@@ -599,7 +599,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
 
                             // The overlay picture is taken once and used for the result image. It
                             // is twice the video width, and drawMergeView crops its right half.
-                            Bitmap fromThread = drawPresenter.toPicture();
+                            Bitmap overlay = drawPresenter.toPicture();
                             if (saveSecond) {
                                 // The result is built from currentMat's current contents. If
                                 // currentMat is null, width() throws and the catch below
@@ -609,7 +609,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                                     bitmap = Bitmap.createBitmap(currentMat.width(), currentMat.height(), Bitmap.Config.ARGB_8888);
                                     Utils.matToBitmap(currentMat, bitmap);
                                 }
-                                drawMergeView(bitmap, fromThread);
+                                drawMergeView(bitmap, overlay);
                                 drawScaleView(bitmap, imageView.getWidth());
                                 ETGlobal.saveBitmap(path + File.separator + fileName2, bitmap);
                             }
@@ -1493,8 +1493,8 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
     private float[] getVideoSize(boolean nativeRatio) {
         // nativeRatio picks the space for one video: the whole content width, or half of it on the
         // combined page.
-        int lw = nativeRatio ? (int) contentWidth() : (int) contentWidth() / 2;
-        int h = (int) contentHeight();
+        int lw = nativeRatio ? contentWidth() : contentWidth() / 2;
+        int h = contentHeight();
         // 图片原始大小
         Log.i("TAG_DepthFushion", "getVideoSize lw " + lw + " contentWidth " + contentWidth() + " contentHeight " + contentHeight() + " previewWidth " + previewWidth + " previewHeight " + previewHeight + " isFull:" + nativeRatio);
         // Without a known preview size it returns the whole available box with scale 1.
@@ -1936,22 +1936,22 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
 
         int w = contentWidth(), h = contentHeight();
         final int scaleViewHeight = scaleView.getHeight(), scaleViewWidth = scaleView.getWidth();
-        final int qh = (int) ((h - newSize[1]) / 2);  //垂直间隙，图片在中间。
+        final int minTop = (int) ((h - newSize[1]) / 2);  //垂直间隙，图片在中间。
         int width = (int) newSize[0] * (fullWidth ? 1 : 2); // 视频占全宽而不截屏，
-        final int ql = (int) ((w - width) / 2);  //水平间隙，图片在中间。
+        final int minLeft = (int) ((w - width) / 2);  //水平间隙，图片在中间。
         // 拖动边界，不超出图片边界
-        final int qhMax = qh + (int) newSize[1];
+        final int maxBottom = minTop + (int) newSize[1];
         // Example on page 0 with content 2000 × 1000 and a video of 1200 × 900: the allowed area
         // runs from (400, 50) to (1600, 950).
-        final int qlMax = ql + width;
+        final int maxRight = minLeft + width;
         // Bottom and right overshoot is clamped first and top and left undershoot second, so if
         // the bar is larger than the area the top-left edge wins.
-        int fixed_top = top + scaleViewHeight > qhMax ? qhMax - scaleViewHeight : top;
+        int fixed_top = top + scaleViewHeight > maxBottom ? maxBottom - scaleViewHeight : top;
         // Continuing the example with a 200 × 40 bar dragged to top 20 and left 1500: the top
         // becomes 50 and the left 1400.
-        fixed_top = top < qh ? qh : fixed_top;
-        int fixed_left = left + scaleViewWidth > qlMax ? qlMax - scaleViewWidth : left;
-        fixed_left = left < ql ? ql : fixed_left;
+        fixed_top = top < minTop ? minTop : fixed_top;
+        int fixed_left = left + scaleViewWidth > maxRight ? maxRight - scaleViewWidth : left;
+        fixed_left = left < minLeft ? minLeft : fixed_left;
         updateScaleViewLayoutParam(fixed_top, fixed_left);
 
         // percent
@@ -2155,8 +2155,8 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                 // A null download is only logged. The finally block below still re-enables the
                 // button.
                 if (bitmap != null) {
-                    Bitmap fromThread = drawPresenter.toPicture();
-                    drawLiveView(bitmap, fromThread);
+                    Bitmap overlay = drawPresenter.toPicture();
+                    drawLiveView(bitmap, overlay);
                     drawScaleView(bitmap, yuvPlayer.getWidth());
                     Log.i("MJCamera", bitmap.toString());
                     ETGlobal.saveBitmap(fileName, bitmap);
@@ -2583,13 +2583,13 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                                     Bitmap mutable = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                                     bitmap.recycle();
                                     bitmap = mutable;
-                                    Bitmap fromThread = drawPresenter.toPicture();
+                                    Bitmap overlay = drawPresenter.toPicture();
                                     // "live" requests get the left overlay half and any other type
                                     // the right half, matching the view the image came from.
                                     if ("live".equals(type)) {
-                                        drawLiveView(bitmap, fromThread);
+                                        drawLiveView(bitmap, overlay);
                                     } else {
-                                        drawMergeView(bitmap, fromThread);
+                                        drawMergeView(bitmap, overlay);
                                     }
                                     // The scale bar is sized against the live player's width,
                                     // since the saved frame comes from the live stream.

@@ -829,7 +829,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
 
             Log.i(TAG, "scaleW:" + widthZoom + " factor:" + factor);
             //2 弄到左上角对其，然后把相应的缩放量和边距加上
-            Matrix rightMatrxi = new Matrix();
+            Matrix frameMatrix = new Matrix();
 
             float marginX = sSurfaceView.get().getX();
             float marginY = sSurfaceView.get().getY();
@@ -838,10 +838,10 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             // Scaling comes before translating, so the view offset is multiplied only by factor
             // and not by the contract ratios; this puts the frame where the surface view sits
             // inside mLayoutMid.
-            rightMatrxi.postScale(contractW * factor, contractH * factor);
-            rightMatrxi.postTranslate(marginX * factor, marginY * factor);
+            frameMatrix.postScale(contractW * factor, contractH * factor);
+            frameMatrix.postTranslate(marginX * factor, marginY * factor);
 
-            canvas.drawBitmap(bitmap, rightMatrxi, null);
+            canvas.drawBitmap(bitmap, frameMatrix, null);
             // The frame is drawn first with its own matrix; the canvas scale then applies only to
             // the overlay, which is drawn on top at the same factor.
             canvas.scale(factor, factor);
@@ -1707,8 +1707,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     // Takes the smaller of 300 dp and W/2.5, then at least 230 dp. For example, at density 2 with
     // W = 1080: min(600, 432) = 432, then max(432, 460) = 460 px.
     int w = Math.min((int) (300 * getResources().getDisplayMetrics().density), (int) (ETGlobal.W / 2.5));
-    int ww = (int) (230 * getResources().getDisplayMetrics().density);
-    return Math.max(w, ww);
+    int minWidth = (int) (230 * getResources().getDisplayMetrics().density);
+    return Math.max(w, minWidth);
   }
 
   private void initSharePreference() {
