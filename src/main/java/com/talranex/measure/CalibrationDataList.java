@@ -205,7 +205,7 @@ public class CalibrationDataList implements Serializable {
             }
             float pixelInStream = getPixelInStream();
             float pixelInScreen = 0;
-            float fitPixelInStream = (float) length / this.length * pixelInStream;
+            float fitPixelInStream = length / this.length * pixelInStream;
             if (curStreamWidth / curStreamHeight > screenWidth / screenHeight) {
                 pixelInScreen = fitPixelInStream / curStreamWidth * screenWidth;
             } else {
@@ -409,8 +409,7 @@ public class CalibrationDataList implements Serializable {
         Type type = new TypeToken<HashMap<String, HashMap<String, ArrayList<CalibrationData>>>>() {
         }.getType();
         Gson gson = new Gson();
-        HashMap<String, HashMap<String, ArrayList<CalibrationData>>> res = gson.fromJson(json, type);
-        HashMap<String, HashMap<String, ArrayList<CalibrationData>>> map = res;
+        HashMap<String, HashMap<String, ArrayList<CalibrationData>>> map = gson.fromJson(json, type);
         HashMap<String, ArrayList<CalibrationData>> mapx = map.get(ETVersion.getCalibrationKey());
         if (mapx != null && !mapx.isEmpty() && !ETVersion.isLab()) {
             ArrayList<CalibrationData> dataListx = mapx.get(key);
@@ -418,14 +417,14 @@ public class CalibrationDataList implements Serializable {
                 for (int i = 0; i < dataListx.size(); i++) {
                     CalibrationData data = dataListx.get(i);
 
-                    boolean bool = false;
+                    boolean alreadyListed = false;
                     for (int j = 0; j < dataList.size(); j++) {
                         if (dataList.get(j).equals(data)) {
-                            bool = true;
+                            alreadyListed = true;
                             break;
                         }
                     }
-                    if (!bool) {
+                    if (!alreadyListed) {
                         dataList.add(data);
 
                     }

@@ -256,8 +256,7 @@ object CameraSearcher: NetWorkStateReceiver.NetWorkStateListener {
             if(!TextUtils.isEmpty(it) && !it.contentEquals("null")) {
                 Log.i("KopaKopa", "gson:$it")
                 try{
-                    val camera = Gson().fromJson(it, Camera::class.java)
-                    selectedCamera = camera
+                    selectedCamera = Gson().fromJson(it, Camera::class.java)
                 }catch(e: Exception){
                     e.printStackTrace()
                 }
