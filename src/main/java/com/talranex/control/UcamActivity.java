@@ -969,7 +969,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                 refreshHideAllMenusRunnable();
 
                 // 设置焦点到箭头按钮
-                View firstButton = mViews.get(25);
+                View firstButton = mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID);
                 if (firstButton != null) {
                     firstButton.requestFocus();
                 }
@@ -1011,7 +1011,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     // and focusable; otherwise the key falls through to the checks below.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // 所有工具按钮的DOWN都去back按钮
-                        View backView = mViews.get(1);
+                        View backView = mViews.get(BACK_BUTTON_ID);
                         if (backView != null && backView.getVisibility() == View.VISIBLE && backView.isFocusable()) {
                             backView.requestFocus();
                             return true;
@@ -1036,9 +1036,9 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     break;
             }
 
-            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && currentId == 9) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && currentId == PHOTO_PARAMETER_BUTTON_ID) {
                 // 特殊处理：向下导航到back按钮
-                View backView = mViews != null ? mViews.get(1) : null;
+                View backView = mViews != null ? mViews.get(BACK_BUTTON_ID) : null;
                 // This path also requires the target to be enabled, and it consumes the key only
                 // when requestFocus actually succeeds.
                 if (backView != null && backView.getVisibility() == View.VISIBLE && backView.isFocusable() && backView.isEnabled()) {
@@ -1053,7 +1053,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             // 处理底部菜单按钮的焦点
             boolean isBottomButton = (currentId >= 1 && currentId <= 7) || (currentId >= 11 && currentId <= 18) ||
                                    (currentId >= 19 && currentId <= 23) || (currentId >= 24 && currentId <= 30) ||
-                                   currentId == 31 || currentId == R.id.back_top;
+                                   currentId == DEPTH_FUSHION_BUTTON_ID || currentId == R.id.back_top;
 
             if (isBottomButton) {
                 // 如果焦点在底部按钮上，处理特殊的焦点逻辑
@@ -1095,7 +1095,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                         nextFocus = view.focusSearch(View.FOCUS_RIGHT);
 
                         // 特殊处理：如果在箭头按钮上向右，保持焦点
-                        if (currentId == 25) {
+                        if (currentId == SHOW_OR_HIDE_BUTTONS_BUTTON_ID) {
                             // 如果找不到可用的焦点视图，让焦点保持在当前视图
                             if (nextFocus == null || !nextFocus.isFocusable() || nextFocus.getVisibility() != View.VISIBLE) {
                                 Log.i("UcamActivity", "RIGHT on arrow button - keeping focus");
@@ -1122,7 +1122,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     // 如果找到的焦点视图不可用，尝试查找下一个可用的焦点视图
                     if (nextFocus == null || !nextFocus.isFocusable() || nextFocus.getVisibility() != View.VISIBLE) {
                         // 特殊处理：如果在返回按钮上向左，保持焦点
-                        if (currentId == 1) {
+                        if (currentId == BACK_BUTTON_ID) {
                             Log.i("UcamActivity", "LEFT on back button - keeping focus");
                             view.requestFocus();
                             return true;
@@ -1543,7 +1543,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
       scaleViewLayoutParams.bottomMargin = 50;
     } else {
       // 233432 is the id given to the top bar in addTopMenu()
-      scaleViewLayoutParams.addRule(RelativeLayout.BELOW, 233432);
+      scaleViewLayoutParams.addRule(RelativeLayout.BELOW, TOP_BAR_ID);
       scaleViewLayoutParams.topMargin = 5;
     }
     mLayoutMid.addView(scaleView, scaleViewLayoutParams);
@@ -1554,7 +1554,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     RelativeLayout.LayoutParams fpsViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     fpsViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     fpsViewLayoutParams.rightMargin = 5;
-    fpsViewLayoutParams.addRule(RelativeLayout.BELOW, 233432);
+    fpsViewLayoutParams.addRule(RelativeLayout.BELOW, TOP_BAR_ID);
     // The frame-rate label also hangs below the top bar, 70 px down, so it clears the scale bar
     // placed 5 px below it.
     fpsViewLayoutParams.topMargin = 70;
@@ -1641,7 +1641,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
       // 6 is dimmed to half opacity when recording is not possible.
       if (!shouldShowResolutionTabBar()) {
           if (!mPresenter.canRecord()) {
-              mViews.get(6).setAlpha(0.5f);
+              mViews.get(RECORD_BUTTON_ID).setAlpha(0.5f);
           }
           mTabLayout.setVisibility(View.GONE);
           mResolutionLayout.setVisibility(View.GONE);
@@ -1851,13 +1851,13 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     mTopbar = (RelativeLayout) layoutInflater.inflate(R.layout.drawing_buttons, null);
     // The id must be set here, before init() adds the scale and frame-rate views whose BELOW rules
     // point at it.
-    mTopbar.setId(233432);
+    mTopbar.setId(TOP_BAR_ID);
 
     if (ETVersion.showBackButtonInTopLeft()) {
       ImageButton btn = mTopbar.findViewById(R.id.back_top);
       btn.setVisibility(View.VISIBLE);
       // Tag 1 lets this activity's onClick tell the back button apart.
-      btn.setTag(1);
+      btn.setTag(BACK_BUTTON_ID);
       btn.setOnClickListener(this);
     }
 
@@ -2088,8 +2088,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             imageButton.setAlpha(0.0f);
         } else {
             // back
-            imageButton.setId(1);
-            imageButton.setTag(1);
+            imageButton.setId(BACK_BUTTON_ID);
+            imageButton.setTag(BACK_BUTTON_ID);
             imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_back));
             mViews.put(imageButton.getId(), imageButton);
         }
@@ -2107,8 +2107,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // zoom out
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(11);
-        imageButton.setTag(11);
+        imageButton.setId(ZOOM_OUT_BUTTON_ID);
+        imageButton.setTag(ZOOM_OUT_BUTTON_ID);
         // Only a value of GONE hides the button. Any other visibility value from the configuration
         // leaves the zoom-out button shown.
         int visible = ETVersion.getZoomOutVisible();
@@ -2122,8 +2122,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // zoom in
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(12);
-        imageButton.setTag(12);
+        imageButton.setId(ZOOM_IN_BUTTON_ID);
+        imageButton.setTag(ZOOM_IN_BUTTON_ID);
         visible = ETVersion.getZoomInVisible();
         if (visible == View.GONE) {
             mListMarkVGoneViewsId.add(imageButton.getId());
@@ -2146,8 +2146,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             // play
             paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
             imageButton = newButton();
-            imageButton.setId(30);
-            imageButton.setTag(30);
+            imageButton.setId(LIVE_BUTTON_ID);
+            imageButton.setTag(LIVE_BUTTON_ID);
             imageButton.setImageResource(R.drawable.ic_live_play);
             mBottomMenu.addView(imageButton, paramsButton);
             mViews.put(imageButton.getId(), imageButton);
@@ -2156,8 +2156,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // depth fusion
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(31);
-        imageButton.setTag(31);
+        imageButton.setId(DEPTH_FUSHION_BUTTON_ID);
+        imageButton.setTag(DEPTH_FUSHION_BUTTON_ID);
 
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_depth_fusion));
         mBottomMenu.addView(imageButton, paramsButton);
@@ -2168,7 +2168,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // setMarkVId receives the extra's value. This matches rotate, mirror and flip.
         boolean hide = !shouldHideLeftParam();
 
-        setMarkVId(!hide, 31);
+        setMarkVId(!hide, DEPTH_FUSHION_BUTTON_ID);
         imageButton.setVisibility(hide ? View.VISIBLE : View.GONE);
         // The insertion order is swapped for right-to-left locales. When the row is laid out right
         // to left, flip then still ends up left of mirror, as it does in the left-to-right order.
@@ -2183,21 +2183,21 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // rotate 180
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(4);
-        imageButton.setTag(4);
+        imageButton.setId(ROTATE_ANGLE_BUTTON_ID);
+        imageButton.setTag(ROTATE_ANGLE_BUTTON_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_180));
         mBottomMenu.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
 
         hide = shouldHideLeftParam();
-        setMarkVId(hide, 4);
+        setMarkVId(hide, ROTATE_ANGLE_BUTTON_ID);
         imageButton.setVisibility(hide ? View.GONE : View.VISIBLE);
 
         // image quality
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(26);
-        imageButton.setTag(26);
+        imageButton.setId(IMAGE_QUALITY_FIRST_BUTTON_ID);
+        imageButton.setTag(IMAGE_QUALITY_FIRST_BUTTON_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, ETVersion.getImageQualityResourceId()));
         mBottomMenu.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
@@ -2210,8 +2210,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // text question
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(27);
-        imageButton.setTag(27);
+        imageButton.setId(TEXT_QUESTION_BUTTON_ID);
+        imageButton.setTag(TEXT_QUESTION_BUTTON_ID);
         // The text-question button is added in every build but is only kept visible-eligible in
         // the full edu version.
         if (!ETVersion.isEduFull()) {
@@ -2224,8 +2224,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // snapshot
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(5);
-        imageButton.setTag(5);
+        imageButton.setId(SNAPSHOT_BUTTON_ID);
+        imageButton.setTag(SNAPSHOT_BUTTON_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_snapshot));
         mBottomMenu.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
@@ -2234,8 +2234,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
 
-        imageButton.setId(33);
-        imageButton.setTag(33);
+        imageButton.setId(SNAPSHOT_SCREEN_ID);
+        imageButton.setTag(SNAPSHOT_SCREEN_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.depth_fusion_button_snapshot_screen));
 
         mBottomMenu.addView(imageButton, paramsButton);
@@ -2244,8 +2244,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // record
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(6);
-        imageButton.setTag(6);
+        imageButton.setId(RECORD_BUTTON_ID);
+        imageButton.setTag(RECORD_BUTTON_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_record));
         mBottomMenu.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
@@ -2253,8 +2253,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // screen record
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(34);
-        imageButton.setTag(34);
+        imageButton.setId(RECORD_SCREEN_ID);
+        imageButton.setTag(RECORD_SCREEN_ID);
         // Starts unselected. The selected state is what the themed drawable can use to show
         // recording in progress.
         imageButton.setSelected(false);
@@ -2265,8 +2265,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // folder
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(7);
-        imageButton.setTag(7);
+        imageButton.setId(FOLDER_BUTTON_ID);
+        imageButton.setTag(FOLDER_BUTTON_ID);
         imageButton.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_folder));
         mBottomMenu.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
@@ -2278,8 +2278,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // 62 px, using integer division first.
         imageButton = newButton();
         if (ETVersion.getShowOrHideButtonsResourceID() != -1) {
-            imageButton.setId(25);
-            imageButton.setTag(25);
+            imageButton.setId(SHOW_OR_HIDE_BUTTONS_BUTTON_ID);
+            imageButton.setTag(SHOW_OR_HIDE_BUTTONS_BUTTON_ID);
             LinearLayout.LayoutParams resUpDownParams = new LinearLayout.LayoutParams(
                     buttonWidth, buttonHeight / 3 * 2);
             resUpDownParams.leftMargin = 20;
@@ -2295,8 +2295,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // the configured resource.
         if (ETVersion.getArrowUpResourceId() != -1) {
             Log.i("getArrowUpResourceId", "getArrowUpResourceId");
-            imageButton.setId(8);
-            imageButton.setTag(8);
+            imageButton.setId(SHOW_SECOND_TOOL_BUTTON_ID);
+            imageButton.setTag(SHOW_SECOND_TOOL_BUTTON_ID);
             LinearLayout.LayoutParams arrowUpParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             arrowUpParams.leftMargin = 20;
@@ -2309,8 +2309,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // arrow left
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(9);
-        imageButton.setTag(9);
+        imageButton.setId(PHOTO_PARAMETER_BUTTON_ID);
+        imageButton.setTag(PHOTO_PARAMETER_BUTTON_ID);
 
         // This arrow sits on mLayoutMid, not in a row. With no configured resource it is only
         // marked gone. Otherwise it is centred vertically, though the background set next replaces
@@ -2338,7 +2338,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // parameters. Either extra is enough.
         hide = getIntent().getBooleanExtra("LOCK_VIDEO_PARAM", false) || shouldHideLeftParam();
         Log.i("handleData", "isLock:" + hide);
-        setMarkVId(hide, 9);
+        setMarkVId(hide, PHOTO_PARAMETER_BUTTON_ID);
         imageButton.setVisibility(hide ? View.GONE : View.VISIBLE);
         // arrow right
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
@@ -2365,8 +2365,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // exposure minus
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(13);
-        imageButton.setTag(13);
+        imageButton.setId(MINOR_EXPOSURE_BUTTON_ID);
+        imageButton.setTag(MINOR_EXPOSURE_BUTTON_ID);
         if (ETVersion.getExposureSubResourceId() == -1) {
             mListMarkVGoneViewsId.add(imageButton.getId());
         } else {
@@ -2377,8 +2377,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // auto exposure
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(14);
-        imageButton.setTag(14);
+        imageButton.setId(AUTO_EXPOSURE_BUTTON_ID);
+        imageButton.setTag(AUTO_EXPOSURE_BUTTON_ID);
         // Whether the button shows is decided by the true variant of the resource lookup. The
         // image comes from the false variant.
         if (ETVersion.getExposureAutoResourceId(true) == -1) {
@@ -2393,8 +2393,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // exposure plus
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(15);
-        imageButton.setTag(15);
+        imageButton.setId(PLUS_EXPOSURE_BUTTON_ID);
+        imageButton.setTag(PLUS_EXPOSURE_BUTTON_ID);
         if (ETVersion.getExposureAddResourceId() == -1) {
             mListMarkVGoneViewsId.add(imageButton.getId());
         } else {
@@ -2407,8 +2407,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // night
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(16);
-        imageButton.setTag(16);
+        imageButton.setId(NIGHT_MODE_BUTTON_ID);
+        imageButton.setTag(NIGHT_MODE_BUTTON_ID);
         imageButton.setImageResource(R.drawable.ic_night);
         mBottomMenu2.addView(imageButton, paramsButton);
         mViews.put(imageButton.getId(), imageButton);
@@ -2431,8 +2431,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // day
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(18);
-        imageButton.setTag(18);
+        imageButton.setId(DAY_MODE_BUTTON_ID);
+        imageButton.setTag(DAY_MODE_BUTTON_ID);
         paramsButton.leftMargin = 0;
         imageButton.setImageResource(R.drawable.ic_day);
         mBottomMenu2.addView(imageButton, paramsButton);
@@ -2492,8 +2492,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         RoomBtn roomBtn = newTextButton();
         if (!ETVersion.hideControles()) {
-            roomBtn.setId(21);
-            roomBtn.setTag(21);
+            roomBtn.setId(PLUS_AF_BUTTON_ID);
+            roomBtn.setTag(PLUS_AF_BUTTON_ID);
             // The height comes from buttonMargin, not from the button size. With W = 1080 it is
             // 920 / 14 = 65 px.
             tabLayParam = new RelativeLayout.LayoutParams(buttonWidth, buttonMargin / 14);
@@ -2513,8 +2513,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // zoom in mode
         paramsButton = getButtonLayoutParams(buttonWidth, buttonHeight);
         imageButton = newButton();
-        imageButton.setId(28);
-        imageButton.setTag(28);
+        imageButton.setId(TWO_SCALE_BUTTON_ID);
+        imageButton.setTag(TWO_SCALE_BUTTON_ID);
         // The zoom-in-mode button starts hidden at the vertical centre of the right edge. Other
         // code has to make it visible.
         imageButton.setVisibility(View.GONE);
@@ -2536,8 +2536,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // 镜像
         LinearLayout.LayoutParams mirrorParam = getButtonLayoutParams(buttonWidth, buttonHeight);
         ImageButton mirror = newButton();
-        mirror.setId(3);
-        mirror.setTag(3);
+        mirror.setId(MIRROR_BUTTON_ID);
+        mirror.setTag(MIRROR_BUTTON_ID);
         if (!ETVersion.isNewRedTheme()) {
             mirrorParam.leftMargin = 0;
         }
@@ -2547,7 +2547,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         mBottomMenu.addView(mirror, mirrorParam);
         mViews.put(mirror.getId(), mirror);
         boolean hide = shouldHideLeftParam();
-        setMarkVId(hide, 3);
+        setMarkVId(hide, MIRROR_BUTTON_ID);
         mirror.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
@@ -2559,14 +2559,14 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // 翻转
         LinearLayout.LayoutParams flipParam = getButtonLayoutParams(buttonWidth, buttonHeight);
         ImageButton flip = newButton();
-        flip.setId(2);
-        flip.setTag(2);
+        flip.setId(FLIP_BUTTON_ID);
+        flip.setTag(FLIP_BUTTON_ID);
         flip.setBackground(ETGlobal.getThemeDrawable(this, R.attr.draw_button_background));
         flip.setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.bottom_flip));
         mBottomMenu.addView(flip, flipParam);
         mViews.put(flip.getId(), flip);
         boolean hide = shouldHideLeftParam();
-        setMarkVId(hide, 2);
+        setMarkVId(hide, FLIP_BUTTON_ID);
         flip.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
@@ -2643,19 +2643,19 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             setSnapshotButtonEnabled(true);
             mHandler.removeCallbacks(recordRunnable);
             if (ETVersion.isNewRedTheme()) {
-                View imageButton = this.mViews.get(6);
+                View imageButton = this.mViews.get(RECORD_BUTTON_ID);
                 if (imageButton != null) {
                     imageButton.setSelected(false);
                 }
             } else {
-                this.mViews.get(6).setTag(R.id.tag_photo_record, "1");
-                this.mViews.get(6).setBackground(ETGlobal.getThemeDrawable(this, R.attr.bottom_record));
+                this.mViews.get(RECORD_BUTTON_ID).setTag(R.id.tag_photo_record, "1");
+                this.mViews.get(RECORD_BUTTON_ID).setBackground(ETGlobal.getThemeDrawable(this, R.attr.bottom_record));
             }
         } else {
             // The tooltip anchors on the record button and closes itself after 5000 ms; the early
             // return leaves every flag and button as it was.
             if (!mPresenter.canRecord()) {
-                View anchorView = mViews.get(6);
+                View anchorView = mViews.get(RECORD_BUTTON_ID);
                 Tooltip.Builder tooltipBuilder = new Tooltip.Builder(101)
                         .anchor(anchorView, Tooltip.Gravity.TOP)
                         .closePolicy(new Tooltip.ClosePolicy()
@@ -2676,13 +2676,13 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             mRecoState = true;
             setSnapshotButtonEnabled(false);
             if (ETVersion.isNewRedTheme()) {
-                View imageButton = this.mViews.get(6);
+                View imageButton = this.mViews.get(RECORD_BUTTON_ID);
                 if (imageButton != null) {
                     imageButton.setSelected(true);
                 }
             } else {
-                this.mViews.get(6).setTag(R.id.tag_photo_record, "1");
-                this.mViews.get(6).setBackground(ETGlobal.getThemeDrawable(this, R.attr.bottom_record_selected));
+                this.mViews.get(RECORD_BUTTON_ID).setTag(R.id.tag_photo_record, "1");
+                this.mViews.get(RECORD_BUTTON_ID).setBackground(ETGlobal.getThemeDrawable(this, R.attr.bottom_record_selected));
             }
             // The delayed start gives the selected state time to show before recordRunnable runs;
             // stopping removes the same instance, so a quick stop within 800 ms means it never
@@ -2692,8 +2692,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
 
         // The views keyed 7 and 1, and the right-hand adapter, are disabled for as long as
         // recording lasts and enabled again when it stops.
-        setButtonEnable(7, !mRecoState);
-        setButtonEnable(1, !mRecoState);
+        setButtonEnable(FOLDER_BUTTON_ID, !mRecoState);
+        setButtonEnable(BACK_BUTTON_ID, !mRecoState);
         if (this.mAdapterRight != null) {
             this.mAdapterRight.isEnable = !this.mRecoState;
             com.hezb.hplayer.util.Log.i("notifyDataSetChanged", "record");
@@ -2793,14 +2793,14 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             case 100:
                 reset();
                 break;
-            case 33:
+            case SNAPSHOT_SCREEN_ID:
                 if (ETVersion.isLeica()) {
                     takePhonePhoto();
                 } else {
                     recordScreenHelper.snapshotScreen(); //录屏截屏按钮
                 }
                 break;
-            case 5:
+            case SNAPSHOT_BUTTON_ID:
                 // Debounces snapshots: with mLastTime at 1000, a click at 1080 is dropped (80 ≤
                 // 100), but one at 1101 is taken and becomes the new mLastTime.
                 long currentTime = System.currentTimeMillis();
@@ -2810,29 +2810,29 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                 mLastTime = currentTime;
                 snapshot();
                 break;
-            case 6:
+            case RECORD_BUTTON_ID:
                 record();
                 break;
-            case 1:
+            case BACK_BUTTON_ID:
                 finish();
                 break;
-            case 2:
+            case FLIP_BUTTON_ID:
                 flip();
                 break;
-            case 3:
+            case MIRROR_BUTTON_ID:
                 mirror();
                 break;
-            case 4:
+            case ROTATE_ANGLE_BUTTON_ID:
                 rotate180();
                 break;
-            case 34:    //  此处为录屏按钮
+            case RECORD_SCREEN_ID:    //  此处为录屏按钮
                 if (ETVersion.isLeica()) {
                     takePhoneRecord();
                 } else {
                     recordScreen();
                 }
                 break;
-            case 7:
+            case FOLDER_BUTTON_ID:
                 if (!ETVersion.isEduFull()) {
                     goToPhotoBrowser();
                 } else {
@@ -2840,7 +2840,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
                 }
                 break;
-            case 8:
+            case SHOW_SECOND_TOOL_BUTTON_ID:
                 // Toggles the second bottom menu; the arrow image shows the direction the next
                 // click will move it.
                 v.setSelected(!v.isSelected());
@@ -2852,46 +2852,46 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     mBottomMenu2.setVisibility(View.GONE);
                 }
                 break;
-            case 25:
+            case SHOW_OR_HIDE_BUTTONS_BUTTON_ID:
                 if (mIsHide) {
                     showAllMenus();
                 } else {
                     hideAllMenus();
                 }
                 break;
-            case 27:
+            case TEXT_QUESTION_BUTTON_ID:
                 DefaultMessagesActivity.open(this, cameraType.isCHIPCCamera());
                 break;
-            case 9: {      //底部菜单亮张参数
+            case PHOTO_PARAMETER_BUTTON_ID: {      //底部菜单亮张参数
                 if (mIsPhotoParameterShow) {
                     hideParameterView();
                 } else {
                     // Opening the parameter panel first asks the presenter for current camera
                     // parameters, then sends message 11 to the handler.
                     mPresenter.getCameraParams(true);
-                    mViews.get(9).setBackgroundResource(drawableForShowArrow());
+                    mViews.get(PHOTO_PARAMETER_BUTTON_ID).setBackgroundResource(drawableForShowArrow());
                     mIsPhotoParameterShow = true;
-                    handler.sendEmptyMessage(11);
+                    handler.sendEmptyMessage(SHOW_OR_HIDE_PHOTO_PARAMETER_VIEW);
                 }
             }
             break;
-            case 31: {  //此处为深度融合按钮
+            case DEPTH_FUSHION_BUTTON_ID: {  //此处为深度融合按钮
                 showDepthFushion();
                 break;
             }
-            case 28: {
+            case TWO_SCALE_BUTTON_ID: {
                 zoom();
             }
             break;
-            case 26: {
+            case IMAGE_QUALITY_FIRST_BUTTON_ID: {
                 touchOnImageQualityFirst();
             }
             break;
-            case 29: {
+            case ENABLE_SUBSTREAM_BUTTON_ID: {
                 mPresenter.enableOrDisableSubstream();
             }
             break;
-            case 30: {
+            case LIVE_BUTTON_ID: {
                 // Manual play: shows the video area, removes the play button and starts the live
                 // stream.
                 mSurfaceViewLayout.setVisibility(View.VISIBLE);
@@ -2918,7 +2918,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             imageUri = ETGlobal.getUriFromFilePath(this, path);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
     }
 
     /**
@@ -2926,10 +2926,10 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
      * recording really began. Depth fusion stays greyed out the whole time.
      */
     private void recordScreen() {
-        ImageButton depthFusionButton = (ImageButton) mViews.get(31);
+        ImageButton depthFusionButton = (ImageButton) mViews.get(DEPTH_FUSHION_BUTTON_ID);
         if (!isRecordingScreen) {
             startRecordScreen();    //开启录屏录音功能
-            mViews.get(34).setEnabled(false);
+            mViews.get(RECORD_SCREEN_ID).setEnabled(false);
             depthFusionButton.setEnabled(false);
             depthFusionButton.setAlpha(0.5f);
         } else {
@@ -2941,8 +2941,8 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             stopRecordScreen();  //结束录屏录音功能
             //UI changes
             handler.removeCallbacks(recordScreenRunnable);
-            ((ImageButton) mViews.get(34)).setSelected(false);
-            ((ImageButton) mViews.get(34)).setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.depth_fusion_button_record_screen));
+            ((ImageButton) mViews.get(RECORD_SCREEN_ID)).setSelected(false);
+            ((ImageButton) mViews.get(RECORD_SCREEN_ID)).setImageDrawable(ETGlobal.getThemeDrawable(this, R.attr.depth_fusion_button_record_screen));
         }
     }
 
@@ -2952,7 +2952,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
      */
     @Override
     protected void recordScreenIsStart() {
-        mViews.get(34).setEnabled(true);
+        mViews.get(RECORD_SCREEN_ID).setEnabled(true);
         handler.postDelayed(recordScreenRunnable, 100);
     }
 
@@ -2988,7 +2988,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
      */
     private void hideAllMenus() {
         mIsHide = true;
-        mViews.get(25).setBackgroundResource(R.drawable.icon_arrow_up);
+        mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID).setBackgroundResource(R.drawable.icon_arrow_up);
         setViewsState(View.GONE);
         if (mIsPhotoParameterShow) {
             hideParameterView();
@@ -2998,7 +2998,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     private void showAllMenus() {
         stopArrowUpAnimation();
         mIsHide = false;
-        mViews.get(25).setBackgroundResource(R.drawable.icon_arrow_down);
+        mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID).setBackgroundResource(R.drawable.icon_arrow_down);
         setViewsState(View.VISIBLE);
         // Focus links between the views are rebuilt once the views are visible again.
         configureFocusBridges();
@@ -3122,7 +3122,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         intent.putExtra("original_resolution_id", originalResolutionId);
         intent.putExtra("quality_resolution_id", qualityResolutionId);
         intent.putExtra("speed_resolution_id", speedResolutionId);
-        startActivityForResult(intent, 9002);
+        startActivityForResult(intent, REQUEST_CODE_DEPTH);
     }
 
     private void goToPhotoBrowser() {
@@ -3139,14 +3139,14 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // Clears the active row and pulls the toggle button back to margin 0. It then slides the
         // left panel off-screen with a negative start margin equal to its width.
         mAdapterLeft.clearActive();
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mViews.get(9).getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mViews.get(PHOTO_PARAMETER_BUTTON_ID).getLayoutParams();
         params.setMarginStart(0);
-        mViews.get(9).setLayoutParams(params);
+        mViews.get(PHOTO_PARAMETER_BUTTON_ID).setLayoutParams(params);
 
         mLayoutLeftParams.setMarginStart(-leftWidth());
         mLayoutLeft.setLayoutParams(mLayoutLeftParams);
         mIsPhotoParameterShow = false;
-        mViews.get(9).setBackgroundResource(drawableForHiddenArrow());
+        mViews.get(PHOTO_PARAMETER_BUTTON_ID).setBackgroundResource(drawableForHiddenArrow());
     }
 
     /**
@@ -3194,7 +3194,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             return;
         }
         if (mIsZoomIn) {                   //还原
-            mViews.get(28).setBackgroundResource(R.drawable.ic_zoom_in);
+            mViews.get(TWO_SCALE_BUTTON_ID).setBackgroundResource(R.drawable.ic_zoom_in);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) mCurInScreenWidth, (int) mCurInScreenHeight);
             params.gravity = Gravity.CENTER;
             mSurfaceViewLayout.setLayoutParams(params);
@@ -3209,7 +3209,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             mSurfaceViewLayout.setY(0);
             scaleView.setScale(1.0f);
         } else {//放大
-            mViews.get(28).setBackgroundResource(R.drawable.ic_zoom_out);
+            mViews.get(TWO_SCALE_BUTTON_ID).setBackgroundResource(R.drawable.ic_zoom_out);
 
             int netWidth = 0, netHeight = 0;
             // Enlarges to 1.5× and then corrects one side to keep the current aspect ratio. With W
@@ -3255,7 +3255,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
             System.gc();
         } else {
             if (ETGlobal.isImageQualityPriority) {
-                mViews.get(6).setAlpha(1.0f);
+                mViews.get(RECORD_BUTTON_ID).setAlpha(1.0f);
             } else {
                 // Leaving quality priority first undoes any zoom and then hides the zoom button.
                 // The record button at alpha 0.5 pairs with canRecord() refusing, as handled in
@@ -3263,11 +3263,11 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                 if (mIsZoomIn) {  //	先还原缩放
                     zoom();
                 }
-                mViews.get(28).setVisibility(View.GONE);
-                mViews.get(6).setAlpha(0.5f);
+                mViews.get(TWO_SCALE_BUTTON_ID).setVisibility(View.GONE);
+                mViews.get(RECORD_BUTTON_ID).setAlpha(0.5f);
             }
             int id = ETVersion.getImageQualityResourceId();
-            mViews.get(26).setBackground(ETGlobal.getThemeDrawable(this, id));
+            mViews.get(IMAGE_QUALITY_FIRST_BUTTON_ID).setBackground(ETGlobal.getThemeDrawable(this, id));
             mSave.edit().putBoolean("ImageQualityPriority", ETGlobal.isImageQualityPriority).apply();
             // The presenter switch runs on the cache pool, so the UI updates and the saved
             // preference come before the camera actually changes.
@@ -3308,7 +3308,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // The view under key 4 is cast to RoomBtn; a missing entry or a view of another type is
         // caught and only logged.
         try {
-            ((RoomBtn) mViews.get(4)).setText(title);
+            ((RoomBtn) mViews.get(ROTATE_ANGLE_BUTTON_ID)).setText(title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3318,15 +3318,15 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     public void setRecordProgress(int msg) {
         // While recording is in progress the button under key 6 is dimmed to half alpha and
         // disabled; setRecordFinish reverses both.
-        mViews.get(6).setAlpha(0.5f);
-        mViews.get(6).setEnabled(false);
+        mViews.get(RECORD_BUTTON_ID).setAlpha(0.5f);
+        mViews.get(RECORD_BUTTON_ID).setEnabled(false);
 
     }
 
     @Override
     public void setRecordFinish() {
-        mViews.get(6).setAlpha(1f);
-        mViews.get(6).setEnabled(true);
+        mViews.get(RECORD_BUTTON_ID).setAlpha(1f);
+        mViews.get(RECORD_BUTTON_ID).setEnabled(true);
     }
 
     public void setButtonEnable(int id, boolean isEnable) {
@@ -3342,7 +3342,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     }
 
     private void setSnapshotButtonEnabled(boolean isEnabled) {
-        View views = mViews.get(5);
+        View views = mViews.get(SNAPSHOT_BUTTON_ID);
         // With no snapshot button registered the focus flag is cleared, so a stale value cannot
         // cause a focus request later.
         if (views == null) {
@@ -3381,9 +3381,9 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     public void failToDecodeMain(boolean canReset) {
         Log.i("UcamPresenter", "failToDecodeMain");
 
-        mViews.get(26).setVisibility(View.GONE);
+        mViews.get(IMAGE_QUALITY_FIRST_BUTTON_ID).setVisibility(View.GONE);
 
-        mViews.get(28).setVisibility(View.GONE);
+        mViews.get(TWO_SCALE_BUTTON_ID).setVisibility(View.GONE);
 
         // Image quality priority is turned off and the off value is saved, so the setting holds
         // after a restart.
@@ -3529,20 +3529,20 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // Request 1001 re-enables buttons 34 and 31 only when it did not return RESULT_OK; the
         // other requests act only on RESULT_OK, except 9002 which acts on any result.
         if (requestCode == 1001 && resultCode != RESULT_OK) {
-            setButtonEnable(34, true);
-            setButtonEnable(31, true);
-        } else if (requestCode == 9000 && resultCode == RESULT_OK) {
+            setButtonEnable(RECORD_SCREEN_ID, true);
+            setButtonEnable(DEPTH_FUSHION_BUTTON_ID, true);
+        } else if (requestCode == REQUEST_CODE_CHOOSE && resultCode == RESULT_OK) {
             mDrawPresenter.selectBitmap(data);
         } else if (requestCode == 103 && resultCode == RESULT_OK) {
             ETGlobal.exportSnapshotToAlbum(imagePath);
-        } else if (requestCode == 9001 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
             Log.i("onActivityResult", "REQUEST_VIDEO_CAPTURE");
-        } else if (requestCode == 9002) {
+        } else if (requestCode == REQUEST_CODE_DEPTH) {
             // After request 9002 the right list is redrawn, and camera parameters are fetched
             // again only while the parameter button (key 9) exists and is hidden.
             if (mAdapterRight != null)
                 mAdapterRight.notifyDataSetChanged();
-            View view = mViews.get(9);
+            View view = mViews.get(PHOTO_PARAMETER_BUTTON_ID);
             if (view != null && view.getVisibility() == View.GONE) {
                 mPresenter.getCameraParams(false);
             } else {
@@ -4292,10 +4292,10 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     private void setViewsState(int state) {
         mRoomLevelIndicate.setVisibility(state);
         for (View v : mViews.values()) {
-            if (v.getId() == 25) continue;
+            if (v.getId() == SHOW_OR_HIDE_BUTTONS_BUTTON_ID) continue;
 
             if (!mListMarkVGoneViewsId.contains(v.getId()))
-                if (v.getId() == 28)
+                if (v.getId() == TWO_SCALE_BUTTON_ID)
                     v.setVisibility(couldShowZoomBtn() && state == View.VISIBLE ? View.VISIBLE : View.GONE);
                 else
                     v.setVisibility(state);
@@ -4440,7 +4440,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                         rightLp.rightMargin = floatScaleRight;
                         scaleView.setLayoutParams(rightLp);
                     }
-                    ((View) mViews.get(28)).setVisibility(couldShowZoomBtn() ? View.VISIBLE : View.GONE);
+                    ((View) mViews.get(TWO_SCALE_BUTTON_ID)).setVisibility(couldShowZoomBtn() ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -4523,10 +4523,10 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         }
         if (updateMarkView) {
             Log.i("UcamHttpPresenter", "setCameraParamLockingActual " + isLocking);
-            setMarkVId(isLocking, 9);
-            mViews.get(9).setVisibility(isLocking ? View.GONE : View.VISIBLE);
+            setMarkVId(isLocking, PHOTO_PARAMETER_BUTTON_ID);
+            mViews.get(PHOTO_PARAMETER_BUTTON_ID).setVisibility(isLocking ? View.GONE : View.VISIBLE);
         }
-        setButtonEnable(9, !isLocking);
+        setButtonEnable(PHOTO_PARAMETER_BUTTON_ID, !isLocking);
 
         if (mAdapterLeft != null) {
             mAdapterLeft.mIsSliderEnable = !isLocking;
@@ -5211,9 +5211,9 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
     private void configureFocusBridges() {
         // Each of the four views can be null, because mViews or mTopbar is absent or the key or id
         // is not found; every later link first passes through isFocusableTarget or a null check.
-        View scaleAddButton = mViews != null ? mViews.get(1) : null;
-        View firstColorButton = mViews != null ? mViews.get(9) : null;
-        View cancelDrawButton = mViews != null ? mViews.get(25) : null;
+        View scaleAddButton = mViews != null ? mViews.get(BACK_BUTTON_ID) : null;
+        View firstColorButton = mViews != null ? mViews.get(PHOTO_PARAMETER_BUTTON_ID) : null;
+        View cancelDrawButton = mViews != null ? mViews.get(SHOW_OR_HIDE_BUTTONS_BUTTON_ID) : null;
         View calibrationButton = mTopbar != null ? mTopbar.findViewById(R.id.draw_calibration) : null;
 
         // 取 draw_buttons_parent 中第一个可获得焦点的子按钮
@@ -5320,13 +5320,13 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                 return;
             }
             switch (msg.what) {
-                case 11000:
+                case HIDE_MENU:
                     activity.mIsHide = true;
                     activity.setViewsState(View.GONE);
                     break;
                 // The adapters are built only on the first message 11; later 11s skip them and
                 // only redo the footer and margin steps.
-                case 11:
+                case SHOW_OR_HIDE_PHOTO_PARAMETER_VIEW:
                     if (activity.mAdapterLeft==null) {
                         activity.mAdapterLeft = new AdapterListLeft(activity, activity.mSyshttpModel, ETGlobal.items);
                         // The intent extra defaults to false, so sliders are enabled unless
@@ -5348,9 +5348,9 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                     // Needs mViews key 9 to exist with RelativeLayout params; otherwise the cast
                     // or the call fails. Its start margin becomes leftWidth(), and the left
                     // panel's start margin is reset to 0.
-                    RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams)activity.mViews.get(9).getLayoutParams();
+                    RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams)activity.mViews.get(PHOTO_PARAMETER_BUTTON_ID).getLayoutParams();
                     playParams.setMarginStart(activity.leftWidth());
-                    activity.mViews.get(9).setLayoutParams(playParams);
+                    activity.mViews.get(PHOTO_PARAMETER_BUTTON_ID).setLayoutParams(playParams);
                     activity.mLayoutLeftParams.setMarginStart(0);
                     activity.mLayoutLeft.setLayoutParams(activity.mLayoutLeftParams);
                     break;
