@@ -72,20 +72,20 @@ public abstract class BaseActivity extends Activity implements LifecycleOwner {
     public void initHttp() {
         try {
             mSyshttpModel = (SyshttpModel) DomainModel
-                    .getInstance().getServiceModel(2);
+                    .getInstance().getServiceModel(DomainModel.SERVICE_SYS_HTTP);
             mSyshttpModel.register(BaseActivity.class.getName(), new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     int what = msg.what;
                     switch (what) {
-                        case 80: {
+                        case SyshttpModel.MSG_SUCCESS: {
                             Bundle bundle = msg.getData();
                             String url = bundle.getString("url");
                             onSuccess(url, bundle);
                         }
                         break;
-                        case 10: {
+                        case SyshttpModel.MSG_FAIL: {
                             onFail();
                         }
                         break;

@@ -1601,7 +1601,7 @@ public class MoreActivity extends NetWorkActivity implements OnClickListener, Ht
     protected void onDestroy() {
         super.onDestroy();
         try {
-            ((SysSetModel) DomainModel.getInstance().getServiceModel(1)).unregister("MoreActivity");
+            ((SysSetModel) DomainModel.getInstance().getServiceModel(DomainModel.SERVICE_SYS_SET)).unregister("MoreActivity");
         } catch (Exception e) {
             e.printStackTrace();
         }

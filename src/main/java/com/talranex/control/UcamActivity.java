@@ -4163,7 +4163,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
         // The unregister key "Ucam2Activity" must match the key used when registering with the
         // SysSetModel service; any failure is logged and ignored.
         try {
-            ((SysSetModel) DomainModel.getInstance().getServiceModel(1)).unregister("Ucam2Activity");
+            ((SysSetModel) DomainModel.getInstance().getServiceModel(DomainModel.SERVICE_SYS_SET)).unregister("Ucam2Activity");
         } catch (Exception e) {
             e.printStackTrace();
         }
