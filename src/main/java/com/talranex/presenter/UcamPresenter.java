@@ -50,6 +50,7 @@ import com.talranex.model.data.LeftSetting;
 import com.talranex.model.data.RightDip;
 import com.rendaren.ipc.R;
 import com.quaverel.rtspclient.RtspClinet.Video.H264Stream;
+import com.quaverel.rtspclient.RtspClient;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1800,7 +1801,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
             if (activity == null) {
                 return;
             }
-            if (msg.what == 9050) {
+            if (msg.what == RtspClient.MESSAGE_CONNECTION_ERROR) {
                 retryCount = retryCount +1;
                 // The view is told on the sixth error. During a reconnect the count keeps growing
                 // without a report, so the first error after finishMicroscopeReconnect reports at
@@ -1811,7 +1812,7 @@ public class UcamPresenter extends BasePresenter<UcamContract.View> implements U
                         activity.mView.get().connectCameraFail();
                     }
                 }
-            }else if(msg.what == 99061)
+            }else if(msg.what == RtspClient.MESSAGE_FIRST_FRAME_RENDERED)
             {
                 // first frame decoded after a reconnect
                 if (activity.microscopeReconnecting && activity.microscopeFrameCallback != null
