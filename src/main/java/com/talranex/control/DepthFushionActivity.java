@@ -2076,7 +2076,7 @@ public class DepthFushionActivity extends AppIntro implements RtspClient.RtspCli
                 Log.i(CalibrationDataList.class.getSimpleName(), "will redraw");
                 drawPresenter.redraw();
             }
-        } else if (message.what == 9072) {
+        } else if (message.what == MotorHelper.MOTOR_CONNECTED_MESSAGE) {
             // Shows the motor panel button when the build allows it, and records that in
             // shouldShowMotorPanel for the arrow toggle.
             if (ETVersion.showMotorPanel()) {
