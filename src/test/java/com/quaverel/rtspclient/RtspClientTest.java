@@ -88,7 +88,7 @@ public class RtspClientTest {
     @Test
     public void reportsABadStatusAndAnSdpWithoutPps() throws Exception {
         play("rtsp://127.0.0.1:" + scriptedServer("RTSP/1.0 404 Not Found\r\nCSeq: 2\r\n\r\n") + "/av0_1");
-        Waits.until(() -> got(9050), 5000);
+        Waits.until(() -> got(RtspClient.MESSAGE_CONNECTION_ERROR), 5000);
         client.shutdown();
 
         handled.clear();
@@ -96,7 +96,7 @@ public class RtspClientTest {
                 + "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=Z0IAHpWoKA9k\r\n";
         play("rtsp://127.0.0.1:" + scriptedServer("RTSP/1.0 200 OK\r\nCSeq: 2\r\nContent-Length: "
                 + sdp.length() + "\r\n\r\n" + sdp) + "/av0_1");
-        Waits.until(() -> got(9050), 5000);
+        Waits.until(() -> got(RtspClient.MESSAGE_CONNECTION_ERROR), 5000);
     }
 
     /** The video track's control and the size in a High-profile SPS, with an audio track listed first. */

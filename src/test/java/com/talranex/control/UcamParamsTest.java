@@ -163,7 +163,7 @@ public class UcamParamsTest {
         assertTrue(ETGlobal.mSaveCameraParam);
         closeScreen();
         // the camera back at its defaults, then the screen again: it gets the saved values
-        new java.net.URL("http://127.0.0.1:8196/cgi-bin/resetparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD)
+        new java.net.URL("http://127.0.0.1:" + StandInCamera.HTTP_PORT + "/cgi-bin/resetparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD)
                 .openStream().close();
         assertEquals("50", cgi.value("Contrast"));
         openScreen(CameraType.IPC_IMX678_8mp_std);
@@ -200,7 +200,7 @@ public class UcamParamsTest {
     @Test
     public void microscopeTypeAndLightSourceRadiosSetTheHttpCamera() throws Exception {
         startCamera(true);
-        new java.net.URL("http://127.0.0.1:8196/cgi-bin/httpparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD
+        new java.net.URL("http://127.0.0.1:" + StandInCamera.HTTP_PORT + "/cgi-bin/httpparam_cgi?user=admin&pwd=" + CameraCgi.PASSWORD
                 + "&action=set&LightSource=3").openStream().close(); // the camera on its light source 2
         controller = CameraScreens.open(CameraType.HTTP_5mp_8mp_12mp_std);
         screen = controller.get();

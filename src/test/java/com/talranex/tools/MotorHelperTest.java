@@ -44,7 +44,7 @@ public class MotorHelperTest {
             MotorStage stage = camera.motorStage();
             motor.connect();
             // connected: the screens may show their motor panel
-            Waits.until(() -> motor.isActive() && messages.what.contains(9072), 5000);
+            Waits.until(() -> motor.isActive() && messages.what.contains(MotorHelper.MOTOR_CONNECTED_MESSAGE), 5000);
             motor.send(MotorHelper.MotorCMD.zoomPlus);
             motor.send(MotorHelper.MotorCMD.stop);
             Waits.until(() -> stage.commands().size() == 2, 5000);
