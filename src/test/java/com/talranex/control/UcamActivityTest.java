@@ -74,14 +74,14 @@ public class UcamActivityTest {
 
     @Test
     public void menusHideAndShowByButton25AndAfterTheAutoHideTime() {
-        button(25).performClick();
-        assertEquals(View.GONE, button(5).getVisibility());
+        button(UcamActivity.SHOW_OR_HIDE_BUTTONS_BUTTON_ID).performClick();
+        assertEquals(View.GONE, button(UcamActivity.SNAPSHOT_BUTTON_ID).getVisibility());
         assertEquals(View.GONE, screen.findViewById(UcamActivity.TOP_BAR_ID).getVisibility());
-        button(25).performClick();
-        assertEquals(View.VISIBLE, button(5).getVisibility());
+        button(UcamActivity.SHOW_OR_HIDE_BUTTONS_BUTTON_ID).performClick();
+        assertEquals(View.VISIBLE, button(UcamActivity.SNAPSHOT_BUTTON_ID).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        assertEquals(View.GONE, button(5).getVisibility());
+        assertEquals(View.GONE, button(UcamActivity.SNAPSHOT_BUTTON_ID).getVisibility());
     }
 
     @Test
@@ -89,10 +89,10 @@ public class UcamActivityTest {
         View left = screen.findViewById(R.id.layout_left);
         int hidden = ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart();
         assertTrue(hidden < 0);
-        button(9).performClick();
+        button(UcamActivity.PHOTO_PARAMETER_BUTTON_ID).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart());
-        button(9).performClick();
+        button(UcamActivity.PHOTO_PARAMETER_BUTTON_ID).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(hidden, ((FrameLayout.LayoutParams) left.getLayoutParams()).getMarginStart());
     }
@@ -101,9 +101,9 @@ public class UcamActivityTest {
     public void secondRowTogglesByButton8() {
         View secondRow = screen.findViewById(R.id.b2_ll);
         assertEquals(View.GONE, secondRow.getVisibility());
-        button(8).performClick();
+        button(UcamActivity.SHOW_SECOND_TOOL_BUTTON_ID).performClick();
         assertEquals(View.VISIBLE, secondRow.getVisibility());
-        button(8).performClick();
+        button(UcamActivity.SHOW_SECOND_TOOL_BUTTON_ID).performClick();
         assertEquals(View.GONE, secondRow.getVisibility());
     }
 
@@ -115,18 +115,18 @@ public class UcamActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View video = ((FrameLayout) screen.findViewById(R.id.ucam_container)).getChildAt(0);
         int width = video.getLayoutParams().width;
-        screen.onClick(button(28));
+        screen.onClick(button(UcamActivity.TWO_SCALE_BUTTON_ID));
         assertEquals((int) (width * 1.5f), video.getLayoutParams().width);
         shadowOf(Looper.getMainLooper()).idle(); // lays the enlarged area out
         screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertNotEquals(0f, video.getTranslationX(), 0f);
-        screen.onClick(button(28));
+        screen.onClick(button(UcamActivity.TWO_SCALE_BUTTON_ID));
         assertEquals(width, video.getLayoutParams().width);
     }
 
     @Test
     public void backReturnsToMainMenu() {
-        button(1).performClick();
+        button(UcamActivity.BACK_BUTTON_ID).performClick();
         assertTrue(screen.isFinishing());
         assertFalse(shadowOf(screen).getNextStartedActivity() != null);
     }
@@ -134,7 +134,7 @@ public class UcamActivityTest {
     @Test
     public void button7OpensTheAlbumWithTheAlbumFoldersFiles() throws Exception {
         ShowPhotoActivityTest.write(new File(ETGlobal.userImagePath(), "a1.jpg"), "photo a1");
-        button(7).performClick();
+        button(UcamActivity.FOLDER_BUTTON_ID).performClick();
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(ShowPhotoActivity.class.getName(), open.getComponent().getClassName());
         ShowPhotoActivity album = Robolectric.buildActivity(ShowPhotoActivity.class, open).setup().get();
