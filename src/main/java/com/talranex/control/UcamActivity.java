@@ -4440,7 +4440,7 @@ public class UcamActivity extends MVPBaseActivity<UcamContract.View, UcamPresent
                         rightLp.rightMargin = floatScaleRight;
                         scaleView.setLayoutParams(rightLp);
                     }
-                    ((View) mViews.get(TWO_SCALE_BUTTON_ID)).setVisibility(couldShowZoomBtn() ? View.VISIBLE : View.GONE);
+                    mViews.get(TWO_SCALE_BUTTON_ID).setVisibility(couldShowZoomBtn() ? View.VISIBLE : View.GONE);
                 }
             }
         });

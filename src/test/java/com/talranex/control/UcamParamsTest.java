@@ -204,9 +204,9 @@ public class UcamParamsTest {
                 + "&action=set&LightSource=3").openStream().close(); // the camera on its light source 2
         controller = CameraScreens.open(CameraType.HTTP_5mp_8mp_12mp_std);
         screen = controller.get();
-        View nine = screen.findViewById(9);
-        Waits.until(() -> nine.getVisibility() == View.VISIBLE && nine.isEnabled(), 15000); // after the first parameter read
-        nine.performClick();
+        View parameterButton = screen.findViewById(9);
+        Waits.until(() -> parameterButton.getVisibility() == View.VISIBLE && parameterButton.isEnabled(), 15000); // after the first parameter read
+        parameterButton.performClick();
         ListView right = screen.findViewById(R.id.list_dip);
         Waits.until(() -> right.getAdapter() != null && right.getAdapter().getView(0, null, right)
                 .findViewById(R.id.microscope_types) != null, 5000);
