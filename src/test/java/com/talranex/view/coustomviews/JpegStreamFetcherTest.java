@@ -98,6 +98,18 @@ public class JpegStreamFetcherTest {
         return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
+    /** Fetches url and expects exactly these frames within the wait, none after a short pause. */
+    private void assertFetches(String url, long waitMs, byte[]... expected) throws Exception {
+        fetcher = new JpegStreamFetcher(url, listener);
+        fetcher.start();
+        Waits.until(() -> { synchronized (frames) { return frames.size() >= expected.length; } }, waitMs);
+        Thread.sleep(200);
+        synchronized (frames) {
+            assertEquals(expected.length, frames.size());
+            for (int i = 0; i < expected.length; i++) assertArrayEquals(expected[i], frames.get(i));
+        }
+    }
+
     @Test
     public void framesAreCutFromStartToEndMarkerAcrossReadsWithTextAroundThem() throws Exception {
         byte[] a = jpeg(2500, 1);
@@ -110,15 +122,7 @@ public class JpegStreamFetcherTest {
                 join(Arrays.copyOfRange(a, 1400, 2500), "\r\n--b\r\n"),        // end marker inside the read
                 join("Content-Type: image/jpeg\r\n\r\n", Arrays.copyOfRange(b, 0, 1400)),
                 join(Arrays.copyOfRange(b, 1400, 1800), "\r\n"));
-        fetcher = new JpegStreamFetcher(url, listener);
-        fetcher.start();
-        Waits.until(() -> { synchronized (frames) { return frames.size() >= 2; } }, 10000);
-        Thread.sleep(200);
-        synchronized (frames) {
-            assertEquals(2, frames.size());
-            assertArrayEquals(a, frames.get(0));
-            assertArrayEquals(b, frames.get(1));
-        }
+        assertFetches(url, 10000, a, b);
     }
 
     /** A read holding a whole frame and the start of the next: both come out whole. */
@@ -130,12 +134,6 @@ public class JpegStreamFetcherTest {
         String url = serve(
                 join(part, a, "\r\n" + part, Arrays.copyOfRange(b, 0, 500)),
                 join(Arrays.copyOfRange(b, 500, 1000), "\r\n"));
-        fetcher = new JpegStreamFetcher(url, listener);
-        fetcher.start();
-        Waits.until(() -> { synchronized (frames) { return frames.size() >= 2; } }, 5000);
-        synchronized (frames) {
-            assertArrayEquals(a, frames.get(0));
-            assertArrayEquals(b, frames.get(1));
-        }
+        assertFetches(url, 5000, a, b);
     }
 }
