@@ -436,28 +436,6 @@ public class ETVideoView extends MySurfaceView implements JpegStreamFetcher.Jpeg
         }
     }
 
-    /**
-     * A null image writes the last stored frame again. A non-null image is written and becomes
-     * that stored frame.
-     */
-    private void addImage(byte[] image) throws Exception {
-        if (!useFFMPEG) {
-            if (image != null) {
-                generator.addImage(image);
-                ETGlobal.mImageBk = image;
-            } else {
-                if (ETGlobal.mImageBk != null) {
-                    generator.addImage(ETGlobal.mImageBk);
-                }
-
-            }
-        }
-    }
-
-    private void finishRecorder() throws Exception {
-        finishRecorder(generator);
-    }
-
     private void finishRecorder(MJPEGGenerator gen) throws Exception {
         if (!useFFMPEG) {
             // The file is finalised on the recording thread, then moved to other storage on a
