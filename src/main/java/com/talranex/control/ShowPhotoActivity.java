@@ -364,10 +364,7 @@ public class ShowPhotoActivity extends BaseActivity
                 }
             });
         } else {
-            if (mediaQueryTask != null) mediaQueryTask.cancel(true);
-            mediaQueryTask = new MediaQueryTask();
-            mediaQueryTask.searchPath = ETGlobal.userVideoPath();
-            mediaQueryTask.thumbnailPath = ETGlobal.userVideoThumbnailPath();
+            newVideoQueryTask();
             Log.i("MediaInfo", "path " + mediaQueryTask.searchPath);
             gridView.setNumColumns(5);
             videoAdapter = new VideoAdapter(mVideoPathList);
@@ -464,13 +461,18 @@ public class ShowPhotoActivity extends BaseActivity
                 }
             });
         } else {
-            if (mediaQueryTask != null) mediaQueryTask.cancel(true);
-            mediaQueryTask = new MediaQueryTask();
-            mediaQueryTask.searchPath = ETGlobal.userVideoPath();
-            mediaQueryTask.thumbnailPath = ETGlobal.userVideoThumbnailPath();
+            newVideoQueryTask();
             mediaQueryTask.setQueryListener(mediaQueryListener);
             mediaQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
         }
+    }
+
+    /** A new query of the video folder (an AsyncTask runs only once), in place of any earlier one. */
+    private void newVideoQueryTask() {
+        if (mediaQueryTask != null) mediaQueryTask.cancel(true);
+        mediaQueryTask = new MediaQueryTask();
+        mediaQueryTask.searchPath = ETGlobal.userVideoPath();
+        mediaQueryTask.thumbnailPath = ETGlobal.userVideoThumbnailPath();
     }
 
     @Override
