@@ -278,10 +278,7 @@ public class UcamHttpPresenter extends UcamPresenter {
                                 mPlayer.startRecord(finalRd.w, finalRd.h, finalRd.f);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (lastResolutionIndex > -1) {
-                                    httpCamera.sendResolutionCmd(lastResolutionIndex);
-                                }
-                                lastResolutionIndex = -1;
+                                restoreRecordResolution();
                                 if (mView.get() != null) {
                                     mView.get().setRecordFinish();
                                 }
@@ -305,11 +302,16 @@ public class UcamHttpPresenter extends UcamPresenter {
         try {
             mPlayer.stopRecord();
             // The camera is switched back only after the recorder has stopped.
-            if(lastResolutionIndex > -1) {
-                httpCamera.sendResolutionCmd(lastResolutionIndex);
-            }
-            lastResolutionIndex = -1;
+            restoreRecordResolution();
         }catch (Exception e){e.printStackTrace();}
+    }
+
+    /** Switches the camera back to the resolution it had before a lowered-resolution recording. */
+    private void restoreRecordResolution() {
+        if(lastResolutionIndex > -1) {
+            httpCamera.sendResolutionCmd(lastResolutionIndex);
+        }
+        lastResolutionIndex = -1;
     }
 
     /**
