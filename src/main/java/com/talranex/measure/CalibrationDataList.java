@@ -21,12 +21,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -35,6 +38,9 @@ import org.greenrobot.eventbus.EventBus;
 public class CalibrationDataList implements Serializable {
     private static final String addDefaultKey = "addDefaultKey_";
     private static final String CALIBRATION_LOG_TAG = "CalibrationDiag";
+    // the classes that save() writes; read() refuses any other class in the file
+    private static final List<String> SAVED_CLASSES = Arrays.asList(ArrayList.class.getName(),
+            CalibrationData.class.getName(), Float.class.getName(), Number.class.getName(), Boolean.class.getName());
     private static List<CalibrationData> dataList;
     private static String path = "";
     private static List<CalibrationData> allDataList;
@@ -523,7 +529,15 @@ public class CalibrationDataList implements Serializable {
         try {
             com.hezb.hplayer.util.Log.e(CalibrationDataList.class.getSimpleName(), new File(path).getAbsolutePath() + "<---");
             fi = new FileInputStream(new File(path));
-            oi = new ObjectInputStream(fi);
+            oi = new ObjectInputStream(fi) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!SAVED_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a saved calibration class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             dataList = (List<CalibrationData>) oi.readObject();
             com.hezb.hplayer.util.Log.e(CalibrationDataList.class.getSimpleName(), "data list " + dataList.size());
         } catch (Exception e) {

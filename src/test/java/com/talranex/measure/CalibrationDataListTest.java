@@ -6,6 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationDataListTest {
 
@@ -71,5 +77,16 @@ public class CalibrationDataListTest {
         CalibrationDataList.selectIndex(1);
         CalibrationDataList.delete(0);
         assertEquals("10X", CalibrationDataList.selected().name);
+    }
+
+    /** A calibration file that holds objects of another class is not read: the sample calibration stands in. */
+    @Test
+    public void aCalibrationFileOfOtherObjectsGivesTheSampleCalibration() throws Exception {
+        Calibrations.reset(1920, 1080);
+        Calibrations.file().getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(Calibrations.file()))) {
+            out.writeObject(new ArrayList<>(Collections.singletonList(new Date(0))));
+        }
+        assertEquals("Sample", CalibrationDataList.refreshData().get(0).name);
     }
 }

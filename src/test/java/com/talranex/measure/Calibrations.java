@@ -16,11 +16,16 @@ public class Calibrations {
         ((List<?>) all.get(null)).clear();
     }
 
-    /** No saved calibrations, stream and screen both width x height. */
-    public static void reset(float width, float height) throws Exception {
+    /** The file that CalibrationDataList saves to and reads. */
+    public static File file() throws Exception {
         Field path = CalibrationDataList.class.getDeclaredField("path");
         path.setAccessible(true);
-        new File((String) path.get(null)).delete();
+        return new File((String) path.get(null));
+    }
+
+    /** No saved calibrations, stream and screen both width x height. */
+    public static void reset(float width, float height) throws Exception {
+        file().delete();
         restart();
         CalibrationDataList.calibrationPrefix = "";
         CalibrationDataList.updateMaxSteamSize(0, 0);
