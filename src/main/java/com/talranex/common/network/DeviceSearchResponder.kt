@@ -218,8 +218,8 @@ object DeviceSearchResponder : NetWorkStateReceiver.NetWorkStateListener {
                         continue
                     }
                 } else if (action.action.contentEquals(DeviceSearchCMD.DOWNLOAD_IMAGE_LIST )) {
-                    if (cameraIP != null && cameraIP?.contentEquals(action.cameraIP) == true
-                        || ETVersion.isLab()  ) {
+                    if ((cameraIP != null && cameraIP?.contentEquals(action.cameraIP) == true
+                        || ETVersion.isLab()) && sender == targetHost) {
                         if (action.downloadList != null) {
                             Log.i(tag,"obj.baseUrl ${action.baseUrl}  list:${action.downloadList}")
                             tryDownload(action.baseUrl,action.downloadList)
