@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.camera.StandInCamera;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchResponderTest {
     private static final int RESPONDER_PORT = 8299;
@@ -38,9 +40,7 @@ public class DeviceSearchResponderTest {
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/", exchange -> {
             fetched.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, 1);
-            exchange.getResponseBody().write(1);
-            exchange.close();
+            StandInCamera.send(exchange, 200, "image/jpeg", new byte[]{1});
         });
         images.start();
         Robolectric.buildActivity(Activity.class).setup(); // shows the download's result
